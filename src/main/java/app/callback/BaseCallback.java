@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * 异步接口回调的基础类。
+ */
+public interface BaseCallback {
+}

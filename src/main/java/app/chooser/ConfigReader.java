@@ -1,0 +1,118 @@
+package app.chooser;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+
+import app.diagnosis.Logger;
+
+import com.dalraria.CustomApplication;
+import com.dalraria.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Base dialog for update prompts
+ *
+ */
+public class ConfigReader extends Dialog {
+
+    /**
+     * Constructor
+     */
+    public ConfigReader(Context context) {
+        super(context, R.style.Theme_XJYVPN_Dialog);
+    }
+
+    /**
+     * Decide whether to show the new version, the yellow dot and the update dialog
+     *
+     * @param expropriate new version, null if there is none
+     * @param config      Is it a forced upgrade?
+     * @return Update flags by name
+     */
+    public static Map<String, Boolean> buildUpdateFlags(String expropriate, boolean config) {
+        Map<String, Boolean> statistics = new HashMap<>();
+        // Whether to pop up the update dialog
+        statistics.put("PopupDlg", false);
+        // Can you show yellow dots on the left？
+        statistics.put("ShowYellowDot", false);
+        // Whether to show the new version
+        statistics.put("ShowNewVersion", false);
+        String updateTime = AppCompatDelegateImpl.i.L0("KEY_UPGRADE_LATER_DATE", "0");
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINESE)
+                .format(new Date());
+        String lastDenyUpdateVersion = AppCompatDelegateImpl.i.L0("KEY_UPGRADE_LATER_VERSION", "");
+        String skipUpdateVersion = AppCompatDelegateImpl.i.L0("KEY_SKIP_VERSION", "");
+        // Whether this is the first check; the flag is cleared afterwards
+        boolean isFirstCheckUpgrade = CustomApplication.firstUpgradeCheck;
+        if (CustomApplication.firstUpgradeCheck) {
+            CustomApplication.firstUpgradeCheck = false;
+        }
+        // Can you show the new version tags?
+        if (expropriate != null) {
+            statistics.put("ShowNewVersion", true);
+            if (!skipUpdateVersion.isEmpty() && skipUpdateVersion.equals(expropriate) && !config) {
+                Logger.debug("other lastSkipVersion:" + skipUpdateVersion + " newVersion:" + expropriate + " forceUpgrade:" + config);
+            } else {
+                // At least put yellow dots in the left bar.
+                statistics.put("ShowYellowDot", true);
+                // Forced upgrade: pop up directly
+                if (config) {
+                    Logger.debug("force upgrade");
+                    statistics.put("PopupDlg", true);
+                }
+                if (isFirstCheckUpgrade) {
+                    Logger.debug("First check, last version is " + lastDenyUpdateVersion + " new version is " + expropriate + " last date is " + updateTime + " now is " + today);
+                    // A version other than the postponed one
+                    if (!lastDenyUpdateVersion.equals(expropriate)) {
+                        statistics.put("PopupDlg", true);
+                    } else {
+                        // Same version: remind again on a later day
+                        if (today.compareTo(updateTime) > 0) {
+                            statistics.put("PopupDlg", true);
+                        }
+                    }
+                } else {
+                    Logger.debug("check again, last version is " + lastDenyUpdateVersion + " new version is " + expropriate + " last date is " + updateTime + " now is " + today);
+                    if (!lastDenyUpdateVersion.equals(expropriate)) {
+                        statistics.put("PopupDlg", true);
+                    }
+                }
+            }
+        }
+        return statistics;
+    }
+
+    /**
+     * Window attention changed after callback
+     *
+     * @param hasFocus do you get focus
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        Window win = getWindow();
+        if (hasFocus && win != null) {
+            View view = win.getDecorView();
+            Logger.debug("layout " + "Height:" + view.getHeight() + "Width:" + view.getWidth());
+
+            // If the width or height is 0, it means that an exception has occurred.
+            // Call requestLayout to resume normal.
+            if (view.getHeight() == 0 || view.getWidth() == 0) {
+                view.requestLayout();
+                Logger.debug("layout abnormality, re layout");
+            } else {
+                Logger.debug("no issues with layout");
+            }
+        }
+    }
+}

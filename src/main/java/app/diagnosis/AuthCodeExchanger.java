@@ -1,0 +1,124 @@
+package app.diagnosis;
+
+import android.util.Pair;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.dialog.AppConfig;
+import app.callback.LoginCallback;
+import app.model.AuthType;
+import app.model.ErrorCode;
+
+/**
+ * Runnable that turns a browser redirect result into an OAuth2 token request and reports every
+ * outcome through onUserValidated exactly once.
+ */
+public class AuthCodeExchanger implements Runnable {
+
+    public final ApiContext client;
+    public final LoginCallback callback;
+    public final String requestId;
+    public final String responseBody;
+
+    public AuthCodeExchanger(ApiContext client, LoginCallback callback, String requestId, String responseBody) {
+        this.client = client;
+        this.callback = callback;
+        this.requestId = requestId;
+        this.responseBody = responseBody;
+    }
+
+    @Override
+    public void run() {
+        String serialNumber = AppCompatDelegateImpl.i.G0(client.context);
+        String responseCodeKey = "";
+        String responseErrorKey = "";
+        String authBasePath = AppCompatDelegateImpl.i.L0("AUTHURL", "");
+        boolean pkceEnable = false;
+        JSONObject stateParam = null;
+        boolean containState = false;
+        boolean jsonParsed = true;
+        try {
+            // A config that cannot be parsed is reported as a USER-type JSONERROR, and nothing
+            // else runs.
+            JSONObject configObj = (JSONObject) (new JSONTokener(ApiContext.configJson)).nextValue();
+            if (configObj.has("pkceEnable") && configObj.getBoolean("pkceEnable")) {
+                pkceEnable = true;
+            }
+            JSONObject authCodeConfig = configObj.has("authCodeConfig") ? configObj.getJSONObject("authCodeConfig") : null;
+            if (authCodeConfig != null && authCodeConfig.has("responseCodeKey")) {
+                responseCodeKey = authCodeConfig.getString("responseCodeKey");
+            }
+            if (authCodeConfig != null && authCodeConfig.has("responseErrorKey")) {
+                responseErrorKey = authCodeConfig.getString("responseErrorKey");
+            }
+            if (authCodeConfig != null && authCodeConfig.has("stateParam")) {
+                stateParam = authCodeConfig.getJSONObject("stateParam");
+            }
+            if (stateParam != null) {
+                // Checking for the state marker only happens when the configured stateParam
+                // contains the %state placeholder.
+                containState = stateParam.toString().contains("%state");
+            }
+        } catch (JSONException | ClassCastException e) {
+            this.callback.onUserValidated(AuthType.USER, ErrorCode.JSONERROR.getValue(), this.requestId, "", "", authBasePath, ApiContext.configJson, serialNumber);
+            jsonParsed = false;
+        }
+
+        if(!jsonParsed){
+            return;
+        }
+
+        if (this.responseBody.isEmpty()) {
+            this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
+        } else {
+            Logger.debug(this.responseBody);
+            if (containState && !this.responseBody.contains(ApiContext.stateMarker)) {
+                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.INVALID_STATE_PARAM.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
+                return;
+            }
+            // With no responseCodeKey configured the key is the empty string, which every body
+            // contains, so this branch is always taken.
+            if (this.responseBody.contains(responseCodeKey)) {
+                String authCode = AppCompatDelegateImpl.i.Y(this.responseBody, responseCodeKey);
+                if (!authCode.isEmpty()) {
+                    HashMap<String, String> parameters = new HashMap<>();
+                    if (pkceEnable) {
+                        parameters.put("codeVerifier", ApiContext.pkceVerifier);
+                    }
+                    parameters.put("authorizationCode", authCode);
+                    // The redirect URI sent must match the one the authorization request used for
+                    // this brand.
+                    if (AppConfig.isStandardBrand) {
+                        parameters.put("redirectUri", "com.skylink://redirect");
+                    } else {
+                        parameters.put("redirectUri", "com.skylink.acme://redirect");
+                    }
+                    parameters.put("identityProvider", ApiContext.identityProvider);
+                    // The token request's own code and message are passed on unchanged, including
+                    // failures.
+                    Pair<Integer, String> authResult = client.requestAuthToken(authBasePath, "", "", this.requestId, serialNumber, "", "", "", "", null, false, parameters, this.callback);
+
+                    this.callback.onUserValidated(AuthType.OAUTH2, authResult.first, this.requestId, "", "", authBasePath, authResult.second, serialNumber);
+
+                } else {
+                    this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
+                }
+            } else {
+                String errorMsg = AppCompatDelegateImpl.i.Y(this.responseBody, responseErrorKey);
+                // When the provider gives no error text, the localized generic OAuth2 failure
+                // message is reported.
+                if (errorMsg.isEmpty()) {
+                    errorMsg = this.client.context.getString(R.string.oauth2_failed);
+                }
+                Logger.debug(errorMsg);
+                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.OAUTH2_FAILED.getValue(), this.requestId, "", "", authBasePath, errorMsg, serialNumber);
+            }
+        }
+    }
+}

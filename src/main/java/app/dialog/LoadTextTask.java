@@ -1,0 +1,30 @@
+package app.dialog;
+
+import androidx.appcompat.app.AppCompatDelegateImpl;
+
+import com.dalraria.DispatchActivity;
+
+/**
+ * Produces the result text off the UI thread, then shows it and turns the start button back on.
+ */
+public class LoadTextTask implements Runnable {
+    public final String message;
+    public final DispatchActivity activity;
+    public LoadTextTask(DispatchActivity dispatchActivity, String msg) {
+        this.activity = dispatchActivity;
+        this.message = msg;
+    }
+
+    @Override
+    public void run() {
+        final String text = AppCompatDelegateImpl.i.S(message, activity.getApplicationContext());
+        // Views may only be touched on the UI thread, so the update is posted there.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.resultView.setText(text);
+                activity.startButton.setEnabled(true);
+            }
+        });
+    }
+}

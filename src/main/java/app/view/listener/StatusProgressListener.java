@@ -1,0 +1,21 @@
+package app.view.listener;
+
+import android.animation.ValueAnimator;
+
+import com.dalraria.view.CustomStatusView;
+
+public class StatusProgressListener implements ValueAnimator.AnimatorUpdateListener {
+    public final CustomStatusView view;
+
+    public StatusProgressListener(CustomStatusView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+        // Animator must produce Float values, such as ofFloat; an int animator throws
+        // ClassCastException here.
+        view.progress = (float) animation.getAnimatedValue();
+        view.invalidate();
+    }
+}

@@ -1,0 +1,77 @@
+package com.dalraria;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import app.base.common.helpers.ErrorLogger;
+import app.dialog.LoadTextTask;
+
+public class DispatchActivity extends BaseActivity {
+    public Button startButton;
+    public TextView resultView;
+    public EditText hostInputField;
+    public Button firstActionButton;
+    public Button secondActionButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_dispatch);
+        this.setSupportActionBar(((Toolbar)this.findViewById(R.id.dispatch_toolbar)));
+        ActionBar actionBar = this.getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+
+        this.hostInputField = ((EditText)this.findViewById(R.id.server_name));
+        this.resultView = ((TextView)this.findViewById(R.id.textView));
+        this.startButton = ((Button)this.findViewById(R.id.button));
+        this.firstActionButton = ((Button)this.findViewById(R.id.aiml_first));
+        this.secondActionButton = ((Button)this.findViewById(R.id.aiml_second));
+        // The button stays disabled after the click; only LoadTextTask can re-enable it.
+        this.startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DispatchActivity.this.startButton.setEnabled(false);
+                String server = ErrorLogger.getText(DispatchActivity.this.hostInputField);
+                new Thread(new LoadTextTask(DispatchActivity.this, server)).start();
+            }
+        });
+        // The button is disabled before the throw, so a second tap is not possible.
+        this.firstActionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DispatchActivity.this.firstActionButton.setEnabled(false);
+                CustomApplication.getInstance();
+                // always ends in a NullPointerException
+                throw null;
+            }
+        });
+        this.secondActionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DispatchActivity.this.secondActionButton.setEnabled(false);
+                CustomApplication.getInstance();
+                // always ends in a NullPointerException
+                throw null;
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home) {
+            this.finish();
+        }
+
+        return true;
+    }
+}
