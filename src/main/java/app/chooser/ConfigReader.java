@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import app.diagnosis.Logger;
 

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.callback.ActionListener;

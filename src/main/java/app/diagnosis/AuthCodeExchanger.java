@@ -1,8 +1,9 @@
 package app.diagnosis;
 
+import com.dalraria.R;
 import android.util.Pair;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import java.util.HashMap;
 

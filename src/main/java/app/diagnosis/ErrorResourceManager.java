@@ -3,7 +3,7 @@ package app.diagnosis;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import app.dialog.AppConfig;
 import app.ui.model.ErrResContent;

@@ -1,5 +1,6 @@
 package app.diagnosis;
 
+import com.dalraria.R;
 import java.io.IOException;
 import java.net.UnknownHostException;
 

@@ -3,7 +3,7 @@ package app.diagnosis;
 import android.content.Context;
 import android.util.Pair;
 
-import app.core.R;
+import com.dalraria.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -1,13 +1,14 @@
 package app.diagnosis;
 
+import com.dalraria.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
-import base.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Runnable that looks up orchestration info, first from the primary host and then from the backup

@@ -1,11 +1,12 @@
 package app.diagnosis;
 
+import com.dalraria.R;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -38,7 +39,7 @@ import app.callback.StateListener;
 import app.callback.UserInfoCallback;
 import app.model.ErrorCode;
 import app.model.NetworkType;
-import base.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Runnable that registers this device with the endpoint in url and always ends by calling

@@ -1,6 +1,7 @@
 package app.diagnosis;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import com.dalraria.R;
+import app.util.AppCompatDelegateImpl;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.callback.SmsResultCallback;
-import app.common.util.log.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.ErrorCode;
 
 /**

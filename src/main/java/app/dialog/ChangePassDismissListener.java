@@ -22,7 +22,7 @@ public class ChangePassDismissListener implements DialogInterface.OnDismissListe
     public void onDismiss(DialogInterface dialogInterface) {
         Intent intent = new Intent();
         // The flag picks which main activity receives the marker.
-        if (AppConfig.useAppex) {
+        if (AppConfig.isAppex) {
             intent.setClass(activity.getApplicationContext(), AppexMainActivity.class);
         } else {
             intent.setClass(activity.getApplicationContext(), MainActivity.class);

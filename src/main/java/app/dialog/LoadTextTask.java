@@ -1,6 +1,6 @@
 package app.dialog;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import com.dalraria.DispatchActivity;
 

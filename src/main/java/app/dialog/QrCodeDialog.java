@@ -13,7 +13,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import app.common.text.util.ErrorLogger;
+import app.util.ErrorLogger;
 import app.diagnosis.Logger;
 
 import com.dalraria.R;

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import com.dalraria.R;
 import com.dalraria.view.LoadingButton;
 
-import app.common.text.util.ErrorLogger;
+import app.util.ErrorLogger;
 import app.callback.SmsResultCallback;
 import app.diagnosis.ApiContext;
 import app.diagnosis.PromptDialogs;

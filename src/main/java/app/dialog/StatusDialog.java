@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.dalraria.R;
 
@@ -45,22 +46,13 @@ public class StatusDialog extends Dialog {
         }
 
         // re-anchor the button to the split view
-        a.f.c.c_2 constraintSet = new a.f.c.c_2();
-        constraintSet.f(status);
-        constraintSet.e(R.id.button, 6);
-        constraintSet.e(R.id.button, 7);
-        // An entry must exist before its layout fields can be edited.
-        if (!constraintSet.c.containsKey(R.id.button)) {
-            constraintSet.c.put(R.id.button, new a.f.c.c_2.a_2());
-        }
-        a.f.c.c_2.b_2 layout = constraintSet.c.get(R.id.button).d;
-
-        layout.h = R.id.dialog_split;
-        layout.i = -1;
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(status);
+        constraintSet.clear(R.id.button, ConstraintSet.START);
+        constraintSet.clear(R.id.button, ConstraintSet.END);
+        constraintSet.connect(R.id.button, ConstraintSet.LEFT, R.id.dialog_split, ConstraintSet.LEFT);
         // The edited constraints must be applied before the layout pass is requested.
-        constraintSet.d(status, true);
-        status.setConstraintSet(null);
-        status.requestLayout();
+        constraintSet.applyTo(status);
 
         ImageButton close = this.findViewById(R.id.close_confirm);
         close.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -79,7 +79,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
         // Appends the version name to the label text from the layout, so the label must hold only
         // the prefix.
         verCode.setText(verCode.getText() + " " + AppCompatDelegateImpl.AppUtils.getVersionName(getApplicationContext()));
-        if (AppConfig.appexEnabled) {
+        if (AppConfig.isAppex) {
             verCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             verCode.setTextColor(Color.parseColor("#FFB6B6B6"));
         } else {
@@ -133,7 +133,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                         // Cancelling the upgrade dialog sends the user back to the main screen
                         // with a ForceUpgrade flag and closes this screen.
                         Intent newIntent = new Intent();
-                        if (AppConfig.appexEnabled) {
+                        if (AppConfig.isAppex) {
                             newIntent.setClass(getApplicationContext(), AppexMainActivity.class);
                         } else {
                             newIntent.setClass(getApplicationContext(), MainActivity.class);
@@ -186,7 +186,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
         // These first values are always overwritten by the branch below.
         params.width = metrics.widthPixels / 2;
         params.height = (params.width * 39) / 235;
-        if (AppConfig.appexEnabled) {
+        if (AppConfig.isAppex) {
             params.width = metrics.widthPixels / 3;
             // Height follows screen height here: on an 812 px tall screen the logo is 115 px high.
             params.height = (metrics.heightPixels * 115) / 812;
@@ -339,7 +339,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                         @Override
                         public void onCancel() {
                             Intent newIntent = new Intent();
-                            if (AppConfig.appexEnabled) {
+                            if (AppConfig.isAppex) {
                                 newIntent.setClass(getApplicationContext(), AppexMainActivity.class);
                             } else {
                                 newIntent.setClass(getApplicationContext(), MainActivity.class);

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -35,7 +35,7 @@ import app.chooser.ConfigReader;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
-import app.base.text.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import com.google.android.material.navigation.NavigationView;
 

@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity implements StateMarker {
     public static void goToChangePassword(BaseActivity self, Activity currActivity) {
         Logger.info(self.getString(R.string.app_session_expired_status));
         Intent logoutIntent = new Intent();
-        if (AppConfig.appexEnabled) {
+        if (AppConfig.isAppex) {
             logoutIntent.setClass(self.getApplicationContext(), AppexMainActivity.class);
         } else {
             logoutIntent.setClass(self.getApplicationContext(), MainActivity.class);

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.ConfirmDialog;

@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.common.helpers.ErrorLogger;
+import app.util.ErrorLogger;
 import app.dialog.ChangePassDismissListener;
 import app.core.LoadingDialog;
 import app.callback.BaseCallback;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.common.helpers.ErrorLogger;
+import app.util.ErrorLogger;
 import app.dialog.LoadTextTask;
 
 public class DispatchActivity extends BaseActivity {

@@ -7,9 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
-import app.base.common.helpers.ErrorLogger;
+import app.util.ErrorLogger;
 import app.model.EventCode;
 import app.model.NetworkType;
 import net.alletec.DpProbeTask;

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -106,13 +107,13 @@ public class OtpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_otp);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        I(toolbar);
+        setSupportActionBar(toolbar);
 
         // ActionBar
-        a.b.a.a_2 ab = F();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.m(true);
-            ab.n(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         final TextView otp_verify_FAQ = findViewById(R.id.otp_verify_FAQ);

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.AppConfig;
@@ -78,8 +78,8 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         // The action bar may be absent, depending on the theme, so it is configured only when
         // present.
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         Intent intent = getIntent();
@@ -650,7 +650,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                             PromptDialogs.dismissCurrentDialog();
 
                             Intent intent = new Intent();
-                            if (AppConfig.appexEnabled)
+                            if (AppConfig.isAppex)
                                 intent.setClass(getApplicationContext(), AppexMainActivity.class);
                             else
                                 intent.setClass(getApplicationContext(), MainActivity.class);

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import app.diagnosis.DnsResolver;
 import app.diagnosis.Logger;

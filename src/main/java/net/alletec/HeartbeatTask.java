@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import app.util.AppCompatDelegateImpl;
 
 import app.dialog.AppConfig;
 import app.callback.AbstractStateListener;
@@ -144,7 +144,7 @@ public class HeartbeatTask implements Runnable {
                             // the same as an empty reason.
                             String data = "";
                             //check the status of lang settings
-                            if (!AppConfig.useEnglish && action.has("reason_zh")) {
+                            if (!AppConfig.forceEnglish && action.has("reason_zh")) {
                                 if (action.isNull("reason_zh")) {
                                     data = null;
                                 } else {
@@ -154,7 +154,7 @@ public class HeartbeatTask implements Runnable {
                             String userLangCode = Locale.getDefault().getLanguage();
                             String userCountryCode = Locale.getDefault().getCountry();
                             if (action.has("reason_en")) {
-                                if (AppConfig.useEnglish) {
+                                if (AppConfig.forceEnglish) {
                                     if (action.isNull("reason_en")) {
                                         data = null;
                                     } else {

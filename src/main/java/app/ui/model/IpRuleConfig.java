@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.common.text.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Split-tunnel style rules parsed from JSON; lists are reset on every parse.

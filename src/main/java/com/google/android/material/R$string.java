@@ -116,7 +116,7 @@ public final class R$string {
         character_counter_content_description = 0x7f100052;
         character_counter_overflowed_content_description = 0x7f100053;
         character_counter_pattern = 0x7f100054;
-        clear_text_end_icon_content_description = 0x7f100061;
+        clear_text_end_icon_content_description = 0x7f100000;
         error_icon_content_description = 0x7f1000c5;
         exposed_dropdown_menu_content_description = 0x7f1000ca;
         item_view_role_description = 0x7f100100;
@@ -145,8 +145,8 @@ public final class R$string {
         mtrl_picker_text_input_year_abbr = 0x7f10013b;
         mtrl_picker_toggle_to_calendar_input_mode = 0x7f10013c;
         mtrl_picker_toggle_to_day_selection = 0x7f10013d;
-        mtrl_picker_toggle_to_text_input_mode = 0x7f10013e;
-        mtrl_picker_toggle_to_year_selection = 0x7f10013f;
+        mtrl_picker_toggle_to_text_input_mode = 0x7f100001;
+        mtrl_picker_toggle_to_year_selection = 0x7f100002;
         // The block's assignments are not in the same order as the field declarations, and need
         // not be. Declared order only matters for inline initializers that read one another, and
         // none of these do.
