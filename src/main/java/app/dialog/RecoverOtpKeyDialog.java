@@ -79,7 +79,7 @@ public class RecoverOtpKeyDialog extends Dialog {
 					return;
 				}
 
-				confirmButton.showLoading();
+				confirmButton.startLoading();
 				ApiContext apiContext = new ApiContext(getContext());
 				// Throws ClassCastException if the dialog was built with a context that does not
 				// implement SmsResultCallback.
