@@ -20,6 +20,7 @@ import app.diagnosis.PromptDialogs;
 import app.ui.model.UserProfile;
 import app.model.AuthType;
 import app.model.ErrorCode;
+import app.model.LoginUiStyle;
 
 import com.dalraria.R;
 import com.dalraria.view.VerifyCodeView;
@@ -134,7 +135,10 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
         codeInput.setInputCompleteListener(new VerifyCodeView.InputCompleteListener() {
             @Override
             public void submit(String code) {
-                // The entered code is not sent here; it is only read later through buildRequest.
+                // Logs in with the typed code; this dialog receives the result. The boxes are
+                // emptied for the next try.
+                new ApiContext(context).login(customerId, identityType, ssoToken, url, null, SmsVerifyDialog.this,
+                        code, "", true, LoginUiStyle.USERNAME_ONLY_UI, true, null, null, null, null);
                 codeInput.clearAllInputState();
             }
 
@@ -148,9 +152,18 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
         if (sendOnOpen) {
             sendButton.performClick();
         }
-        // This always runs, so the button is unclickable after construction even when no send
-        // happened. Only resetSendButton makes it clickable again.
+    }
+
+    /**
+     * Restores the send button's countdown from the seconds left that an earlier dialog kept in
+     * request.timestamp. With none left it finishes at once and the button is ready.
+     */
+    public void setTimestamp(long timestamp) {
+        canSend = false;
         sendButton.setClickable(false);
+        sendButton.setTextColor(Color.GRAY);
+        countdown = new CodeCountdown(timestamp * 1000, 1000);
+        countdown.start();
     }
 
     /**
@@ -194,7 +207,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
      */
     public UserProfile buildRequest() {
         String code = codeInput.getEditContent();
-        request.smsCode = code;
+        request.avatarUrl = code;
         return request;
     }
 

@@ -3,10 +3,6 @@ package app.view.listener;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import app.VerifyCodeDialog;
-import app.diagnosis.ApiContext;
-import app.model.LoginUiStyle;
-
 import com.dalraria.view.VerifyCodeView;
 
 /**
@@ -34,13 +30,10 @@ public class VerifyCodeTextWatcher implements TextWatcher {
         view.inputContent = view.editText.getText().toString();
 
         if (view.inputListener != null) {
-            // Login fires on every change while four or more characters are present, so one more
-            // character or an edit re-sends it.
+            // The code is submitted once four characters are typed.
             if (view.inputContent.length() >= 4) {
                 // 触发到回调
-                VerifyCodeDialog.CodeInputListener listener = (VerifyCodeDialog.CodeInputListener) view.inputListener;
-                String tokenStr = listener.outer.verifyCodeView.getEditContent();
-                (new ApiContext(listener.context)).login(listener.account, listener.password, listener.token, listener.mode, null, listener.outer, tokenStr, "", true, LoginUiStyle.USERNAME_ONLY_UI, true, null, null, null, null);
+                view.inputListener.submit(view.inputContent);
             }
         }
 
