@@ -183,8 +183,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
 
     public void setLoading(boolean bLoading) {
         if (bLoading) {
-            customerLoginButton.startLoading();
-            loginButton.startLoading();
+            customerLoginButton.stopLoading();
+            loginButton.stopLoading();
             if (uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
                 updateToggleIcon(false, false);
             } else if (uiStyle == LoginUiStyle.MIX_USER_NAME_UI) {
@@ -192,9 +192,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             }
         } else {
             if (uiStyle == LoginUiStyle.CUSTOMER_UI) {
-                customerLoginButton.stopLoading();
+                customerLoginButton.startLoading();
             } else {
-                loginButton.stopLoading();
+                loginButton.startLoading();
                 if (uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
                     updateToggleIcon(false, true);
                 } else if (uiStyle == LoginUiStyle.MIX_USER_NAME_UI) {
@@ -298,11 +298,11 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             if ((!customerMode && !"".equals(customerId)
                     && !"".equals(password) && !"".equals(username))
                 ) {
-                loginButton.stopLoading();
+                loginButton.startLoading();
                 doLogin(customerId, password, username, authUrl, token);
             }
             if (customerMode && !"".equals(password) && !"".equals(customerId)) {
-                customerLoginButton.stopLoading();
+                customerLoginButton.startLoading();
                 doLogin(customerId, password, username, authUrl, token);
             }
         }
@@ -1245,9 +1245,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (state == ErrorCode.UNKNOWNERROR.getValue()) {
                         String uerror = getResources().getString(R.string.unknown_login_error);
                         PromptDialogs.showErrorDialogMessage(LoginActivity.this, String.format(uerror, state, response));
-                    }
-
-                    if (state != ErrorCode.CLIENT_VERSION_LOW.getValue()
+                    } else if (state != ErrorCode.CLIENT_VERSION_LOW.getValue()
                             && state != ErrorCode.HAS_ORCH_UPGRADE.getValue()) {
                         if (state == 502) {
                             loginManager.handleServerError(customerId, wUrl, LoginActivity.this);

@@ -669,6 +669,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                             PromptDialogs.showErrorDialog(OtpCodeVerify.this, R.string.errSystemError);
                         }
                     } catch (Exception exception) {
+                        loginButton.stopLoading();
                         Logger.error(getString(R.string.ret_jsonerror) + errMsg + " " + exception.getMessage());
                         PromptDialogs.showErrorDialog(OtpCodeVerify.this, R.string.errSystemError);
                     }
