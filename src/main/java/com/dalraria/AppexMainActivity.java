@@ -336,7 +336,7 @@ public class AppexMainActivity extends BaseMainActivity {
             intent.setClass(this.getApplicationContext(), SettingTotalActivity.class);
             startActivity(intent);
             drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (id == R.id.nav_log_out) {
+        } else if (id == R.id.nav_logout) {
             logout();
         }
         return true;

@@ -334,7 +334,7 @@ public class MainActivity extends BaseMainActivity {
             intent.setClass(getApplicationContext(), LogActivity.class);
             startActivity(intent);
             drawerLayout.closeDrawer(Gravity.START);
-        } else if (menuId == R.id.nav_setting) {
+        } else if (menuId == R.id.nav_settings) {
             intent.setClass(getApplicationContext(), SettingTotalActivity.class);
             startActivity(intent);
             drawerLayout.closeDrawer(Gravity.START);
