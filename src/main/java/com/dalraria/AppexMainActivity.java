@@ -336,7 +336,7 @@ public class AppexMainActivity extends BaseMainActivity {
             intent.setClass(this.getApplicationContext(), SettingTotalActivity.class);
             startActivity(intent);
             drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (id == R.id.nav_log_out) {
+        } else if (id == R.id.nav_logout) {
             logout();
         }
         return true;
@@ -616,7 +616,6 @@ public class AppexMainActivity extends BaseMainActivity {
             wifiTrafficText.setTextSize(wifiTrafficText.getTextSize() - 1);
             mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 1);
             // Remove the drawer header on small screens
-            View header = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(header);
             navigationView.requestLayout();
 
