@@ -96,9 +96,9 @@ public class AuthCodeExchanger implements Runnable {
                     // The redirect URI sent must match the one the authorization request used for
                     // this brand.
                     if (AppConfig.isStandardBrand) {
-                        parameters.put("redirectUri", "com.skylink://redirect");
+                        parameters.put("redirectUri", "com.dalraria://redirect");
                     } else {
-                        parameters.put("redirectUri", "com.skylink.acme://redirect");
+                        parameters.put("redirectUri", "com.dalraria://redirect");
                     }
                     parameters.put("identityProvider", ApiContext.identityProvider);
                     // The token request's own code and message are passed on unchanged, including

@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import app.dialog.DiagnosisResultNotifier;
 import app.callback.StateListener;
+import app.util.AppCompatDelegateImpl;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.CustomApplication;
@@ -85,7 +86,7 @@ public class DiagnosisManager {
           // 1. Get Rtt dispatching file from device
           if ( !cancelled )
           {
-            networkTypeResolved = NetworkTypeHelper.networkTypeResolved;
+            networkTypeResolved = NetworkTypeHelper.typeResolved;
             isRttServiceRunning = isRttServiceRunning(context);
             if ( networkTypeResolved && isRttServiceRunning )
             {
@@ -117,7 +118,7 @@ public class DiagnosisManager {
           // 5. Get Rtt dispatching file from device again
           if ( !cancelled )
           {
-            networkTypeResolved = NetworkTypeHelper.networkTypeResolved;
+            networkTypeResolved = NetworkTypeHelper.typeResolved;
             isRttServiceRunning = isRttServiceRunning(context);
             if ( networkTypeResolved && isRttServiceRunning )
             {
@@ -147,7 +148,7 @@ public class DiagnosisManager {
       }
 
       // Upload URL is derived from the auth URL
-      String authUrl = Utils.getConfig("AUTHURL", "");
+      String authUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
       if (authUrl.equals(""))
       {
         Logger.error(this.appContext.getString(R.string.login_error));
@@ -164,14 +165,14 @@ public class DiagnosisManager {
 
       String baseUrl = authUrl.substring(0, idx);
       String uploadUrl = baseUrl + "/log/url";
-      String token = Utils.getConfig("TOKEN", "");
+      String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
       if (token.equals("")) {
         Logger.error(this.appContext.getString(R.string.login_info_wrong));
         diagnosisRunning = false;
         return;
       }
 
-      String cpeStrID = Utils.getConfig("CPEID", "");
+      String cpeStrID = AppCompatDelegateImpl.i.L0("CPEID", "");
       int cpeID = -1;
       if (!cpeStrID.equals(""))
       {
@@ -180,7 +181,7 @@ public class DiagnosisManager {
         cpeID = Integer.parseInt(cpeStrID);
       }
 
-      String customerStrID = Utils.getConfig("CUSTOMERID", "");
+      String customerStrID = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
       File file = new File(source);
 
       // Only logged; upload continues and length reads as 0 for a missing file.
@@ -207,7 +208,7 @@ public class DiagnosisManager {
 
       // A failed upload is remembered in config together with the upload flag.
       if ( !(Boolean) response.first ) {
-        Utils.setConfig("DIAGNOSIS_FAIL", "1");
+        AppCompatDelegateImpl.i.E1("DIAGNOSIS_FAIL", "1");
         Utils.saveUploadEnabled(uploadEnabled);
       }
 
@@ -220,7 +221,7 @@ public class DiagnosisManager {
           BaseActivity baseActivity = (BaseActivity) activity;
           // Bad gateway is handled by the CPE error path instead of the normal result notice.
           if ((Integer) response.second == HttpStatus.SC_BAD_GATEWAY) {
-            apiContext.handleCpeError(customerStrID, uploadUrl, baseActivity);
+            apiContext.handleServerError(customerStrID, uploadUrl, baseActivity);
           } else {
             baseActivity.runOnUiThread(new DiagnosisResultNotifier(baseActivity, activity, isNetworkReachable, (Boolean) response.first));
           }

@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 
 import app.callback.ErrorListener;
 import app.callback.StateListener;
+import app.ui.model.ErrResContent;
 
 import com.dalraria.R;
 
@@ -90,8 +91,8 @@ public class LogUploadTask implements Runnable {
 
         // A body without code, or with code 0, is passed to the callback verbatim.
         if ( resultJson.has("code") && resultJson.getInt("code") != 0 ) {
-          ErrorResult errorResult = ErrorResourceManager.buildErrorResult(result, helper.context);
-          message = errorResult.message;
+          ErrResContent errorResult = ErrorResourceManager.buildErrorResult(result, helper.context);
+          message = errorResult.content;
         }
         else {
           message = result;

@@ -35,7 +35,7 @@ public class OrchInfoFetcher implements Runnable {
         String serialNumber = AppCompatDelegateImpl.i.G0(client.context);
         Logger.info(this.client.context.getString(R.string.start_orch_info_log));
 
-        String marketUrl = "https://auth.acmenet.example/api/mobile/v1/orchinfo";
+        String marketUrl = AppCompatDelegateImpl.i.L0("ORCHINFO_URL", "https://auth.acmenet.example/api/mobile/v1/orchinfo");
         String authUrl = "";
         // first attempt
         Pair<Integer, String> orchInfoResult = ApiContext.fetchOrchInfo(client, customerId, serialNumber, marketUrl);
@@ -44,7 +44,7 @@ public class OrchInfoFetcher implements Runnable {
             authUrl = orchInfoResult.second;
         } else {
             Logger.info(this.client.context.getString(R.string.fetch_info_fail_failover));
-            marketUrl = "https://authbak.acmenet.example/api/mobile/v1/orchinfo";
+            marketUrl = AppCompatDelegateImpl.i.L0("ORCHINFO_URL", "https://authbak.acmenet.example/api/mobile/v1/orchinfo");
             // Failover attempt if first try fails
             Pair<Integer, String> failoverResult = ApiContext.fetchOrchInfo(client, customerId, serialNumber, marketUrl);
             if (failoverResult.first == 0) {

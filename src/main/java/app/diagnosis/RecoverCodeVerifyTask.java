@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.callback.SmsResultCallback;
+import app.ui.model.ErrResContent;
 import app.util.ErrorLogger;
 import app.model.ErrorCode;
 
@@ -110,8 +111,8 @@ public class RecoverCodeVerifyTask implements Runnable {
                     // status.
                     int code = errorRoot.has("code") ? errorRoot.getInt("code") : 0;
                     if (code != 0) {
-                        ApiResult retError = ErrorResourceManager.parseError(errorBody, provider.context);
-                        errorMsg = retError.message;
+                        ErrResContent retError = ErrorResourceManager.buildErrorResult(errorBody, provider.context);
+                        errorMsg = retError.content;
                     }
                 }
             }
