@@ -142,6 +142,7 @@ public class AppChooserDialog extends Dialog {
      * Adapter: bind app list to RecyclerView
      */
     public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
+        public final AppChooserDialog dialog = AppChooserDialog.this;
 
         @Override
         public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -157,7 +158,7 @@ public class AppChooserDialog extends Dialog {
             // load text
             holder.label.setText(item.appName);
             // A new listener is created per bind so the click carries the item for this position.
-            holder.container.setOnClickListener(new AppClickListener(this, item));
+            holder.container.setOnClickListener(new DownloadClickListener(this, item));
         }
 
         @Override

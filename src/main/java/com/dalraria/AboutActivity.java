@@ -173,7 +173,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
         // The spinner only starts when a request is actually sent, so it never spins with no
         // callback to stop it.
         if (!cust_id.isEmpty() && !authUrl.isEmpty() && !verName.isEmpty()) {
-            apiCtxt.fetchUpgradeInfo(cust_id, verName, authUrl, AboutActivity.this, null);
+            apiCtxt.checkUpdate(cust_id, verName, authUrl, AboutActivity.this, null);
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate_arrow);
             anim.setInterpolator(new LinearInterpolator());
             loadingImage.setAnimation(anim);
@@ -271,7 +271,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
             @Override
             public void run(){
                 // Any flag missing from the map counts as false.
-                HashMap<String, Boolean> statuses = (HashMap<String, Boolean>) ConfigReader.readFlags(updateVerName, forceUpgrade);
+                HashMap<String, Boolean> statuses = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(updateVerName, forceUpgrade);
                 boolean showYellowDot = false;
                 if (statuses.containsKey("ShowYellowDot")) {
                     showYellowDot = statuses.get("ShowYellowDot");
@@ -296,11 +296,11 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                     updateBadge.setVisibility(View.INVISIBLE);
                     upgradeRow.setClickable(false);
                     AppCompatDelegateImpl.AppUtils.saveValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
-                    // On 502 a second check is made against the returned API URL, with this
+                    // On 502 the orchestrator is looked up again and the check is made there, with this
                     // activity again as the callback.
                     if (i == HttpURLConnection.HTTP_BAD_GATEWAY) {
                         ApiContext apiCtxt = new ApiContext(getApplicationContext());
-                        apiCtxt.checkUpdate(newApiUrl, customerId, AboutActivity.this);
+                        apiCtxt.handleServerError(newApiUrl, customerId, AboutActivity.this);
                     }
                     return;
                 } else if (newVersionAvailable) {

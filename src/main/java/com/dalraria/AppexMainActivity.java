@@ -362,7 +362,7 @@ public class AppexMainActivity extends BaseMainActivity {
             public void run() {
 
                 // Config keys may be absent; a missing key counts as false.
-                HashMap<String, Boolean> config = (HashMap) ConfigReader.load(message, forceUpgrade);
+                HashMap<String, Boolean> config = (HashMap) ConfigReader.buildUpdateFlags(message, forceUpgrade);
                 boolean hasDot = config.containsKey("ShowYellowDot") ?
                         config.get("ShowYellowDot") : false;
                 boolean popup = config.containsKey("PopupDlg") ?
@@ -937,7 +937,7 @@ public class AppexMainActivity extends BaseMainActivity {
                                 rttManager.start();
                             } else {
                                 Logger.info(getString(R.string.welcome_fetching_filter));
-                                apiClient.fetch(savedFilterKey, authUrl, AppexMainActivity.this);
+                                apiClient.downloadFilter(savedFilterKey, authUrl, AppexMainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException ex) {
                             disconnect(ConnectionState.DISCONNECTION, false);
@@ -986,7 +986,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 } else if (errorCode == 502) {
                     String authUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
                     String customerid = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    apiClient.reauthenticate(customerid, authUrl, AppexMainActivity.this);
+                    apiClient.handleServerError(customerid, authUrl, AppexMainActivity.this);
                 } else {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (errorMessage != null && errorMessage.length() != 0) {

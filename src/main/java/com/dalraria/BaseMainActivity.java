@@ -37,13 +37,13 @@ import app.callback.StateListener;
 import app.callback.UserInfoCallback;
 import app.chooser.ConfigReader;
 import app.diagnosis.ApiContext;
-import app.core.diagnosis.ConnectTask;
+import app.diagnosis.OrchRegistrar;
 import app.diagnosis.DiagnosisManager;
-import app.core.diagnosis.DisconnectTask;
+import app.diagnosis.LogUploadTask;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
-import app.core.diagnosis.UpgradeNoticeTask;
+import app.diagnosis.SessionRunner;
 import app.ui.model.IpRuleConfig;
 import app.model.ConnectionState;
 import app.core.probe.ProbeState;
@@ -155,7 +155,7 @@ public abstract class BaseMainActivity
 			.equals("1")) {
 			boolean IsPrepareUpload = "1"
 				.equals(AppCompatDelegateImpl.i.L0("IsMobileUpload", "0"));
-			DiagnosisManager.startUpload(base.getApplicationContext(), false,
+			DiagnosisManager.start2(base.getApplicationContext(), false,
 				IsPrepareUpload,
 				base.sessionListenerRef.get());
 		}
@@ -437,7 +437,7 @@ public abstract class BaseMainActivity
 			Integer id = Integer.parseInt(customerId);
 			StateListener listener = sessionListenerRef.get();
 			String uuid = AppCompatDelegateImpl.i.G0(disconnectClient.context);
-			new Thread(new DisconnectTask(disconnectClient,
+			new Thread(new LogUploadTask(disconnectClient,
 				disconnectUrl,
 				token,
 				uuid,
@@ -519,7 +519,7 @@ public abstract class BaseMainActivity
 					: authUrl;
 				String verNumber = getAppVersionName();
 				StateListener listener = sessionListenerRef.get();
-				new Thread(new ConnectTask(apiClient,
+				new Thread(new OrchRegistrar(apiClient,
 					connectUrl,
 					accessToken,
 					verNumber,
@@ -875,7 +875,7 @@ public abstract class BaseMainActivity
 		// notice time of 0 queries on every resume.
 		if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(basePath) && (noticeTime == 0 || timeStamp - lastNoticeTime > noticeTime * 60 * 1000)) {
 			Logger.debug("focus check orch upgrade notice");
-			new Thread(new UpgradeNoticeTask(apiClient, basePath, customerId, this)).start();
+			new Thread(new SessionRunner(apiClient, basePath, customerId, this)).start();
 		}
 	}
 

@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             " mNewVersion:" + this.newVersion + " downloadUrl:" + downloadUrl);
         this.runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) ConfigReader.readFlags(newVersion, needUpgrade);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(newVersion, needUpgrade);
                 boolean hasYellowDot = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean hasPopup = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
                 if (hasYellowDot) {
@@ -1072,7 +1072,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", accountId);
                                 }
                                 AppCompatDelegateImpl.i.E1("OUTERAUTH", "1");
-                                intent.putExtra("identityProvider", ApiContext.getIdentityProvider());
+                                intent.putExtra("identityProvider", ApiContext.identityProvider);
                             } else {
                                 AppCompatDelegateImpl.i.E1("OUTERAUTH", "0");
                                 AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", "");
@@ -1261,7 +1261,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     passwordEdit.setText("");
                                     PromptDialogs.showErrorDialog(LoginActivity.this, R.string.user_password_error);
                                 } else if (isBindPhone) {
-                                    String message = ApiContext.getBindingHint();
+                                    String message = ApiContext.bindingHint;
                                     String serialNumber = AppCompatDelegateImpl.i.G0(LoginActivity.this);
                                     showInfoDialog(LoginActivity.this, message, serialNumber);
                                 } else {

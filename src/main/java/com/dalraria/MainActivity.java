@@ -362,7 +362,7 @@ public class MainActivity extends BaseMainActivity {
     public void onAuthResult(int code, String content, String md5digest, boolean popupDlg, String message, String tags, String configVer, boolean autoLaunch, ValidateUserParam userParam) {
         runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> parsedData = (HashMap<String, Boolean>) ConfigReader.parse(tags, popupDlg);
+                HashMap<String, Boolean> parsedData = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(tags, popupDlg);
 
                 boolean showYellowDot = false;
                 if (parsedData.containsKey("ShowYellowDot")) {
@@ -795,7 +795,7 @@ public class MainActivity extends BaseMainActivity {
                 } else if (errorCode == 502) { /* re-authenticate now */
                     String mAuthUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
                     String customerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    apiClient.reauthenticate(customerId, mAuthUrl, MainActivity.this);
+                    apiClient.handleServerError(customerId, mAuthUrl, MainActivity.this);
                 } else {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (commAddr == null || commAddr.length() == 0) {

@@ -534,7 +534,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                     startActivity(intent);
                     finish();
                 } else {
-                    // On 502 the confirm button keeps loading while retryLogin runs, just as the
+                    // On 502 the confirm button keeps loading while handleServerError runs, just as the
                     // login button does in onUserValidated.
                     if (code != 502)
                         progressDialog2.confirmButton.stopLoading();
@@ -548,7 +548,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                         PromptDialogs.showErrorDialog(OtpCodeVerify.this, R.string.errTimeout);
                     } else if (code == 502) {
                         ApiContext apiContext = new ApiContext(getApplicationContext());
-                        apiContext.retryLogin(customerId, url, OtpCodeVerify.this);
+                        apiContext.handleServerError(customerId, url, OtpCodeVerify.this);
                     } else {
                         Logger.debug(errMsg);
                         if (code == ErrorCode.UNKNOWNERROR.getValue()) {
@@ -590,7 +590,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // For 502 the button keeps spinning, because retryLogin below answers through this
+                // For 502 the button keeps spinning, because handleServerError below answers through this
                 // same callback. Every other non-zero code ends the wait here.
                 if (code != 0 && code != 502) {
                     loginButton.stopLoading();
@@ -682,7 +682,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                     PromptDialogs.showErrorDialog(OtpCodeVerify.this, R.string.errTimeout);
                 } else if (code == 502) {
                     ApiContext apiContext = new ApiContext(getApplicationContext());
-                    apiContext.retryLogin(customerId, authURL, OtpCodeVerify.this);
+                    apiContext.handleServerError(customerId, authURL, OtpCodeVerify.this);
                 } else {
                     Logger.debug(getString(R.string.ret_custom_human_err, code, username, customerId));
                     Logger.debug(errMsg);
@@ -704,7 +704,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                                 AppCompatDelegateImpl.i.E1("OTP_RECOVERY_CODE", recoveryCode);
                             }
 
-                            String bindingMessage = ApiContext.bindingMessage;
+                            String bindingMessage = ApiContext.bindingHint;
                             OtpCodeVerify.showBindingDialog(OtpCodeVerify.this,
                                     bindingMessage, AppCompatDelegateImpl.i.G0(OtpCodeVerify.this));
                         } else {
