@@ -17,7 +17,7 @@ import app.model.ConnectionState;
 import app.diagnosis.Logger;
 import net.alletec.DpProbeTask;
 import net.alletec.HeartbeatTask;
-import app.probe.ManagementSocket;
+import net.alletec.SocketServer;
 
 import com.dalraria.NetChangeReceiver;
 import com.dalraria.R;
@@ -58,14 +58,14 @@ public class ServiceBinder implements ServiceConnection {
         if (connected) {
             RttService service = rttService;
             if (service != null) {
-                ManagementSocket management = service.management;
+                SocketServer management = service.management;
                 if (management != null) {
                     // Clearing running before the sockets close lets the management loop see the
                     // stop and not treat the close as an error.
                     management.running = false;
-                    Logger.info(management.context.getString(2131755100));
-                    // Resets the static start time shared by every ManagementSocket.
-                    ManagementSocket.startTime = 0L;
+                    Logger.info(management.service.getString(2131755100));
+                    // Resets the static sampling time shared by every SocketServer.
+                    SocketServer.lastSamplingTime = 0L;
                     LocalSocket localSocket = management.localSocket;
                     if (localSocket != null) {
                         try {
@@ -86,16 +86,16 @@ public class ServiceBinder implements ServiceConnection {
                 DpProbeTask dpProbe = service.dpProbe;
                 if (dpProbe != null) {
                     try {
-                        Logger.info(dpProbe.context.getString(2131755425));
+                        Logger.info(dpProbe.rttService.getString(2131755425));
                         // Since Android Q the dp binary is shipped as a native library
                         String dpPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                ? dpProbe.context.getApplicationInfo().nativeLibraryDir + "/libdp.so"
-                                : dpProbe.context.getFilesDir().getAbsolutePath() + "/dp";
+                                ? dpProbe.rttService.getApplicationInfo().nativeLibraryDir + "/libdp.so"
+                                : dpProbe.rttService.getFilesDir().getAbsolutePath() + "/dp";
                         // Runs the dp binary with "-D quit" so the external process exits; any
                         // failure is only logged.
                         Runtime.getRuntime().exec(dpPath + " -D quit");
                     } catch (Exception e) {
-                        Logger.error(dpProbe.context.getString(2131755426) + e.getMessage());
+                        Logger.error(dpProbe.rttService.getString(2131755426) + e.getMessage());
                     }
                 }
                 // Throws if the receiver was never registered, which happens when setup failed in
@@ -127,8 +127,8 @@ public class ServiceBinder implements ServiceConnection {
 
         boolean success = true;
 
-        rttService.management = new ManagementSocket(rttService, listener);
-        String localSocketAddr = rttService.management.context.getFilesDir().getAbsolutePath() + "/mgmtsocket";
+        rttService.management = new SocketServer(rttService, listener);
+        String localSocketAddr = rttService.management.service.getFilesDir().getAbsolutePath() + "/mgmtsocket";
         rttService.management.localSocket = new LocalSocket();
         // Retries binding up to 8 times, 300 ms apart, about 2.4 s at most, while the socket path
         // may still be in use.
@@ -137,7 +137,7 @@ public class ServiceBinder implements ServiceConnection {
             try {
                 rttService.management.localSocket.bind(new LocalSocketAddress(localSocketAddr, LocalSocketAddress.Namespace.FILESYSTEM));
             } catch (IOException e) {
-                Logger.error(rttService.management.context.getString(R.string.ui_service_failed_to_bind_management_socket) + e.getMessage());
+                Logger.error(rttService.management.service.getString(R.string.ui_service_failed_to_bind_management_socket) + e.getMessage());
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException ie) {}
@@ -148,10 +148,10 @@ public class ServiceBinder implements ServiceConnection {
             // If binding never succeeded, this throws and success becomes false.
             rttService.management.serverSocket = new LocalServerSocket(rttService.management.localSocket.getFileDescriptor());
             rttService.management.running = true;
-            Logger.info(rttService.management.context.getString(R.string.ui_service_local_socket_sucessfully_bound_to_fs));
+            Logger.info(rttService.management.service.getString(R.string.ui_service_local_socket_sucessfully_bound_to_fs));
         } catch (Exception e) {
             success = false;
-            Logger.error(rttService.management.context.getString(R.string.ui_service_failed_to_init_daemon_socket) + e.getMessage());
+            Logger.error(rttService.management.service.getString(R.string.ui_service_failed_to_init_daemon_socket) + e.getMessage());
         }
 
         // The threads and receiver start only after the server socket exists; the heartbeat thread

@@ -660,7 +660,7 @@ public class AppexMainActivity extends BaseMainActivity {
             wifiTrafficText.setText(R.string.zero_traffic);
             mobileTrafficText.setText(R.string.zero_traffic);
 
-            rttManager.stop();
+            rttManager.unbind();
             delayHandler.removeCallbacksAndMessages(null);
             animHandler.removeCallbacks(connectingAnimator);
         } else if (ConnectionState.CONNECTING.equals(connectionState)) {
@@ -781,7 +781,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             AppCompatDelegateImpl.i.E1("FILTERVERSION", filterVersion);
                             AppCompatDelegateImpl.i.E1("MD5SALT", AppCompatDelegateImpl.i.G1(messageId));
                             saveFilterConfig(filterStore.rawJson);
-                            rttManager.start();
+                            rttManager.bind();
                         } else {
                             disconnect(ConnectionState.DISCONNECTION, false);
                             // With forceUpgradeFlag set the error is shown to the user; otherwise
@@ -934,7 +934,7 @@ public class AppexMainActivity extends BaseMainActivity {
                                 if (isUpgradeConnected) {
                                     return;
                                 }
-                                rttManager.start();
+                                rttManager.bind();
                             } else {
                                 Logger.info(getString(R.string.welcome_fetching_filter));
                                 apiClient.fetch(savedFilterKey, authUrl, AppexMainActivity.this);

@@ -46,7 +46,7 @@ import app.diagnosis.PromptDialogs;
 import app.core.diagnosis.UpgradeNoticeTask;
 import app.ui.model.IpRuleConfig;
 import app.model.ConnectionState;
-import app.core.probe.ProbeState;
+import net.alletec.SocketServer;
 import app.service.ServiceBinder;
 import app.service.ServiceContext;
 
@@ -775,11 +775,11 @@ public abstract class BaseMainActivity
 			}
 
 			if (connectionValid) {
-				// A lastProbeTime of 0 means no probe has been recorded and is not treated as a
+				// A lastSamplingTime of 0 means no probe has been recorded and is not treated as a
 				// timeout. Otherwise more than 240000 ms (4 minutes) since the last probe
 				// disconnects.
-				long unavailableTime = timeStamp - ProbeState.lastProbeTime;
-				if (ProbeState.lastProbeTime != 0
+				long unavailableTime = timeStamp - SocketServer.lastSamplingTime;
+				if (SocketServer.lastSamplingTime != 0
 					&& unavailableTime
 					> 240000L) {
 					String content = getString(

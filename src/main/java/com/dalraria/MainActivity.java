@@ -124,7 +124,7 @@ public class MainActivity extends BaseMainActivity {
             mobileIcon.setImageAlpha(45);
             timer.stop();
             statusView.setVisibility(View.INVISIBLE);
-            rttManager.stop();
+            rttManager.unbind();
 
             arcImageView.setEnableAnimator(false);
             uiHandler3.removeCallbacksAndMessages(null);
@@ -597,7 +597,7 @@ public class MainActivity extends BaseMainActivity {
                         AppCompatDelegateImpl.i.E1("FILTERVERSION", downloadAddress);
                         AppCompatDelegateImpl.i.E1("MD5SALT", AppCompatDelegateImpl.i.G1(filterTables));
                         saveFilterConfig(filterStore.rawJson);
-                        rttManager.start();
+                        rttManager.bind();
                     } else {
                         disconnect(ConnectionState.DISCONNECTION, false);
                         if (forceUpgradeFlag) {
@@ -741,7 +741,7 @@ public class MainActivity extends BaseMainActivity {
                                 if (isUpgradeConnected)
                                     return;
 
-                                rttManager.start();
+                                rttManager.bind();
                             } else {
                                 Logger.info(getString(2131755259));
                                 apiClient.downloadFilter(old_filterVersion, filterVersion, MainActivity.this);

@@ -103,12 +103,12 @@ public class HeartbeatTask implements Runnable {
 
                         DiagnosisManager.start2(context, true, false, new AbstractStateListener() {
                             @Override
-                            public void onPasswordChangeRequired() {
+                            public void onLoginStart() {
                                 postStatus(EventCode.INVALID_TOKEN_CHANGE_PASSWORD, "");
                             }
 
                             @Override
-                            public void onInvalidToken() {
+                            public void onLoginEnd() {
                                 postStatus(EventCode.INVALID_TOKEN, "");
                             }
                         });

@@ -55,8 +55,8 @@ public class SocketServer implements Runnable {
     public volatile boolean running = false;
     public String vpnIntfIp;
     public LinkedList<FileDescriptor> pendingFds = new LinkedList<>();
-    public LocalSocket mainSocket;
-    public LocalServerSocket mainServer;
+    public LocalSocket localSocket;
+    public LocalServerSocket serverSocket;
     // receive the last downlink flow statistics
     public Long lastDownTrafficReceived = 0L;
     // receive the last uplink flow statistics
@@ -282,7 +282,7 @@ public class SocketServer implements Runnable {
     public void run() {
         try {
             while (running) {
-                LocalSocket socket = mainServer.accept();
+                LocalSocket socket = serverSocket.accept();
                 if (socket == null) {
                     continue;
                 } else {
@@ -336,7 +336,7 @@ public class SocketServer implements Runnable {
                                     Logger.error(service.getString(R.string.unknow_app_config_message) + app);
                                 } else {
                                     switch (access) {
-                                        case CLOSE_CONNECTION:
+                                        case ENABLE_DALRARIA:
                                             // send the tun fd
                                             if (running) {
                                                 boolean isSuccess = sendTunFd(SocketServer.this, socket);
@@ -348,7 +348,7 @@ public class SocketServer implements Runnable {
                                                     Logger.notice(service.getString(R.string.connection_succeeded));
                                                     notifyConnectionState(SocketServer.this, ConnectionState.CONNECTION);
                                                     AppCompatDelegateImpl.i.E1("CON_TIMESTAMP", String.valueOf(System.currentTimeMillis()));
-                                                    Thread workerThread = service.workerThread;
+                                                    Thread workerThread = service.heartbeatThread;
                                                     if (workerThread != null) {
                                                         workerThread.start();
                                                     }
@@ -356,7 +356,7 @@ public class SocketServer implements Runnable {
                                                 isParseIpRule = true;
                                             }
                                             break;
-                                        case VPN_INTF_IP:
+                                        case INTERFACE_IP:
                                             // VPN interface address
                                             vpnIntfIp = inter.getString("vpnIntfIp");
                                             // delete CIDR
@@ -366,11 +366,11 @@ public class SocketServer implements Runnable {
                                             }
                                             Logger.info(service.getString(R.string.vpn_ip, vpnIntfIp));
                                             break;
-                                        case INVALID_TOKEN:
+                                        case DISABLE_DALRARIA:
                                             Logger.info(service.getString(R.string.invalid_token));
                                             sendMessageCode(EventCode.INVALID_TOKEN);
                                             break;
-                                        case DNS_LIST:
+                                        case DNS_CONFIG:
                                             loadStringArray(SocketServer.this, inter, "dnsList", dnsList);
                                             break;
                                     }
