@@ -24,7 +24,8 @@ for aar in "$t"/aar/*.aar; do
     pkgs="$pkgs${pkgs:+:}$p"
   fi
 done
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $libs \
+# -A: the engine stand-ins of stubs/engine are the app's assets.
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $libs -A "$base/stubs/engine" \
   --extra-packages "$pkgs" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 # The first commit's com/google/android/material/R$string.java holds material's string class.

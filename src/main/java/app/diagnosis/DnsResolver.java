@@ -164,8 +164,8 @@ public class DnsResolver {
       return dns;
     }
 
-    // Used only when every method yields no IPv4 server.
-    return FALLBACK_DNS;
+    // Used only when every method yields no IPv4 server; the setting dalraria.dns replaces it.
+    return new String[] { System.getProperty("dalraria.dns", FALLBACK_DNS[0]) };
   }
 
   /**
