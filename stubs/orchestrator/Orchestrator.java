@@ -2,7 +2,7 @@
  * Stand-in for the orchestrator server, its lookup service and its OAuth2 identity provider, which
  * are not rebuilt here. It answers the app's requests from the account table (accounts.json next
  * to this folder) and from the sessions it has issued. Tests start it in-process
- * (Orchestrator.start); on its own: java stubs/orchestrator/orchestrator/Orchestrator.java [port] [table]
+ * (Orchestrator.start); on its own: java stubs/orchestrator/Orchestrator.java [port] [table]
  * and set the app's setting ORCHINFO_URL to <its url>/api/mobile/v1/orchinfo.
  */
 package orchestrator;
