@@ -188,8 +188,6 @@ public class AppexMainActivity extends BaseMainActivity {
                 activity.disconnect(ConnectionState.DISCONNECTION, false);
                 activity.forceLogout();
             } else if (EventCode.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
-                PromptDialogs.showErrorDialog(activity, R.string.error_tunnel_disconnected);
-            } else if (EventCode.HEART_BEAT_DISCONNECT.getValue().equals(msg.what)) {
                 if (TextUtils.isEmpty(msg.obj.toString())) {
                     PromptDialogs.showErrorDialog(activity, R.string.error_temporary_disconnected);
                 } else {
@@ -337,7 +335,7 @@ public class AppexMainActivity extends BaseMainActivity {
             startActivity(intent);
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.nav_logout) {
-            logout();
+            loadLogoutDialog();
         }
         return true;
     }
@@ -1041,7 +1039,7 @@ public class AppexMainActivity extends BaseMainActivity {
                 connectPending = true;
             } else {
                 disconnect(ConnectionState.DISCONNECTION, true);
-                VpnServiceHelper.stop();
+                VpnServiceHelper.exit();
             }
         }
     }

@@ -576,13 +576,13 @@ public abstract class BaseMainActivity
 		manager.registerReceiver(forceUpgradeReceiver, filter);
 
 		initViews();
+		initNavigation();
 		initData();
 
 		StartupTask startupTask = new StartupTask(this);
 		new Thread(startupTask).start();
 
 		initDrawer();
-		initNavigation();
 
 		File file = new File(getFilesDir().getAbsolutePath()
 			+ "/filterConfig.conf");

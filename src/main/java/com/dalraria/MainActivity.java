@@ -209,10 +209,10 @@ public class MainActivity extends BaseMainActivity {
                 }
             }, 3000);
 
-            // When disconnectOnConnect is set, the disconnect starts right away. The 3 s runnable
+            // When forceUpgrade is set, the disconnect starts right away. The 3 s runnable
             // has already been posted to uiHandler3, and it still runs unless the DISCONNECTION
             // branch clears uiHandler3 first.
-            if (disconnectOnConnect)
+            if (forceUpgrade)
                 disconnect(ConnectionState.DISCONNECTION, false);
         } else if (ConnectionState.DISCONNECTING.equals(state)) {
             connectButton.setVisibility(View.INVISIBLE);
@@ -339,7 +339,7 @@ public class MainActivity extends BaseMainActivity {
             startActivity(intent);
             drawerLayout.closeDrawer(Gravity.START);
         } else if (menuId == R.id.nav_logout) {
-            logout();
+            loadLogoutDialog();
         }
         return true;
     }
@@ -750,7 +750,7 @@ public class MainActivity extends BaseMainActivity {
                             disconnect(ConnectionState.DISCONNECTION, false);
                             if (forceUpgradeFlag) {
                                 Logger.error(e1.getMessage());
-                                Logger.error(addresses.toString());
+                                Logger.error(String.valueOf(addresses));
                                 PromptDialogs.showErrorDialog(MainActivity.this, 2131755480);
                             } else {
                                 onForceUpgrade();
