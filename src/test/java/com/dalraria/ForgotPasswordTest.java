@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalraria.Ui.nextStarted;
+import static com.dalraria.Ui.open;
+import static com.dalraria.Ui.prompt;
+import static com.dalraria.Ui.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,11 +18,9 @@ import app.diagnosis.PromptDialogs;
 import app.model.LoginUiStyle;
 import app.util.AppCompatDelegateImpl;
 
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,25 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import orchestrator.Orchestrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 
-    private Orchestrator orchestrator;
+    @Rule
+    public final Ui.StandIns standIns = new Ui.StandIns();
 
     @Before
-    public void setUp() throws Exception {
-        orchestrator = Orchestrator.start(0, Paths.get("stubs/orchestrator/accounts.json"));
-        AppCompatDelegateImpl.i.E1("ORCHINFO_URL", orchestrator.url() + "/api/mobile/v1/orchinfo");
-        AppCompatDelegateImpl.i.E1("FIRSTRUNNING", "0");
+    public void setUp() {
         // The stand-in offers a newer version; skipped, it asks nothing on the way to the main screen.
         AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
-    }
-
-    @After
-    public void tearDown() {
-        orchestrator.stop();
     }
 
     @Test
@@ -67,7 +59,7 @@ public class ForgotPasswordTest {
         verification.sendButton.performClick();
 
         ResetPasswordActivity reset = open(ResetPasswordActivity.class);
-        reset.codeEdit.setText(orchestrator.smsCode("1001", "carol"));
+        reset.codeEdit.setText(standIns.orchestrator.smsCode("1001", "carol"));
         reset.newPasswordEdit.setText("carol-new");
         reset.confirmPasswordEdit.setText("carol-new");
         reset.submitButton.performClick();
@@ -82,7 +74,7 @@ public class ForgotPasswordTest {
         // carol's second factor: the SMS dialog sends her a code, and typing it logs her in.
         waitFor(() -> login.otpDialog != null && PromptDialogs.currentDialog != null && login.getString(R.string.tips_send_success)
                 .equals(((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString()));
-        login.otpDialog.codeInput.setEditContent(orchestrator.smsCode("1001", "carol"));
+        login.otpDialog.codeInput.setEditContent(standIns.orchestrator.smsCode("1001", "carol"));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(AppCompatDelegateImpl.i.L0("TOKEN", "").isEmpty());
         assertEquals("carol-new", AppCompatDelegateImpl.i.L0("PASSWORD", ""));
@@ -104,7 +96,7 @@ public class ForgotPasswordTest {
         verification.usernameEdit.setText("carol");
         verification.sendButton.performClick();
         ResetPasswordActivity reset = open(ResetPasswordActivity.class);
-        String code = orchestrator.smsCode("1001", "carol");
+        String code = standIns.orchestrator.smsCode("1001", "carol");
         String[][] mistakes = {{code.equals("0000") ? "1111" : "0000", "carol-new", "carol-new", "The old password is wrong"},
                 {code, "carol-new", "carol-neu", "The new password and its confirmation differ"}};
         for (String[] mistake : mistakes) {
@@ -116,36 +108,6 @@ public class ForgotPasswordTest {
             waitFor(() -> reset.submitButton.isEnabled());
             assertTrue(prompt(), prompt().contains(mistake[3]));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        }
-    }
-
-    private static String prompt() {
-        return ((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString();
-    }
-
-    private static <T extends Activity> T open(Class<T> type) {
-        Intent intent = nextStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent nextStarted() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    /** Runs the main looper, where the replies of the app's request threads land, until done. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

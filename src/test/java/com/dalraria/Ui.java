@@ -1,0 +1,86 @@
+package com.dalraria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.diagnosis.PromptDialogs;
+import app.util.AppCompatDelegateImpl;
+
+import host.EngineInstall;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import orchestrator.Orchestrator;
+
+/**
+ * What the tests do as a user does: the stand-ins the app talks to, the screens it opens, the
+ * prompt it shows.
+ */
+public final class Ui {
+    private Ui() {
+    }
+
+    /**
+     * A rule that starts the orchestrator stand-in, points the app's lookup at it, installs the
+     * engine stand-in and skips the first-run screen.
+     */
+    public static class StandIns extends ExternalResource {
+        public Orchestrator orchestrator;
+
+        @Override
+        protected void before() throws Throwable {
+            orchestrator = Orchestrator.start(0, Paths.get("stubs/orchestrator/accounts.json"));
+            AppCompatDelegateImpl.i.E1("ORCHINFO_URL", orchestrator.url() + "/api/mobile/v1/orchinfo");
+            AppCompatDelegateImpl.i.E1("FIRSTRUNNING", "0");
+            EngineInstall.install(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void after() {
+            orchestrator.stop();
+        }
+    }
+
+    /** The text of the prompt on screen (PromptDialogs shows one at a time). */
+    public static String prompt() {
+        return ((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString();
+    }
+
+    /** The next screen the app opens, opened. */
+    public static <T extends Activity> T open(Class<T> type) {
+        Intent intent = nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Runs the main looper, where the replies of the app's request threads land, until done. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
