@@ -86,6 +86,11 @@ public class Orchestrator {
         return smsCodes.get(customerId + "/" + user);
     }
 
+    /** Whether the token is a session the stand-in issued and has not ended. */
+    public synchronized boolean signedIn(String token) {
+        return sessions.containsKey(token);
+    }
+
     /** Moves the customer to another orchestrator: the old one answers 502 for it. */
     public synchronized void moveCustomer(String customerId, String orch) {
         customer(customerId).put("orch", orch);
@@ -209,13 +214,14 @@ public class Orchestrator {
                 return;
             }
             case "recoverOtpKey": {
-                Map<String, Object> waiting = pending.remove(str(body, "otpMiddleToken"));
+                Map<String, Object> waiting = pending.get(str(body, "otpMiddleToken"));
                 Map<String, Object> u = waiting == null ? map() : user(c, str(waiting, "user"));
                 List<Object> codes = (List<Object>) u.get("recoveryCodes");
                 if (codes == null || !codes.remove(str(body, "recoverCode"))) {
                     send(ex, 401, error(401, "Recovery code is not valid"));
                     return;
                 }
+                pending.remove(str(body, "otpMiddleToken"));
                 u.put("otpSecret", randomText(BASE32, 16));
                 u.put("otpEnrolled", false);
                 send(ex, 200, map("accountName", waiting.get("user"), "otpKey", u.get("otpSecret"), "otpMiddleToken", waitFor(c, str(waiting, "user"))));
@@ -332,6 +338,10 @@ public class Orchestrator {
             Map<String, Object> u = user(c, name);
             if (u.isEmpty() || !str(u, "password").equals(str(body, "password"))) {
                 send(ex, 401, error(401, "Wrong user name or password"));
+            } else if (Boolean.TRUE.equals(u.get("locked"))) {
+                send(ex, 403, error(1108, "The account is locked"));
+            } else if (Boolean.TRUE.equals(u.get("passwordExpired"))) {
+                send(ex, 403, error(1112, "The password has expired"));
             } else if (!code.isEmpty()) {
                 if (code.equals(smsCodes.remove(key(c, name)))) {
                     issue(ex, c, name, sn, null);

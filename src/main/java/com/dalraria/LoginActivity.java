@@ -955,6 +955,11 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     @Override
+    public void onSessionExpired() {
+        setLoading(true);
+    }
+
+    @Override
     public void onLoginStateChanged(boolean enableForgetPassword) {
         this.runOnUiThread(new Runnable() {
             public void run() {

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import orchestrator.Orchestrator;
 
@@ -50,6 +51,23 @@ public final class Ui {
         protected void after() {
             orchestrator.stop();
         }
+    }
+
+    /** The login screen opened, the customer id typed and looked up. */
+    public static ActivityController<LoginActivity> lookUp(String customerId) {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
+        login.customerIdEdit.setText(customerId);
+        login.customerLoginButton.performClick();
+        waitFor(() -> !login.customerLoginButton.loading);
+        return screen;
+    }
+
+    /** User name and password typed on the login screen, and the login button tapped. */
+    public static void signIn(LoginActivity login, String user, String password) {
+        login.usernameEdit.setText(user);
+        login.passwordEdit.setText(password);
+        login.loginButton.performClick();
     }
 
     /** The text of the prompt on screen (PromptDialogs shows one at a time). */
