@@ -14,7 +14,7 @@ import java.io.IOException;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Host stand-in for the device's screen: draws an activity's window, and the dialog shown over
+ * Host stand-in for the device's screen: draws an activity's window, and the dialogs shown over
  * it, into target/screens/<name>.png. Needs @GraphicsMode(NATIVE).
  */
 public final class Screens {
@@ -26,8 +26,10 @@ public final class Screens {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                continue;
+            }
             View window = dialog.getWindow().getDecorView();
             int gravity = dialog.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK;
             float top = gravity == Gravity.TOP ? 0 : gravity == Gravity.BOTTOM

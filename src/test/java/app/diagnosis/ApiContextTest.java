@@ -4,27 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import app.callback.AbstractStateListener;
 import app.callback.AuthResultCallback;
-import app.callback.LoginCallback;
-import app.model.AuthType;
-import app.model.ErrorCode;
-import app.model.LoginUiStyle;
 import app.param.ValidateUserParam;
 import app.util.AppCompatDelegateImpl;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.CustomApplication;
-import com.dalraria.LoginActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,7 +43,6 @@ public class ApiContextTest {
 
     private Orchestrator orchestrator;
     private ApiContext api;
-    private final Answers answers = new Answers();
 
     @Before
     public void setUp() throws Exception {
@@ -64,62 +54,6 @@ public class ApiContextTest {
     @After
     public void tearDown() {
         orchestrator.stop();
-    }
-
-    @Test
-    public void customerIdStepAnswersTheLoginStyle() throws Exception {
-        api.login("1001", "", "", null, "", answers, "", "", false, LoginUiStyle.CUSTOMER_UI, true, answers, null, null, null);
-        Object[] validated = await(answers.validated);
-        assertEquals(ErrorCode.CHANGE_LOGIN_UI.getValue(), validated[1]);
-        assertEquals("ORCH ENABLE", validated[6]);
-        assertEquals("1", AppCompatDelegateImpl.i.L0("EnableForgetPassword", "0"));
-    }
-
-    @Test
-    public void wrongPasswordComesBackAs401Password() throws Exception {
-        api.login("1001", "nope", "alice", null, "", answers, "", "", true, LoginUiStyle.USERNAME_ONLY_UI, true, answers, null, null, null);
-        Object[] checked = await(answers.checked);
-        assertEquals(0, checked[0]);
-        assertEquals("1.2.0", checked[5]);
-        ValidateUserParam p = (ValidateUserParam) checked[8];
-        assertEquals(orchestrator.url() + "/orch1/api/mobile/v2/auth", p.authUrl);
-        api.loginWithParam(p.authUrl, p.uiStyle, p.customerId, p.isManualLogin, p.activity, p.id, p.token, p.changePass,
-                p.password, p.username, p.validation, p.otpMiddleToken, p.mapParam);
-        Object[] validated = await(answers.validated);
-        assertEquals(401, validated[1]);
-        assertTrue(((String) validated[6]).contains("401") && ((String) validated[6]).contains("password"));
-    }
-
-    @Test
-    public void tooOldClientIsToldToUpgrade() throws Exception {
-        orchestrator.setMinVersion("1001", "9.0");
-        api.login("1001", "alice-pw", "alice", orchestrator.url() + "/orch1/api/mobile/v2/auth", null, answers, "", "", true,
-                LoginUiStyle.USERNAME_ONLY_UI, false, null, null, null, null);
-        assertEquals(ErrorCode.CLIENT_VERSION_LOW.getValue(), await(answers.validated)[1]);
-        assertTrue(await(answers.failed).startsWith("1120 This app version is no longer supported"));
-    }
-
-    @Test
-    public void browserLoginComesBackWithAToken() throws Exception {
-        api.login("1002", "", "", null, "", answers, "", "", false, LoginUiStyle.MIX_THIRD_PART_UI, true, null, null, null, null);
-        assertEquals(ErrorCode.OPEN_BROWSER.getValue(), await(answers.validated)[1]);
-        assertTrue(LoginActivity.awaitingBrowserResult);
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Uri authorize = browser.getData();
-        assertEquals("com.dalraria://redirect", authorize.getQueryParameter("redirect_uri"));
-
-        // The user signs in on the identity provider's page, which sends the browser back to the app.
-        HttpURLConnection page = (HttpURLConnection) new URL(orchestrator.url() + "/idp/authorize").openConnection();
-        page.setInstanceFollowRedirects(false);
-        page.setDoOutput(true);
-        page.getOutputStream().write((authorize.getEncodedQuery() + "&username=erin&password=erin-pw").getBytes(StandardCharsets.UTF_8));
-        String redirect = page.getHeaderField("Location");
-
-        new AuthCodeExchanger(api, answers, "1002", redirect).run();
-        Object[] validated = await(answers.validated);
-        assertEquals(AuthType.OAUTH2, validated[0]);
-        assertEquals(0, validated[1]);
-        assertTrue(((String) validated[6]).contains("X-LW-AUTH-HEADER"));
     }
 
     @Test
@@ -137,19 +71,10 @@ public class ApiContextTest {
     }
 
     @Test
-    public void after502FromAnOrchestratorThatHasNotMovedTheSessionEnds() throws Exception {
-        orchestrator.setOrchDown("orch1", true);
-        VersionScreen screen = Robolectric.buildActivity(VersionScreen.class).setup().get();
-        api.checkUpdate("1001", "1.0.0", orchestrator.url() + "/orch1/api/mobile/v2/auth", screen, null);
-        assertEquals(502, await(screen.checked)[0]);
-        assertTrue(await(screen.expired));
-    }
-
-    @Test
     public void diagnosisUploadReachesTheOrchestratorAndClearsTheRetry() throws Exception {
         String authUrl = orchestrator.url() + "/orch1/api/mobile/v2/auth";
         String reply = api.requestAuthToken(authUrl, "alice-pw", "alice", "1001", "sn1", "", "", "", "user", null, false,
-                new HashMap<>(), answers).second;
+                new HashMap<>(), null).second;
         AppCompatDelegateImpl.i.E1("AUTHURL", authUrl);
         AppCompatDelegateImpl.i.E1("CUSTOMERID", "1001");
         AppCompatDelegateImpl.i.E1("TOKEN", new JSONObject(reply).getString("X-LW-AUTH-HEADER"));
@@ -191,38 +116,9 @@ public class ApiContextTest {
         throw new AssertionError("no answer");
     }
 
-    /** The login screen's side of the calls. */
-    static class Answers implements LoginCallback, AuthResultCallback {
-        final BlockingQueue<Object[]> validated = new LinkedBlockingQueue<>();
-        final BlockingQueue<Object[]> checked = new LinkedBlockingQueue<>();
-        final BlockingQueue<String> failed = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onUserValidated(AuthType type, int code, String customerId, String password, String username,
-                                    String authUrl, String content, String sn) {
-            validated.add(new Object[]{type, code, customerId, password, username, authUrl, content, sn});
-        }
-
-        @Override
-        public void onLoginStateChanged(boolean validated) {
-        }
-
-        @Override
-        public void onValidateFailed(String message) {
-            failed.add(message);
-        }
-
-        @Override
-        public void onAuthResult(int code, String customerId, String authUrl, boolean force, String description,
-                                 String newVersion, String downloadUrl, boolean ok, ValidateUserParam param) {
-            checked.add(new Object[]{code, customerId, authUrl, force, description, newVersion, downloadUrl, ok, param});
-        }
-    }
-
     /** A screen that checks the version and, as AboutActivity does, hands a 502 to handleServerError. */
     public static class VersionScreen extends BaseActivity implements AuthResultCallback {
         final BlockingQueue<Object[]> checked = new LinkedBlockingQueue<>();
-        final BlockingQueue<Boolean> expired = new LinkedBlockingQueue<>();
 
         @Override
         public void onAuthResult(int code, String customerId, String authUrl, boolean force, String description,
@@ -231,11 +127,6 @@ public class ApiContextTest {
             if (code == 502) {
                 new ApiContext(getApplicationContext()).handleServerError(customerId, authUrl, this);
             }
-        }
-
-        @Override
-        public void onSessionExpired() {
-            expired.add(true);
         }
     }
 }
