@@ -1,9 +1,12 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 
@@ -22,6 +25,8 @@ public final class Screens {
     }
 
     public static File shoot(String name, Activity activity) throws IOException {
+        // Lays out what was shown since the main looper last ran, such as a dialog just opened.
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

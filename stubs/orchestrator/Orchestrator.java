@@ -104,6 +104,18 @@ public class Orchestrator {
         customer(customerId).put("minVersion", version);
     }
 
+    /** The version the version check offers. */
+    public synchronized void setLatestVersion(String version) {
+        table.put("latestVersion", version);
+    }
+
+    /** Every session issued so far is refused from now on, with this reason. */
+    public synchronized void expireSessions(String reason) {
+        for (Map<String, Object> session : sessions.values()) {
+            session.put("expired", reason);
+        }
+    }
+
     /** Queues a heartbeat action (1 disconnect, 4 reconnect) for the customer's devices. */
     public synchronized void addHeartbeatAction(String customerId, int action, String reason) {
         actions(customer(customerId)).add(map("action", action, "reason_en", reason, "reason_zh", reason));
@@ -164,6 +176,10 @@ public class Orchestrator {
     void orchestrator(HttpExchange ex, String op, String orchBase, String base, Map<String, Object> c,
                       Map<String, Object> session, Map<String, Object> body, byte[] raw) throws IOException {
         String sn = header(ex, "sn");
+        if (session != null && session.containsKey("expired") && !op.equals("auth")) {
+            send(ex, 401, error(401, str(session, "expired")));
+            return;
+        }
         switch (op) {
             case "auth":
                 auth(ex, base, c, session, body, sn);
@@ -226,7 +242,8 @@ public class Orchestrator {
                 Map<String, Object> u = user(c, name);
                 String old = str(body, "oldPassword");
                 if (u.isEmpty() || !old.equals(str(u, "password")) && !old.equals(smsCodes.get(key(c, name)))) {
-                    send(ex, 401, error(401, "The old password is wrong"));
+                    // With a session, the token is good: a wrong old password is a bad request.
+                    send(ex, session == null ? 401 : 400, error(session == null ? 401 : 400, "The old password is wrong"));
                 } else if (body.containsKey("confirmPassword") && !str(body, "confirmPassword").equals(str(body, "newPassword"))) {
                     send(ex, 400, error(400, "The new password and its confirmation differ"));
                 } else {
@@ -322,7 +339,7 @@ public class Orchestrator {
             }
             issue(ex, c, str(waiting, "user"), sn, codes);
         } else if (str(body, "password").isEmpty() || str(body, "password").equals("*****")) {
-            if (session == null) {
+            if (session == null || session.containsKey("expired")) {
                 send(ex, 401, error(401, "The session has expired"));
             } else {
                 issue(ex, c, str(session, "user"), sn, null);

@@ -134,7 +134,7 @@ public class DiagnosisManager {
 
       if (cancelled) {
         Logger.info(this.appContext.getString(R.string.canceled));
-        diagnosisRunning = false;
+        stop(isNetworkReachable);
         return;
       }
 
@@ -152,14 +152,14 @@ public class DiagnosisManager {
       if (authUrl.equals(""))
       {
         Logger.error(this.appContext.getString(R.string.login_error));
-        diagnosisRunning = false;
+        stop(isNetworkReachable);
         return;
       }
 
       int idx = authUrl.lastIndexOf("/");
       if (idx == -1)
       {
-        diagnosisRunning = false;
+        stop(isNetworkReachable);
         return;
       }
 
@@ -168,7 +168,7 @@ public class DiagnosisManager {
       String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
       if (token.equals("")) {
         Logger.error(this.appContext.getString(R.string.login_info_wrong));
-        diagnosisRunning = false;
+        stop(isNetworkReachable);
         return;
       }
 
@@ -229,6 +229,15 @@ public class DiagnosisManager {
       }
 
       diagnosisRunning = false;
+    }
+
+    /**
+     * Ends a diagnosis that stops before its upload; the listener hears that nothing was uploaded.
+     */
+    private void stop(boolean isNetworkReachable) {
+      diagnosisRunning = false;
+      if (listenerRef.get() != null)
+        listenerRef.get().onConnectionChanged(isNetworkReachable, false);
     }
 
   }

@@ -41,7 +41,8 @@ public class NetworkDiagnosis {
                 Runtime runtime = Runtime.getRuntime();
                 // Each host gets 3 probes. The host counts as reachable only when ping exits with
                 // 0.
-                Process p = runtime.exec("/system/bin/ping -c 3 " + host);
+                // The setting dalraria.ping, if set, replaces the host (tests: this machine).
+                Process p = runtime.exec("/system/bin/ping -c 3 " + System.getProperty("dalraria.ping", host));
                 InputStream is = p.getErrorStream();
                 InputStreamReader isr = new InputStreamReader(p.getInputStream());
                 InputStreamReader eisr = new InputStreamReader(is);
@@ -72,7 +73,8 @@ public class NetworkDiagnosis {
         for (String host : httpProbeUrls) {
             boolean b = false;
             try {
-                URL url = new URL(host);
+                // The setting dalraria.probe, if set, replaces the address (tests: this machine).
+                URL url = new URL(System.getProperty("dalraria.probe", host));
                 // The name is resolved with no timeout of its own. Only the connect step is
                 // limited, to 2000 ms. The explicit ports in the URLs matter here, because getPort
                 // returns -1 when a URL has no port and the connect then fails.

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.diagnosis.PromptDialogs;
+import app.model.LoginUiStyle;
 import app.util.AppCompatDelegateImpl;
 
 import host.EngineInstall;
@@ -20,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import orchestrator.Orchestrator;
 
@@ -28,6 +31,8 @@ import orchestrator.Orchestrator;
  * prompt it shows.
  */
 public final class Ui {
+    static final String CONSENT = "android.net.vpn.CONSENT";
+
     private Ui() {
     }
 
@@ -52,6 +57,35 @@ public final class Ui {
         }
     }
 
+    /**
+     * Signs in on the login screen as the user does and opens the main screen it leads to. The
+     * main screen connects as it opens; here the system first asks for the VPN consent, so the
+     * connect waits for consent(main).
+     */
+    public static ActivityController<MainActivity> signIn(String customerId, String user, String password) {
+        ShadowVpnService.setPrepareResult(new Intent(CONSENT));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.customerIdEdit.setText(customerId);
+        login.customerLoginButton.performClick();
+        waitFor(() -> login.uiStyle != LoginUiStyle.CUSTOMER_UI);
+        if (login.uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
+            login.toggleButton.performClick();
+        }
+        login.usernameEdit.setText(user);
+        login.passwordEdit.setText(password);
+        login.loginButton.performClick();
+        Intent intent = nextStarted();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals(CONSENT, nextStarted().getAction());
+        return main;
+    }
+
+    /** The user gives the VPN consent that the main screen asked for: its connect goes on. */
+    public static void consent(MainActivity main) {
+        shadowOf(main).receiveResult(new Intent(CONSENT), Activity.RESULT_OK, null);
+    }
+
     /** The text of the prompt on screen (PromptDialogs shows one at a time). */
     public static String prompt() {
         return ((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString();
@@ -72,7 +106,11 @@ public final class Ui {
 
     /** Runs the main looper, where the replies of the app's request threads land, until done. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10, done);
+    }
+
+    public static void waitFor(int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
