@@ -133,7 +133,7 @@ public class LogActivity extends BaseActivity {
                 View dateHeader = LayoutInflater.from(getApplicationContext()).inflate(R.layout.date_header, null);
                 TextView tv = dateHeader.findViewById(R.id.dateHeader);
                 tv.setText(logLines.get(position));
-                // -13287342 is the ARGB int 0xFF353F52.
+                // -13287342 is the ARGB int 0xFF354052.
                 tv.setTextColor(-13287342);
                 return dateHeader;
             }
