@@ -57,9 +57,7 @@ public class DiagnosisTest {
 
     /** From the main screen's drawer through the settings to the diagnosis screen. */
     private static DiagnosisActivity diagnosis(ActivityController<MainActivity> main) {
-        main.get().navigationView.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        main.pause();
-        open(SettingTotalActivity.class).findViewById(R.id.setting_diagnosis).performClick();
+        Ui.settings(main).findViewById(R.id.setting_diagnosis).performClick();
         return open(DiagnosisActivity.class);
     }
 

@@ -86,6 +86,13 @@ public final class Ui {
         shadowOf(main).receiveResult(new Intent(CONSENT), Activity.RESULT_OK, null);
     }
 
+    /** The settings, from the main screen's drawer. */
+    public static SettingTotalActivity settings(ActivityController<MainActivity> main) {
+        main.get().navigationView.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        main.pause();
+        return open(SettingTotalActivity.class);
+    }
+
     /** The text of the prompt on screen (PromptDialogs shows one at a time). */
     public static String prompt() {
         return ((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString();
