@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class DiagnosisTest {
         // The reachability check pings and connects to this machine, where the stand-in listens.
         System.setProperty("dalraria.ping", "127.0.0.1");
         System.setProperty("dalraria.probe", standIns.orchestrator.url());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("dalraria.ping");
+        System.clearProperty("dalraria.probe");
     }
 
     /** From the main screen's drawer through the settings to the diagnosis screen. */
@@ -104,7 +111,7 @@ public class DiagnosisTest {
         // No engine runs: each command's answer is the engine's refusal.
         assertTrue(files.get("engine.log").startsWith("get_mem_usage:\nerror: no engine runs"));
         assertTrue(files.get("device.log").contains("DEVICE_TYPE=android"));
-        assertTrue(files.get("ui.log").contains(diagnosis.getString(R.string.network_status)));
+        assertTrue(files.get("ui.log").contains(diagnosis.getString(R.string.diagnosis_data_capture)));
         assertTrue(files.containsKey("logcat.log") && files.containsKey("ping.log"));
         assertEquals("0", AppCompatDelegateImpl.i.L0("DIAGNOSIS_FAIL", ""));
     }
