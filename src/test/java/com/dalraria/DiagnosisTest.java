@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -131,7 +132,8 @@ public class DiagnosisTest {
 
         standIns.orchestrator.setOrchDown("orch1", false);
         main.resume();
-        Ui.consent(main.get());
+        // The user gives the VPN consent, and cancels the connect it starts.
+        shadowOf(main.get()).receiveResult(new Intent(Ui.CONSENT), Activity.RESULT_OK, null);
         main.get().statusView.performClick();
         main.get().resultDialog.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> !standIns.orchestrator.uploads.isEmpty());

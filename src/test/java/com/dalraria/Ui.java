@@ -59,8 +59,8 @@ public final class Ui {
 
     /**
      * Signs in on the login screen as the user does and opens the main screen it leads to. The
-     * main screen connects as it opens; here the system first asks for the VPN consent, so the
-     * connect waits for consent(main).
+     * main screen connects as it opens; here the system first asks for the VPN consent (the
+     * CONSENT request), and the connect waits until a test gives it.
      */
     public static ActivityController<MainActivity> signIn(String customerId, String user, String password) {
         ShadowVpnService.setPrepareResult(new Intent(CONSENT));
@@ -79,11 +79,6 @@ public final class Ui {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         assertEquals(CONSENT, nextStarted().getAction());
         return main;
-    }
-
-    /** The user gives the VPN consent that the main screen asked for: its connect goes on. */
-    public static void consent(MainActivity main) {
-        shadowOf(main).receiveResult(new Intent(CONSENT), Activity.RESULT_OK, null);
     }
 
     /** The settings, from the main screen's drawer. */
