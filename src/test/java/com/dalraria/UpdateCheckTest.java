@@ -79,6 +79,7 @@ public class UpdateCheckTest {
 
     @Test
     public void atLoginANewVersionIsOfferedFirstAndLaterTheLoginGoesOnWithTheDot() throws Exception {
+        // A new process: its first check.
         CustomApplication.firstUpgradeCheck = true;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.customerIdEdit.setText("1001");
