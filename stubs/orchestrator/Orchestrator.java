@@ -14,7 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +28,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +56,10 @@ public class Orchestrator {
     final List<String> downOrchs = new ArrayList<>();
     /** The diagnosis files uploaded, in order. */
     public final List<byte[]> uploads = new ArrayList<>();
+    /** The orchestrator operations that came with a valid session, in order ("connect", "filter", ...). */
+    public final List<String> ops = Collections.synchronizedList(new ArrayList<>());
+    final List<ServerSocket> comms = new ArrayList<>();
+    boolean held;
 
     public static void main(String[] args) throws IOException {
         Orchestrator o = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
@@ -66,6 +74,9 @@ public class Orchestrator {
 
     Orchestrator(int port, Map<String, Object> table) throws IOException {
         this.table = table;
+        for (Object id : ((Map<String, Object>) table.get("customers")).keySet()) {
+            comm(customer((String) id));
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -76,7 +87,47 @@ public class Orchestrator {
     }
 
     public void stop() {
+        hold(false);
         server.stop(0);
+        for (ServerSocket comm : comms) {
+            try {
+                comm.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    /**
+     * The customer's comm server, which the engine's keepalives reach: a line echo at the table's
+     * "commServer" address (port 0: any free port), whose real address /connect then gives.
+     */
+    void comm(Map<String, Object> c) throws IOException {
+        String address = str(c, "commServer");
+        int colon = address.lastIndexOf(':');
+        ServerSocket socket = new ServerSocket(Integer.parseInt(address.substring(colon + 1)), 50,
+                InetAddress.getByName(address.substring(0, colon)));
+        comms.add(socket);
+        c.put("commServer", address.substring(0, colon + 1) + socket.getLocalPort());
+        Thread echo = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket client = socket.accept()) {
+                    byte[] line = new byte[1024];
+                    int n = client.getInputStream().read(line);
+                    boolean down;
+                    synchronized (this) {
+                        down = Boolean.TRUE.equals(c.get("commDown"));
+                    }
+                    if (n > 0 && !down) {
+                        client.getOutputStream().write(line, 0, n);
+                    }
+                } catch (IOException e) {
+                    // closed by stop, or the client went away
+                }
+            }
+        }, "comm");
+        echo.setDaemon(true);
+        echo.start();
     }
 
     // ---- what a test may do or read out of band ----
@@ -109,6 +160,32 @@ public class Orchestrator {
         actions(customer(customerId)).add(map("action", action, "reason_en", reason, "reason_zh", reason));
     }
 
+    /** The customer's comm server stops answering the engine's keepalives, or answers again. */
+    public synchronized void setCommDown(String customerId, boolean down) {
+        customer(customerId).put("commDown", down);
+    }
+
+    /** The user's password changes elsewhere: the sessions issued before are refused, with a 401 that says so. */
+    public synchronized void changePassword(String customerId, String user, String password) {
+        user(customer(customerId), user).put("password", password);
+    }
+
+    /** Every session ends, as when tokens expire: the next request with one gets a 401. */
+    public synchronized void endSessions() {
+        sessions.clear();
+    }
+
+    /** The traffic filter that the customer's devices download from now on. */
+    public synchronized void setFilter(String customerId, Object filter) {
+        customer(customerId).put("filter", filter);
+    }
+
+    /** While held, every request waits for its answer until released. */
+    public synchronized void hold(boolean on) {
+        held = on;
+        notifyAll();
+    }
+
     /** The next connect or disconnect of the customer asks the app for its logs. */
     public synchronized void requestLogs(String customerId) {
         customer(customerId).put("wantLogs", true);
@@ -118,6 +195,9 @@ public class Orchestrator {
 
     synchronized void handle(HttpExchange ex) throws IOException {
         try {
+            while (held) {
+                wait();
+            }
             String path = ex.getRequestURI().getPath();
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             byte[] raw = readAll(ex.getRequestBody());
@@ -158,6 +238,8 @@ public class Orchestrator {
             orchestrator(ex, parts[5], base + "/" + orch + "/api/mobile/v2", base, c, session, body, raw);
         } catch (RuntimeException e) {
             send(ex, 500, error(500, String.valueOf(e)));
+        } catch (InterruptedException e) {
+            ex.close();
         }
     }
 
@@ -240,6 +322,11 @@ public class Orchestrator {
             send(ex, 401, error(401, "Token is invalid"));
             return;
         }
+        if (!str(session, "password").equals(str(user(c, str(session, "user")), "password"))) {
+            send(ex, 401, error(401, "The password has changed; sign in with the new one"));
+            return;
+        }
+        ops.add(op);
         switch (op) {
             case "signout":
                 sessions.remove(header(ex, "X-LW-AUTH-HEADER"));
@@ -373,7 +460,7 @@ public class Orchestrator {
             return;
         }
         String token = randomText(BASE32, 24);
-        sessions.put(token, map("customer", c, "user", name));
+        sessions.put(token, map("customer", c, "user", name, "password", u.get("password")));
         Map<String, Object> reply = map("X-LW-AUTH-HEADER", token, "accountName", name, "allowChangePass", !Boolean.FALSE.equals(u.get("allowChangePass")));
         if (newCodes != null) {
             reply.put("otpRecoverCode", newCodes);
