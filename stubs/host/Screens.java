@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -22,13 +24,17 @@ public final class Screens {
     }
 
     public static File shoot(String name, Activity activity) throws IOException {
+        // The work queued for the main thread runs before the device's next frame.
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
+        frame(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View window = dialog.getWindow().getDecorView();
+            frame(window);
             int gravity = dialog.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK;
             float top = gravity == Gravity.TOP ? 0 : gravity == Gravity.BOTTOM
                     ? bitmap.getHeight() - window.getHeight() : (bitmap.getHeight() - window.getHeight()) / 2f;
@@ -45,5 +51,15 @@ public final class Screens {
         }
         System.out.println("screen: " + file.getAbsolutePath());
         return file;
+    }
+
+    /**
+     * Measures and lays the window out again, as the device's next frame does, so that what
+     * changed since the last frame shows.
+     */
+    private static void frame(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
     }
 }
