@@ -28,6 +28,7 @@ public final class Screens {
         // Lays out what was shown since the main looper last ran, such as a dialog just opened.
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
+        frame(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
@@ -36,6 +37,7 @@ public final class Screens {
                 continue;
             }
             View window = dialog.getWindow().getDecorView();
+            frame(window);
             int gravity = dialog.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK;
             float top = gravity == Gravity.TOP ? 0 : gravity == Gravity.BOTTOM
                     ? bitmap.getHeight() - window.getHeight() : (bitmap.getHeight() - window.getHeight()) / 2f;
@@ -52,5 +54,15 @@ public final class Screens {
         }
         System.out.println("screen: " + file.getAbsolutePath());
         return file;
+    }
+
+    /**
+     * Measures and lays the window out again, as the device's next frame does, so that what
+     * changed since the last frame shows.
+     */
+    private static void frame(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
     }
 }
