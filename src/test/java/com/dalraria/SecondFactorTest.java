@@ -1,5 +1,6 @@
 package com.dalraria;
 
+import static com.dalraria.Ui.saved;
 import static com.dalraria.Ui.lookUp;
 import static com.dalraria.Ui.open;
 import static com.dalraria.Ui.prompt;
@@ -66,10 +67,6 @@ public class SecondFactorTest {
     public void setUp() {
         // The stand-in offers a newer version; skipped, it asks nothing on the way to the main screen.
         AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
-    }
-
-    private static String saved(String key) {
-        return AppCompatDelegateImpl.i.L0(key, "");
     }
 
     private static String clip(Activity activity) {

@@ -100,6 +100,11 @@ public final class Ui {
         return open(SettingTotalActivity.class);
     }
 
+    /** A saved setting, "" when there is none. */
+    public static String saved(String key) {
+        return AppCompatDelegateImpl.i.L0(key, "");
+    }
+
     /** The text of the prompt on screen (PromptDialogs shows one at a time). */
     public static String prompt() {
         return ((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString();
