@@ -229,6 +229,11 @@ public class Orchestrator {
             }
             Map<String, Object> body = text.startsWith("{") ? (Map<String, Object>) parse(text) : new HashMap<>();
             Map<String, Object> session = sessions.get(header(ex, "X-LW-AUTH-HEADER"));
+            // A token counts only at the orchestrator that issued it, or that its customer moved to.
+            if (session != null && !path.startsWith("/" + session.get("orch") + "/")
+                    && !path.startsWith("/" + ((Map<String, Object>) session.get("customer")).get("orch") + "/")) {
+                session = null;
+            }
             Map<String, Object> c = session != null ? (Map<String, Object>) session.get("customer") : customer(str(body, "customerId"));
             if (path.equals("/api/mobile/v1/orchinfo")) {
                 if (c == null) {
@@ -487,7 +492,7 @@ public class Orchestrator {
             return;
         }
         String token = randomText(BASE32, 24);
-        sessions.put(token, map("customer", c, "user", name, "password", u.get("password")));
+        sessions.put(token, map("customer", c, "user", name, "password", u.get("password"), "orch", c.get("orch")));
         Map<String, Object> reply = map("X-LW-AUTH-HEADER", token, "accountName", name, "allowChangePass", !Boolean.FALSE.equals(u.get("allowChangePass")));
         if (newCodes != null) {
             reply.put("otpRecoverCode", newCodes);
