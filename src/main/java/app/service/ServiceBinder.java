@@ -98,9 +98,11 @@ public class ServiceBinder implements ServiceConnection {
                         Logger.error(dpProbe.rttService.getString(2131755426) + e.getMessage());
                     }
                 }
-                // Throws if the receiver was never registered, which happens when setup failed in
-                // onServiceConnected.
-                service.unregisterReceiver(service.netChangeReceiver);
+                // The receiver is registered only when setup in onServiceConnected succeeded.
+                if (service.netChangeReceiver != null) {
+                    service.unregisterReceiver(service.netChangeReceiver);
+                    service.netChangeReceiver = null;
+                }
                 Thread heartbeatThread = service.heartbeatThread;
                 if (heartbeatThread != null) {
                     heartbeatThread.interrupt();

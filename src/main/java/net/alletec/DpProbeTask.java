@@ -78,9 +78,10 @@ public class DpProbeTask implements Runnable {
                     badServers.add(dnsServer);
                 }
             } catch (InterruptedException e) {
-                // An interrupted server goes into neither list, so it is left out of the returned
-                // string.
+                // An interrupted server is kept, unprobed, and the interrupt stays set.
                 Logger.error(ErrorLogger.newBuilder("getAvailDnsServer").append(e.getMessage()).toString());
+                servers.add(dnsServer);
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -179,8 +180,10 @@ public class DpProbeTask implements Runnable {
 
             // the token is masked in the log
             Logger.debug(cmdPath+baseCmd.replace(" -T " + lwToken + " ", " -T *** "));
-            // build the process and run that command.
-            Process p = Runtime.getRuntime().exec(cmdPath + baseCmd);
+            // build the process and run that command. The line is split at each single space, so
+            // an empty token or serial stays an argument of its own; standard error is merged into
+            // standard output, so that neither pipe fills while the other is read.
+            Process p = new ProcessBuilder((cmdPath + baseCmd).split(" ")).redirectErrorStream(true).start();
 
             // print output and error stream.
             InputStream in = p.getErrorStream();
@@ -191,8 +194,8 @@ public class DpProbeTask implements Runnable {
             BufferedReader br1 = new BufferedReader(inputStreamReader);
 
             String lineStr;
-            // Standard output is read to its end first and standard error after it. Both are
-            // logged at error level.
+            // Both streams are logged at error level; standard error holds nothing of its own
+            // once merged.
             while ((lineStr = br1.readLine()) != null) {
                 Logger.error(lineStr);
             }

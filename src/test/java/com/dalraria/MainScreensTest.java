@@ -27,7 +27,10 @@ import host.DnsStandIn;
 import host.Screens;
 import host.ShadowVpnServiceBuilder;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -233,6 +236,26 @@ public class MainScreensTest {
     }
 
     @Test
+    public void aManagementSocketThatCannotBeBoundDisconnectsAndUnbinds() {
+        // A folder stands where the management socket goes: the setup fails, and the screen
+        // goes back to disconnected and lets the service go.
+        assertTrue(new File(app.getFilesDir(), "mgmtsocket/in-the-way").mkdirs());
+        MainActivity main = open(loginIntent("alice-pw"));
+        until(() -> shadowOf(app).getUnboundServiceConnections().contains(main.rttManager));
+        looper().idleFor(Duration.ofSeconds(3));
+        assertEquals(main.getString(R.string.connect), main.statusText.getText().toString());
+    }
+
+    @Test
+    public void anEngineThatFillsStandardErrorIsReadToItsEnd() throws Exception {
+        // An engine that writes more to standard error than a pipe holds, then ends.
+        Files.write(Paths.get(app.getApplicationInfo().nativeLibraryDir, "libdp.so"),
+                "#!/bin/sh\n[ \"$1\" = -D ] || yes $(printf %099d 0) | head -n 1000 >&2\n".getBytes());
+        open(loginIntent("alice-pw"));
+        until(() -> logged(app.getString(R.string.msg_process_probing_completed)));
+    }
+
+    @Test
     public void connectFailuresRetryOnceThenShowTheirError() throws Exception {
         Intent intent = loginIntent("alice-pw");
         String authUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
@@ -406,7 +429,9 @@ public class MainScreensTest {
     }
 
     private static boolean logged(String text) {
-        return Logger.recentLogs.stream().anyMatch(line -> line.endsWith(text));
+        synchronized (Logger.recentLogs) {
+            return Logger.recentLogs.stream().anyMatch(line -> line.endsWith(text));
+        }
     }
 
     private void setNetwork(String dns, int mtu) throws Exception {
