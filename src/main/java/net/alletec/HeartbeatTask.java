@@ -238,6 +238,7 @@ public class HeartbeatTask implements Runnable {
                 Thread.sleep(this.intervalSeconds * 1000);
             } catch (InterruptedException e) {
                 Logger.info(context.getString(R.string.msg_heartbeat_thread_stop));
+                client.getConnectionManager().shutdown();
                 return;
             }
         }

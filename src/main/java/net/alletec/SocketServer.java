@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.system.Os;
 
 import app.util.AppCompatDelegateImpl;
 
@@ -138,10 +139,15 @@ public class SocketServer implements Runnable {
                             Logger.info(callback.service.getString(R.string.send_fd));
                             ret = callback.writeToSocket("tun fd sent", generator);
                             generator.setFileDescriptorsForSend(null);
-                            pfd.close();
                         } catch (Exception e) {
                             Logger.error(e.getMessage());
                         }
+                    }
+                    // dp holds its own copy once it is sent; this one is closed in any case.
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        Logger.error(e.getMessage());
                     }
                 }
             }
@@ -398,6 +404,8 @@ public class SocketServer implements Runnable {
                             } else {
                                 Logger.debug("Protect the socket");
                             }
+                            // This process's copy of the received descriptor is no longer needed.
+                            Os.close(fdPending);
                         } else if (returnString.contains("TrafficUp")) {
                             parseTrafficStats(SocketServer.this, returnString);
                         }
