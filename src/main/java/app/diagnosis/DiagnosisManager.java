@@ -144,7 +144,10 @@ public class DiagnosisManager {
       try {
         Utils.compressDirectories(sourceFolder, source);
       } catch (Exception e) {
+        // Without a complete zip there is nothing to upload.
         Logger.error(e.getMessage());
+        stop(isNetworkReachable);
+        return;
       }
 
       // Upload URL is derived from the auth URL
@@ -212,8 +215,9 @@ public class DiagnosisManager {
         Utils.saveUploadEnabled(uploadEnabled);
       }
 
-      if(listenerRef.get() != null) {
-        listenerRef.get().onConnectionChanged(isNetworkReachable, (Boolean) response.first);
+      StateListener listener = listenerRef.get();
+      if(listener != null) {
+        listener.onConnectionChanged(isNetworkReachable, (Boolean) response.first);
         // Assumes the application context is CustomApplication and the current activity a
         // BaseActivity.
         Activity activity = ((CustomApplication) this.appContext).currentActivity;
@@ -236,8 +240,9 @@ public class DiagnosisManager {
      */
     private void stop(boolean isNetworkReachable) {
       diagnosisRunning = false;
-      if (listenerRef.get() != null)
-        listenerRef.get().onConnectionChanged(isNetworkReachable, false);
+      StateListener listener = listenerRef.get();
+      if (listener != null)
+        listener.onConnectionChanged(isNetworkReachable, false);
     }
 
   }

@@ -150,10 +150,13 @@ public class DnsResolver {
     try {
       Process process = Runtime.getRuntime().exec("getprop");
       InputStream inputStream = process.getInputStream();
-      LineNumberReader lnr = new LineNumberReader(new InputStreamReader(inputStream));
-      Set<String> servers = parseGetpropDns(lnr, context);
-      if (servers.size() > 0) {
-        dns = servers.toArray(new String[0]);
+      try (LineNumberReader lnr = new LineNumberReader(new InputStreamReader(inputStream))) {
+        Set<String> servers = parseGetpropDns(lnr, context);
+        if (servers.size() > 0) {
+          dns = servers.toArray(new String[0]);
+        }
+      } finally {
+        process.destroy();
       }
     } catch (Exception e) {
       Logger.error("GetDns: " + e.getMessage());

@@ -87,7 +87,7 @@ public class ErrorResourceManager {
             // 使用GET方法下载
             HttpGet httpGet = new HttpGet(downloadUrl);
             
-            // A new client is created for every download and never shut down.
+            // A new client is created for every download and shut down after it.
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpGet);
             
@@ -108,6 +108,7 @@ public class ErrorResourceManager {
                     lastResourceVersion = resourceVersion;
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (IOException e) {
             // Network failures are only logged, and lastResourceVersion stays unchanged, so the
             // next error response triggers another attempt.
@@ -137,10 +138,12 @@ public class ErrorResourceManager {
             clientVersionLowFlags = new HashMap<>();
         }
 
+        // The maps are cleared before parsing; a malformed document puts the old data back.
+        Map<Integer, String> oldChinese = new HashMap<>(chineseMessages);
+        Map<Integer, String> oldEnglish = new HashMap<>(englishMessages);
+        Map<Integer, Boolean> oldFlags = new HashMap<>(clientVersionLowFlags);
         // 清空旧的映射
         chineseMessages.clear();
-        // The maps are cleared before parsing, so a malformed document leaves all three maps empty
-        // or partly filled rather than holding the old data.
         englishMessages.clear();
         clientVersionLowFlags.clear();
 
@@ -186,6 +189,9 @@ public class ErrorResourceManager {
             return true;
         } catch (JSONException|ClassCastException e) {
             ErrorLogger.logException(e, new StringBuilder(), jsonStr);
+            chineseMessages = oldChinese;
+            englishMessages = oldEnglish;
+            clientVersionLowFlags = oldFlags;
             return false;
         }
     }
@@ -313,15 +319,14 @@ public class ErrorResourceManager {
                 // 中文环境
                if (AppConfig.forceEnglish) {
                    // With forceEnglish on, a zh-CN locale whose code has only a Chinese entry
-                   // falls back to an empty errorMessage, giving content "code " with a trailing
-                   // space.
+                   // keeps the server's message.
                    if (englishMessages != null && englishMessages.containsKey(errorCode)) {
                        defaultMsg = englishMessages.get(errorCode);
                        // Unboxing assumes every code with a message also has a flag;
                        // parseErrorCodes puts the flag first, so this holds for maps it filled.
                        errResContent.clientVersionLow = clientVersionLowFlags.get(errorCode);
                    } else {
-                       defaultMsg = errorMessage;
+                       errResContent.clientVersionLow = false;
                    }
                } else {
                    defaultMsg = chineseMessages.get(errorCode);

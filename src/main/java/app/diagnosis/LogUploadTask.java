@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 
 import app.callback.ErrorListener;
 import app.callback.StateListener;
+import app.model.ErrorCode;
 import app.ui.model.ErrResContent;
 
 import com.dalraria.R;
@@ -86,7 +87,13 @@ public class LogUploadTask implements Runnable {
 
         String result = EntityUtils.toString(response.getEntity(), "UTF-8");
         // A body with a non-zero "code" is turned into a readable message
-        JSONObject resultJson = (JSONObject) new JSONTokener(result).nextValue();
+        JSONObject resultJson;
+        try {
+          resultJson = (JSONObject) new JSONTokener(result).nextValue();
+        } catch (JSONException | ClassCastException e) {
+          // A body that is not a JSON object (empty, plain text) counts as one without code.
+          resultJson = new JSONObject();
+        }
         String message;
 
         // A body without code, or with code 0, is passed to the callback verbatim.
@@ -101,8 +108,14 @@ public class LogUploadTask implements Runnable {
       }
     } catch (UnknownHostException e) {
       Logger.error(helper.context.getString(R.string.log_no_connection));
-    } catch (JSONException | IOException | ClassCastException e) {
+      callback.onErrorInfo(ErrorCode.UNKNOWNHOST.getValue(), "");
+    } catch (IOException e) {
       Logger.error(e.getMessage());
+      callback.onErrorInfo(ErrorCode.UNKNOWNERROR.getValue(), "");
+    } catch (JSONException | ClassCastException e) {
+      Logger.error(e.getMessage());
+    } finally {
+      client.getConnectionManager().shutdown();
     }
   }
 }

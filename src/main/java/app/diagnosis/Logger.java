@@ -55,7 +55,11 @@ public class Logger {
     public static String withTimestamp(String text) {
         Date now = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = AppConfig.isUs ? dateFormatUs : dateFormatCn;
-        return sdf.format(now) + " " + text;
+        // The two formats are shared by every thread that logs, and a SimpleDateFormat is not
+        // thread-safe.
+        synchronized (sdf) {
+            return sdf.format(now) + " " + text;
+        }
     }
 
     /**
@@ -266,8 +270,9 @@ public class Logger {
         ExecutorService es = Executors.newFixedThreadPool(1);
         try {
             Future<Object> future = es.submit(logTask);
-            // On timeout the task keeps running and the pool is never shut down, so each call
-            // leaves a worker thread behind.
+            // The pool takes no more tasks, so its thread ends with this one; on timeout the task
+            // keeps running until logcat ends.
+            es.shutdown();
             String logInfo = (String) future.get(60, TimeUnit.SECONDS);
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
             BufferedWriter bw = new BufferedWriter(osw);

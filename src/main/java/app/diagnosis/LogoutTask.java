@@ -56,6 +56,7 @@ public class LogoutTask implements Runnable {
             } finally {
                 // Logged whether or not the request succeeded.
                 Logger.debug("jumped from the homepage and logged out.");
+                client.getConnectionManager().shutdown();
             }
         }
 

@@ -58,6 +58,8 @@ public class NetworkDiagnosis {
                     pingLine.append(line).append("\n");
                 }
                 boolean p1 = (p.waitFor() == 0);
+                // Closes the process's streams.
+                p.destroy();
                 pingResult = new Pair<>(p1, pingLine.toString());
             } catch (InterruptedException | IOException e) {
                 Logger.error(e.getMessage());
@@ -111,11 +113,9 @@ public class NetworkDiagnosis {
         // Writes only when this call created the file. If the old file could not be deleted, the
         // ping output is not saved.
         if (createOk) {
-            try {
-                Writer osw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fd), StandardCharsets.UTF_8));
+            try (Writer osw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fd), StandardCharsets.UTF_8))) {
                 osw.write(pingLog.toString());
                 osw.flush();
-                osw.close();
             } catch (IOException e) {
                 Logger.error(e.getMessage());
             }

@@ -252,6 +252,7 @@ public class OrchRegistrar implements Runnable {
             AppCompatDelegateImpl.i.T(message);
             Logger.debug(message);
         }
+        httpClient.getConnectionManager().shutdown();
         Pair<Integer, String> result = new Pair<Integer, String>(status, content);
 
         // Parse the registration result and pass it to the listener
@@ -259,7 +260,7 @@ public class OrchRegistrar implements Runnable {
         String responseBody = result.second;
 
         // All of these keys are required except candidateCommServers and orchDomains; a missing
-        // one stops parsing, and the fields read before it stay set while the rest stay null.
+        // one stops parsing, and the listener gets JSONERROR instead of success.
         if (statusCode == 0 && responseBody != null) {
             try {
                 //read the registration details from content
@@ -285,6 +286,7 @@ public class OrchRegistrar implements Runnable {
                     orchDomainArray = null;
                 }
             } catch (JSONException | ClassCastException e) {
+                statusCode = ErrorCode.JSONERROR.getValue();
                 ErrorLogger.logDetail(e, new StringBuilder(), responseBody);
             }
         }

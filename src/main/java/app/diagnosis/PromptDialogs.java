@@ -123,14 +123,14 @@ public class PromptDialogs {
         // Pending callbacks are removed first so an earlier 3-second timer cannot close this new
         // dialog early.
         showPromptDialog(context, stringId, MessageLevel.SUCCESS, null);
+        final MessageDialog successDialog = currentDialog;
 
         // 设置新的定时任务
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Dismisses whichever dialog is current after 3 seconds; a prompt opened later
-                // without clearing the handler can be closed by this timer.
-                if (currentDialog != null && currentDialog.isShowing()) {
+                // Dismisses the success prompt after 3 seconds, unless a later prompt replaced it.
+                if (currentDialog == successDialog && currentDialog.isShowing()) {
                     try {
                         currentDialog.dismiss();
                         currentDialog = null;

@@ -106,7 +106,14 @@ public class RecoverCodeVerifyTask implements Runnable {
                             .error_bad_400);
                 } else {
                     errorBody = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject errorRoot = (JSONObject) new JSONTokener(errorBody).nextValue();
+                    JSONObject errorRoot;
+                    try {
+                        errorRoot = (JSONObject) new JSONTokener(errorBody).nextValue();
+                    } catch (JSONException | ClassCastException e) {
+                        // A body that is not a JSON object (empty, an HTML page) counts as one
+                        // without code.
+                        errorRoot = new JSONObject();
+                    }
                     // A missing or zero code leaves errorMsg empty, so the caller only sees the
                     // status.
                     int code = errorRoot.has("code") ? errorRoot.getInt("code") : 0;
@@ -136,6 +143,7 @@ public class RecoverCodeVerifyTask implements Runnable {
             AppCompatDelegateImpl.i.T(errorMsg);
             Logger.error(errorMsg);
         }
+        httpClient.getConnectionManager().shutdown();
 
         callback.onSmsResult(errorCode, errorMsg, otpMiddleToken, accountName, otpKey);
     }

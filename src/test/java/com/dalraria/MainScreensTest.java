@@ -27,7 +27,11 @@ import host.DnsStandIn;
 import host.Screens;
 import host.ShadowVpnServiceBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -298,6 +302,29 @@ public class MainScreensTest {
         awaitConnected();
         standIns.orchestrator.changePassword("1001", "alice", "alice-pw3");
         passwordMustChange(main);
+    }
+
+    @Test
+    public void aPlainTextRefusalOfTheDisconnectEndsTheSession() throws Exception {
+        MainActivity main = open(loginIntent("alice-pw"));
+        awaitConnected();
+        // A gateway in front of the orchestrator refuses the disconnect with a plain-text 401.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] body = "401 Unauthorized".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            AppCompatDelegateImpl.i.E1("AUTHURL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/api/auth");
+            main.stopButton.performClick();
+            main.resultDialog.findViewById(R.id.btn_ok).performClick();
+            loggedOutAsInvalid();
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     @Test
