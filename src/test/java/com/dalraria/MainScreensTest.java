@@ -27,8 +27,12 @@ import host.DnsStandIn;
 import host.Screens;
 import host.ShadowVpnServiceBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -321,6 +325,29 @@ public class MainScreensTest {
         awaitConnected();
         standIns.orchestrator.changePassword("1001", "alice", "alice-pw3");
         passwordMustChange(main);
+    }
+
+    @Test
+    public void aPlainTextRefusalOfTheDisconnectEndsTheSession() throws Exception {
+        MainActivity main = open(loginIntent("alice-pw"));
+        awaitConnected();
+        // A gateway in front of the orchestrator refuses the disconnect with a plain-text 401.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] body = "401 Unauthorized".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            AppCompatDelegateImpl.i.E1("AUTHURL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/api/auth");
+            main.stopButton.performClick();
+            main.resultDialog.findViewById(R.id.btn_ok).performClick();
+            loggedOutAsInvalid();
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     @Test
