@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -69,9 +70,8 @@ public class ConfirmDialog extends Dialog {
             param.height = param.width / 3;
             confirm.requestLayout();
 
-            // getTextSize returns pixels, but setTextSize(float) reads the value as sp, so on
-            // dense screens the text may grow instead of shrinking.
-            textView.setTextSize(textView.getTextSize() - 2);
+            // getTextSize returns pixels, so the new size is set in pixels too.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() - 2);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -65,9 +66,8 @@ public class InfoDialog extends Dialog {
             param.height = param.width / 3;
             confirm.requestLayout();
 
-            // getTextSize returns pixels while setTextSize reads sp, so the result depends on
-            // screen density.
-            title.setTextSize(title.getTextSize() - 2);
+            // getTextSize returns pixels, so the new size is set in pixels too.
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() - 2);
         }
     }
 }

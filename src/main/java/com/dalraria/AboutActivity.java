@@ -247,14 +247,13 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
 
         // Very short screens get smaller text and lose the title and update status to fit.
         if (metrics.heightPixels <= 480) {
-            // getTextSize returns pixels while setTextSize takes sp, so on densities above 1 this
-            // changes the size by more than the subtraction suggests.
-            verCode.setTextSize(verCode.getTextSize() - 3);
-            statusText.setTextSize(statusText.getTextSize() - 3);
-            appTitle.setTextSize(appTitle.getTextSize() - 7);
-            copyright.setTextSize(copyright.getTextSize() - 3);
-            privacyHeadText.setTextSize(privacyHeadText.getTextSize() - 3);
-            termsHeadText.setTextSize(termsHeadText.getTextSize() - 3);
+            // getTextSize returns pixels, so the new size is set in pixels too.
+            verCode.setTextSize(TypedValue.COMPLEX_UNIT_PX, verCode.getTextSize() - 3);
+            statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusText.getTextSize() - 3);
+            appTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, appTitle.getTextSize() - 7);
+            copyright.setTextSize(TypedValue.COMPLEX_UNIT_PX, copyright.getTextSize() - 3);
+            privacyHeadText.setTextSize(TypedValue.COMPLEX_UNIT_PX, privacyHeadText.getTextSize() - 3);
+            termsHeadText.setTextSize(TypedValue.COMPLEX_UNIT_PX, termsHeadText.getTextSize() - 3);
             appTitle.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
             newVersionDot.setVisibility(View.GONE);

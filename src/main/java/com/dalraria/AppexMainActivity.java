@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -601,18 +602,18 @@ public class AppexMainActivity extends BaseMainActivity {
 
         /****  Small Screen  *****/
         if (dm.heightPixels <= 480) {
-            connectStatusTextView.setTextSize(connectStatusTextView.getTextSize() - 2);
-            connectTimer.setTextSize(connectTimer.getTextSize() - 1);
-            connectButton.setTextSize(connectButton.getTextSize() - 3);
-            downSpeedTextView.setTextSize(downSpeedTextView.getTextSize() - 2);
-            upSpeedTextView.setTextSize(upSpeedTextView.getTextSize() - 2);
-            downUnitText.setTextSize(downUnitText.getTextSize() - 2);
-            upUnitText.setTextSize(upUnitText.getTextSize() - 2);
-            downSpeedText.setTextSize(downSpeedText.getTextSize() - 2);
-            upSpeedText.setTextSize(upSpeedText.getTextSize() - 3);
-            trafficLabel.setTextSize(trafficLabel.getTextSize() - 2);
-            wifiTrafficText.setTextSize(wifiTrafficText.getTextSize() - 1);
-            mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 1);
+            connectStatusTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectStatusTextView.getTextSize() - 2);
+            connectTimer.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectTimer.getTextSize() - 1);
+            connectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, connectButton.getTextSize() - 3);
+            downSpeedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, downSpeedTextView.getTextSize() - 2);
+            upSpeedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, upSpeedTextView.getTextSize() - 2);
+            downUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downUnitText.getTextSize() - 2);
+            upUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upUnitText.getTextSize() - 2);
+            downSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downSpeedText.getTextSize() - 2);
+            upSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upSpeedText.getTextSize() - 3);
+            trafficLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, trafficLabel.getTextSize() - 2);
+            wifiTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficText.getTextSize() - 1);
+            mobileTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficText.getTextSize() - 1);
             // Remove the drawer header on small screens
             navigationView.removeHeaderView(header);
             navigationView.requestLayout();

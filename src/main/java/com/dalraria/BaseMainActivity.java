@@ -84,11 +84,12 @@ public abstract class BaseMainActivity
 
 	public ApiContext apiClient;
 	/**
-	 * A weak reference whose only strong owner is this field, so get() may return null once the
-	 * listener is collected. Callers pass that value along unchecked.
+	 * The screen holds its session listener, so the weak reference below stays set while the
+	 * screen lives.
 	 */
+	public final SessionListener sessionListener = new SessionListener();
 	public volatile WeakReference<SessionListener> sessionListenerRef = new WeakReference<>(
-		new SessionListener());
+		sessionListener);
 
 	public ConfirmDialog resultDialog;
 	public InfoDialog logoutDialog;
@@ -594,6 +595,7 @@ public abstract class BaseMainActivity
 				while (sc.hasNextLine()) {
 					filterData.append(sc.nextLine());
 				}
+				sc.close();
 			} catch (FileNotFoundException e) {
 				// existence already checked, ignore
 			}

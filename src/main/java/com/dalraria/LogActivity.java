@@ -138,14 +138,14 @@ public class LogActivity extends BaseActivity {
                 return dateHeader;
             }
             String logLine = logLines.get(position);
-            // Returning the recycled view, which may be null, for a malformed line: a line needs
-            // at least three space-separated fields (time, level, text).
+            // A malformed line gets an empty row: a line needs at least three space-separated
+            // fields (time, level, text).
             if (logLine == null) {
-                return view;
+                return new View(getApplicationContext());
             }
             String[] fields = logLine.split(" ", 3);
             if (fields.length != 3) {
-                return view;
+                return new View(getApplicationContext());
             }
             String timestamp = fields[0];
             String logLevel = fields[1];

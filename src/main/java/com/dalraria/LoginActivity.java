@@ -340,6 +340,10 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
 
         } catch (Exception e) {
             Logger.error(getString(R.string.error_copying_file) + e.getMessage());
+            try {
+                if (istream != null) istream.close();
+                if (ostream != null) ostream.close();
+            } catch (Exception ignore) {}
         }
     }
 
@@ -366,7 +370,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             setLoading(true);
             return;
         }
-        Pattern patternNumber = Pattern.compile("^[-+]?[\\d]*$");
+        Pattern patternNumber = Pattern.compile("^[-+]?[\\d]+$");
         if (!patternNumber.matcher(customerId).matches()) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
             setLoading(true);

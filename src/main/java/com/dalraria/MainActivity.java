@@ -500,14 +500,13 @@ public class MainActivity extends BaseMainActivity {
         cb_param.width = standardSize * 2 / 3;
         connectButton.requestLayout();
 
-        // On screens 480 px tall or less, the text is shrunk and the drawer header is removed.
-        // getTextSize returns pixels while setTextSize takes sp, so the result also depends on the
-        // screen density.
+        // On screens 480 px tall or less, the text is shrunk by a few pixels and the drawer header
+        // is removed.
         if (displayMetrics.heightPixels <= 480) {
-            wifiTrafficText.setTextSize(wifiTrafficText.getTextSize() - 2);
-            mobileTrafficText.setTextSize(mobileTrafficText.getTextSize() - 2);
-            downSpeedText.setTextSize(downSpeedText.getTextSize() - 4);
-            upSpeedText.setTextSize(upSpeedText.getTextSize() - 4);
+            wifiTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiTrafficText.getTextSize() - 2);
+            mobileTrafficText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mobileTrafficText.getTextSize() - 2);
+            downSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, downSpeedText.getTextSize() - 4);
+            upSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, upSpeedText.getTextSize() - 4);
 
             View v = navigationView.getHeaderView(0);
             navigationView.removeHeaderView(v);

@@ -130,6 +130,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                         }
                                         process.waitFor();
                                         success = process.exitValue() == 0;
+                                        process.destroy();
                                         if (success) {
                                             break;
                                         }
@@ -187,6 +188,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                     Logger.error(errorMsg);
                                 }
                                 process.waitFor();
+                                process.destroy();
                             } catch (Exception e) {
                                 Logger.error(ErrorLogger.startBuilder("Reset MTU exception:").append(e.getMessage()).toString());
                             }

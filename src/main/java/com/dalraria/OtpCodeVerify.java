@@ -59,7 +59,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
     public LoadingButton loginButton;
 
     public boolean hiddenLostPhone = false;
-    public String otpMiddleToken;
+    public String otpMiddleToken = "";
     public String customerId = "";
     public String username = "";
     public String password = "";
@@ -406,14 +406,16 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
 
         codeDigit1.requestFocus();
         // Opens the soft keyboard 200 ms after setup, once the first field has focus. This runs on
-        // the Timer's background thread, not the UI thread.
-        new Timer().schedule(new TimerTask() {
+        // the Timer's background thread, not the UI thread; the timer ends after its one task.
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
+                keyboardTimer.cancel();
             }
         }, 200);
     }

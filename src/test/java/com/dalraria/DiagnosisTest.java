@@ -141,6 +141,26 @@ public class DiagnosisTest {
     }
 
     @Test
+    public void aRetriedUploadRefusedAfterAGarbageCollectionStillEndsTheSession() throws Exception {
+        ActivityController<MainActivity> main = Ui.signIn("1001", "alice", "alice-pw");
+        standIns.orchestrator.hold(true);
+        shadowOf(main.get()).receiveResult(new Intent(Ui.CONSENT), Activity.RESULT_OK, null);
+        main.get().statusView.performClick();
+        main.get().resultDialog.findViewById(R.id.btn_ok).performClick();
+        // The cancelled connect's late answer is dropped; then the session expires, with an
+        // upload still to retry.
+        standIns.orchestrator.hold(false);
+        waitFor(() -> standIns.orchestrator.ops.contains("connect"));
+        AppCompatDelegateImpl.i.E1("DIAGNOSIS_FAIL", "1");
+        standIns.orchestrator.expireSessions("Token expired");
+        Thread.sleep(500);
+        System.gc();
+        // The retry, 3 s after the cancel, is refused: the screen ends the session.
+        assertTrue(nextStarted().hasExtra("InvalidToken"));
+        assertTrue(main.get().isFinishing());
+    }
+
+    @Test
     public void aDiagnosisThatCannotStartLeavesTheScreenUsable() {
         DiagnosisActivity diagnosis = Robolectric.buildActivity(DiagnosisActivity.class).setup().get();
         noEngine();

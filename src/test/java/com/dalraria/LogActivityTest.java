@@ -24,6 +24,7 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,6 +46,15 @@ public class LogActivityTest {
         Integer drawable = icon.getDrawable() == null ? null : shadowOf(icon.getDrawable()).getCreatedFromResId();
         return ((TextView) view.findViewById(R.id.lineTime)).getText().length() + " "
                 + Integer.toHexString(((TextView) view.findViewById(R.id.lineText)).getCurrentTextColor()) + " " + drawable;
+    }
+
+    @Test
+    public void aLineWithoutTextShowsAsAnEmptyRow() throws Exception {
+        // A blank line of a command's output, logged as it comes.
+        Logger.error(" ");
+        LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+        Screens.shoot("log-blank-line", log);
+        assertEquals(2, ((ListView) log.findViewById(R.id.logView)).getChildCount());
     }
 
     @Test

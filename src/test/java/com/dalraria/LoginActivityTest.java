@@ -45,7 +45,7 @@ public class LoginActivityTest {
         String blank = login.getString(R.string.err_customer_id_is_blank);
         String invalid = login.getString(R.string.invalid_customer_id);
         String[][] mistakes = {{"", blank}, {"12345678901", invalid}, {"0123", invalid}, {"12a4", invalid},
-                {"2147483648", invalid}};
+                {"2147483648", invalid}, {"-", invalid}};
         for (String[] mistake : mistakes) {
             login.customerIdEdit.setText(mistake[0]);
             login.customerLoginButton.performClick();

@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -215,6 +216,12 @@ public class SecondFactorTest {
         waitFor(verify.getSystemService(ClipboardManager.class)::hasPrimaryClip);
         assertEquals(hint + "\n" + AppCompatDelegateImpl.i.G0(verify) + "\n", clip(verify));
         assertEquals("", saved("TOKEN"));
+    }
+
+    @Test
+    public void theCodeScreenOpenedWithoutItsSignInSaysSo() {
+        OtpCodeVerify verify = Robolectric.buildActivity(OtpCodeVerify.class).setup().get();
+        assertEquals(verify.getString(R.string.otpUnknownErrorMessage), prompt());
     }
 
     @Test
