@@ -115,13 +115,13 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                     // With attempts at 1 there is a single try, after a 3 s delay.
                                     for (int i = 1; i <= attempts; ++i) {
                                         Thread.sleep(3000);
-                                        Process process = Runtime.getRuntime().exec(dpBinary + dpArgs);
+                                        // Standard error is merged into standard output, so
+                                        // that neither pipe fills while the other is read.
+                                        Process process = new ProcessBuilder((dpBinary + dpArgs).split(" ")).redirectErrorStream(true).start();
                                         InputStreamReader stdin = new InputStreamReader(process.getInputStream());
                                         InputStreamReader stderr = new InputStreamReader(process.getErrorStream());
                                         BufferedReader eReader = new BufferedReader(stderr);
                                         BufferedReader reader = new BufferedReader(stdin);
-                                        // Stdout is read to its end before stderr; a process that
-                                        // fills the stderr pipe first can block both sides.
                                         while ((errorMsg = reader.readLine()) != null) {
                                             Logger.error(errorMsg);
                                         }
@@ -175,7 +175,8 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                 dpProbeTask.mode = newMode;
                                 String dpArgs = " -D mtu=" + dpProbeTask.mode;
                                 Thread.sleep(3000);
-                                Process process = Runtime.getRuntime().exec(dpBinary + dpArgs);
+                                // Standard error is merged into standard output, as above.
+                                Process process = new ProcessBuilder((dpBinary + dpArgs).split(" ")).redirectErrorStream(true).start();
                                 InputStreamReader stdin = new InputStreamReader(process.getInputStream());
                                 InputStreamReader stderr = new InputStreamReader(process.getErrorStream());
                                 BufferedReader eReader = new BufferedReader(stderr);

@@ -252,11 +252,17 @@ public class MainScreensTest {
 
     @Test
     public void anEngineThatFillsStandardErrorIsReadToItsEnd() throws Exception {
-        // An engine that writes more to standard error than a pipe holds, then ends.
+        // An engine that writes more to standard error than a pipe holds, then its second
+        // argument, and ends.
         Files.write(Paths.get(app.getApplicationInfo().nativeLibraryDir, "libdp.so"),
-                "#!/bin/sh\n[ \"$1\" = -D ] || yes $(printf %099d 0) | head -n 1000 >&2\n".getBytes());
+                "#!/bin/sh\n[ \"$2\" = quit ] || yes $(printf %099d 0) | head -n 1000 >&2\necho \"$2\"\n".getBytes());
+        setNetwork(DNS, 1500);
         open(loginIntent("alice-pw"));
         until(() -> logged(app.getString(R.string.msg_process_probing_completed)));
+        // A new MTU goes to the engine as a control command, answered the same way.
+        setNetwork(DNS, 1400);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> logged("mtu=1400"));
     }
 
     @Test
