@@ -9,7 +9,7 @@ import android.content.Intent;
 import com.dalraria.LoginActivity;
 import com.dalraria.R;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import java.nio.file.Paths;
 
@@ -39,7 +39,7 @@ public class AppStart {
         Orchestrator orchestrator = Orchestrator.start(0, Paths.get("stubs/orchestrator/accounts.json"));
         try {
             Application app = RuntimeEnvironment.getApplication();
-            AppCompatDelegateImpl.i.E1("ORCHINFO_URL", orchestrator.url() + "/api/mobile/v1/orchinfo");
+            AppUtils.saveSetting("ORCHINFO_URL", orchestrator.url() + "/api/mobile/v1/orchinfo");
             EngineInstall.install(app);
 
             Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.Window;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.diagnosis.Logger;
 
@@ -46,11 +46,11 @@ public class ConfigReader extends Dialog {
         statistics.put("ShowYellowDot", false);
         // Whether to show the new version
         statistics.put("ShowNewVersion", false);
-        String updateTime = AppCompatDelegateImpl.i.L0("KEY_UPGRADE_LATER_DATE", "0");
+        String updateTime = AppUtils.getSetting("KEY_UPGRADE_LATER_DATE", "0");
         String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINESE)
                 .format(new Date());
-        String lastDenyUpdateVersion = AppCompatDelegateImpl.i.L0("KEY_UPGRADE_LATER_VERSION", "");
-        String skipUpdateVersion = AppCompatDelegateImpl.i.L0("KEY_SKIP_VERSION", "");
+        String lastDenyUpdateVersion = AppUtils.getSetting("KEY_UPGRADE_LATER_VERSION", "");
+        String skipUpdateVersion = AppUtils.getSetting("KEY_SKIP_VERSION", "");
         // Whether this is the first check; the flag is cleared afterwards
         boolean isFirstCheckUpgrade = CustomApplication.firstUpgradeCheck;
         if (CustomApplication.firstUpgradeCheck) {

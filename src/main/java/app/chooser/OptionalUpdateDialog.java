@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.callback.ActionListener;
@@ -61,33 +61,33 @@ public class OptionalUpdateDialog extends ConfigReader {
         // Setting watcher
         clickIgnoreThisVersion.setOnClickListener(v -> {
             // Hide the yellow dots in the sidebar
-            AppCompatDelegateImpl.i.E1(
+            AppUtils.saveSetting(
                     "SHOW_YELLOW_DOTS_IN_SIDEBAR",
                     "0"
             );
             // Identify skip version upgrade
-            AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", version);
+            AppUtils.saveSetting("KEY_SKIP_VERSION", version);
             this.dismiss();
         });
         closeIcon.setOnClickListener(e -> {
-            AppCompatDelegateImpl.i.E1(
+            AppUtils.saveSetting(
                     "KEY_UPGRADE_LATER_DATE",
                     // Record the current date
                     new SimpleDateFormat("yyyyMMdd", Locale.CHINESE).format(new Date())
             );
             // Record the postponed version
-            AppCompatDelegateImpl.i.E1(
+            AppUtils.saveSetting(
                     "KEY_UPGRADE_LATER_VERSION",
                     version
             );
             this.dismiss();
         });
         notNow.setOnClickListener(e -> {
-            AppCompatDelegateImpl.i.E1(
+            AppUtils.saveSetting(
                     "KEY_UPGRADE_LATER_DATE",
                     new SimpleDateFormat("yyyyMMdd", Locale.CHINESE).format(new Date())
             );
-            AppCompatDelegateImpl.i.E1(
+            AppUtils.saveSetting(
                     "KEY_UPGRADE_LATER_VERSION",
                     version
             );

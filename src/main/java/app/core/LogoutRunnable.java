@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.diagnosis.Logger;
 import app.dialog.InfoDialog;
 import app.model.ConnectionState;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import com.dalraria.BaseMainActivity;
 import com.dalraria.ChangePasswordActivity;
@@ -43,7 +43,7 @@ public class LogoutRunnable implements Runnable {
                 } else {
                     mainActivity.disconnect(ConnectionState.DISCONNECTION, true);
                     mainActivity.updateLoginState(false);
-                    AppCompatDelegateImpl.i.u(false);
+                    AppUtils.endSession(false);
                 }
             }
         });

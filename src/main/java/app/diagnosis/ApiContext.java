@@ -26,7 +26,7 @@ import app.model.LoginUiStyle;
 import app.param.ValidateUserParam;
 import app.ui.model.ErrResContent;
 import app.ui.model.UpgradeInfo;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.BaseMainActivity;
@@ -162,7 +162,7 @@ public class ApiContext {
                       final LoginUiStyle uiStyle, boolean isManualLogin, final AuthResultCallback authCallback,
                       Map<String, String> mapParam, EventMarker events, StateMarker state) {
         final ValidateUserParam param = new ValidateUserParam(customerId, password, username, authUrl, token, callback,
-                AppCompatDelegateImpl.i.G0(context), validation, otpMiddleToken, changePass, uiStyle, isManualLogin, mapParam);
+                AppUtils.getDeviceSerial(context), validation, otpMiddleToken, changePass, uiStyle, isManualLogin, mapParam);
         lastLogin = param;
         if (authUrl != null && !authUrl.isEmpty()) {
             verify(param, authCallback);
@@ -175,13 +175,13 @@ public class ApiContext {
                 param.authUrl = msg.getData().getString("url");
                 int code = msg.getData().getInt("code");
                 if (code == 0) {
-                    AppCompatDelegateImpl.i.E1("EnableForgetPassword", content.contains("ENABLE") ? "1" : "0");
+                    AppUtils.saveSetting("EnableForgetPassword", content.contains("ENABLE") ? "1" : "0");
                     if (uiStyle == LoginUiStyle.CUSTOMER_UI) {
                         code = ErrorCode.CHANGE_LOGIN_UI.getValue();
                     } else if (content.startsWith("ORCH") && uiStyle != LoginUiStyle.USERNAME_ONLY_UI) {
                         code = ErrorCode.ORCH_CONFIG_CHAGNE.getValue();
                     } else {
-                        AppCompatDelegateImpl.i.E1("AUTHURL", param.authUrl);
+                        AppUtils.saveSetting("AUTHURL", param.authUrl);
                         callback.onLoginStateChanged(content.contains("ENABLE"));
                         verify(param, authCallback);
                         return true;
@@ -195,7 +195,7 @@ public class ApiContext {
 
     private void verify(ValidateUserParam p, AuthResultCallback authCallback) {
         if (authCallback != null) {
-            checkUpdate(p.customerId, AppCompatDelegateImpl.i.X(context), p.authUrl, authCallback, p);
+            checkUpdate(p.customerId, AppUtils.getVersionName(context), p.authUrl, authCallback, p);
         } else {
             loginWithParam(p.authUrl, p.uiStyle, p.customerId, p.isManualLogin, p.activity, p.id, p.token, p.changePass,
                     p.password, p.username, p.validation, p.otpMiddleToken, p.mapParam);
@@ -284,7 +284,7 @@ public class ApiContext {
         fields.put("otpMiddleToken", otpMiddleToken);
         fields.put("authType", authType);
         fields.put("changePass", changePass);
-        fields.put("mobileVersion", AppCompatDelegateImpl.i.X(context));
+        fields.put("mobileVersion", AppUtils.getVersionName(context));
         Pair<Integer, String> reply = post(url, new JSONObject(fields), token, headers);
         if (reply.first == 200) {
             return new Pair<>(0, reply.second);
@@ -310,13 +310,13 @@ public class ApiContext {
                             final AuthResultCallback callback, final ValidateUserParam param) {
         new Thread(() -> {
             Pair<Integer, String> reply = post(base(authUrl) + "/version",
-                    body("customerId", customerId, "sn", AppCompatDelegateImpl.i.G0(context), "version", versionName), null, null);
+                    body("customerId", customerId, "sn", AppUtils.getDeviceSerial(context), "version", versionName), null, null);
             int code = reply.first;
             if (code == 200) {
                 try {
                     JSONObject version = (JSONObject) new JSONTokener(reply.second).nextValue();
-                    AppCompatDelegateImpl.i.E1("UPDATE_INTERVAL", String.valueOf(version.getInt("updateInterval")));
-                    AppCompatDelegateImpl.i.E1("LAST_TIME_STAMP", String.valueOf(System.currentTimeMillis()));
+                    AppUtils.saveSetting("UPDATE_INTERVAL", String.valueOf(version.getInt("updateInterval")));
+                    AppUtils.saveSetting("LAST_TIME_STAMP", String.valueOf(System.currentTimeMillis()));
                     String newVersion = version.optString("newVersion");
                     callback.onAuthResult(0, customerId, authUrl, version.getBoolean("forceUpgrade"), version.optString("description"),
                             newVersion.isEmpty() ? null : newVersion, version.optString("downloadUrl"), true, param);
@@ -344,9 +344,9 @@ public class ApiContext {
                     activity.handleSessionExpired();
                     return true;
                 }
-                AppCompatDelegateImpl.i.E1("AUTHURL", found);
+                AppUtils.saveSetting("AUTHURL", found);
                 if (authUrl.endsWith("/log/url")) {
-                    DiagnosisManager.start2(context, false, "1".equals(AppCompatDelegateImpl.i.L0("IsMobileUpload", "0")),
+                    DiagnosisManager.start2(context, false, "1".equals(AppUtils.getSetting("IsMobileUpload", "0")),
                             activity instanceof StateListener ? (StateListener) activity : null);
                 } else if (activity instanceof OtpCodeVerify && ((OtpCodeVerify) activity).progressDialog2 != null
                         && ((OtpCodeVerify) activity).progressDialog2.isShowing()) {
@@ -362,10 +362,10 @@ public class ApiContext {
                     verify(lastLogin, activity instanceof AuthResultCallback ? (AuthResultCallback) activity : null);
                 } else if (activity instanceof BaseMainActivity) {
                     BaseMainActivity main = (BaseMainActivity) activity;
-                    new Thread(new OrchRegistrar(ApiContext.this, base(found) + "/connect", AppCompatDelegateImpl.i.L0("TOKEN", ""),
-                            AppCompatDelegateImpl.i.X(context), main.sessionListenerRef.get(), main)).start();
+                    new Thread(new OrchRegistrar(ApiContext.this, base(found) + "/connect", AppUtils.getSetting("TOKEN", ""),
+                            AppUtils.getVersionName(context), main.sessionListenerRef.get(), main)).start();
                 } else {
-                    checkUpdate(customerId, AppCompatDelegateImpl.i.X(context), found, (AuthResultCallback) activity, null);
+                    checkUpdate(customerId, AppUtils.getVersionName(context), found, (AuthResultCallback) activity, null);
                 }
                 return true;
             }
@@ -387,7 +387,7 @@ public class ApiContext {
      */
     public void downloadFilter(final String versionKey, final String url, final MessageListener listener) {
         new Thread(() -> {
-            Pair<Integer, String> reply = execute(new HttpGet(url), AppCompatDelegateImpl.i.L0("TOKEN", ""));
+            Pair<Integer, String> reply = execute(new HttpGet(url), AppUtils.getSetting("TOKEN", ""));
             listener.onMessage(versionKey, reply.first, reply.second, url);
         }).start();
     }
@@ -419,7 +419,7 @@ public class ApiContext {
             }
         }
         if (reply.first == 200) {
-            AppCompatDelegateImpl.i.E1("DIAGNOSIS_FAIL", "0");
+            AppUtils.saveSetting("DIAGNOSIS_FAIL", "0");
         }
         return new Pair<>(reply.first == 200, reply.first);
     }
@@ -463,15 +463,15 @@ public class ApiContext {
      */
     public void startSession(String authUrl, String customerId, StateMarker marker) {
         Pair<Integer, String> reply = post(base(authUrl) + "/upgrade/notice",
-                body("customerId", customerId, "sn", AppCompatDelegateImpl.i.G0(context)), null, null);
+                body("customerId", customerId, "sn", AppUtils.getDeviceSerial(context)), null, null);
         if (reply.first != 200) {
             Logger.debug("upgrade notice: " + reply.first + " " + reply.second);
             return;
         }
         try {
             JSONObject answer = (JSONObject) new JSONTokener(reply.second).nextValue();
-            AppCompatDelegateImpl.i.E1("NOTICE_TIME", String.valueOf(answer.getInt("noticeTime")));
-            AppCompatDelegateImpl.i.E1("LAST_NOTICE_TIME", String.valueOf(System.currentTimeMillis()));
+            AppUtils.saveSetting("NOTICE_TIME", String.valueOf(answer.getInt("noticeTime")));
+            AppUtils.saveSetting("LAST_NOTICE_TIME", String.valueOf(System.currentTimeMillis()));
             JSONObject notice = answer.optJSONObject("notice");
             if (notice == null || !(marker instanceof BaseActivity)) {
                 return;
@@ -521,7 +521,7 @@ public class ApiContext {
     public Pair<Integer, String> execute(HttpRequestBase request, String token) {
         errorBody = null;
         lastError = null;
-        request.addHeader("sn", AppCompatDelegateImpl.i.G0(context));
+        request.addHeader("sn", AppUtils.getDeviceSerial(context));
         request.addHeader("type", "android");
         if (token != null && !token.isEmpty()) {
             request.addHeader("X-LW-AUTH-HEADER", token);
@@ -556,7 +556,7 @@ public class ApiContext {
             Logger.debug(e.getMessage());
             return new Pair<>(ErrorCode.CONNECTERROR.getValue(), "");
         } catch (IOException e) {
-            AppCompatDelegateImpl.i.T(e.getMessage());
+            AppUtils.logIoError(e.getMessage());
             Logger.debug(e.getMessage());
             return new Pair<>(ErrorCode.UNKNOWNERROR.getValue(), e.getMessage());
         }

@@ -3,7 +3,7 @@ package app.diagnosis;
 import com.dalraria.R;
 import android.util.Pair;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 
@@ -36,10 +36,10 @@ public class AuthCodeExchanger implements Runnable {
 
     @Override
     public void run() {
-        String serialNumber = AppCompatDelegateImpl.i.G0(client.context);
+        String serialNumber = AppUtils.getDeviceSerial(client.context);
         String responseCodeKey = "";
         String responseErrorKey = "";
-        String authBasePath = AppCompatDelegateImpl.i.L0("AUTHURL", "");
+        String authBasePath = AppUtils.getSetting("AUTHURL", "");
         boolean pkceEnable = false;
         JSONObject stateParam = null;
         boolean containState = false;
@@ -86,7 +86,7 @@ public class AuthCodeExchanger implements Runnable {
             // With no responseCodeKey configured the key is the empty string, which every body
             // contains, so this branch is always taken.
             if (this.responseBody.contains(responseCodeKey)) {
-                String authCode = AppCompatDelegateImpl.i.Y(this.responseBody, responseCodeKey);
+                String authCode = AppUtils.getQueryParameter(this.responseBody, responseCodeKey);
                 if (!authCode.isEmpty()) {
                     HashMap<String, String> parameters = new HashMap<>();
                     if (pkceEnable) {
@@ -111,7 +111,7 @@ public class AuthCodeExchanger implements Runnable {
                     this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
                 }
             } else {
-                String errorMsg = AppCompatDelegateImpl.i.Y(this.responseBody, responseErrorKey);
+                String errorMsg = AppUtils.getQueryParameter(this.responseBody, responseErrorKey);
                 // When the provider gives no error text, the localized generic OAuth2 failure
                 // message is reported.
                 if (errorMsg.isEmpty()) {

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import app.dialog.DiagnosisResultNotifier;
 import app.callback.StateListener;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import com.dalraria.BaseActivity;
 import com.dalraria.CustomApplication;
@@ -151,7 +151,7 @@ public class DiagnosisManager {
       }
 
       // Upload URL is derived from the auth URL
-      String authUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
+      String authUrl = AppUtils.getSetting("AUTHURL", "");
       if (authUrl.equals(""))
       {
         Logger.error(this.appContext.getString(R.string.login_error));
@@ -168,14 +168,14 @@ public class DiagnosisManager {
 
       String baseUrl = authUrl.substring(0, idx);
       String uploadUrl = baseUrl + "/log/url";
-      String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
+      String token = AppUtils.getSetting("TOKEN", "");
       if (token.equals("")) {
         Logger.error(this.appContext.getString(R.string.login_info_wrong));
         stop(isNetworkReachable);
         return;
       }
 
-      String cpeStrID = AppCompatDelegateImpl.i.L0("CPEID", "");
+      String cpeStrID = AppUtils.getSetting("CPEID", "");
       int cpeID = -1;
       if (!cpeStrID.equals(""))
       {
@@ -184,7 +184,7 @@ public class DiagnosisManager {
         cpeID = Integer.parseInt(cpeStrID);
       }
 
-      String customerStrID = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+      String customerStrID = AppUtils.getSetting("CUSTOMERID", "");
       File file = new File(source);
 
       // Only logged; upload continues and length reads as 0 for a missing file.
@@ -211,7 +211,7 @@ public class DiagnosisManager {
 
       // A failed upload is remembered in config together with the upload flag.
       if ( !(Boolean) response.first ) {
-        AppCompatDelegateImpl.i.E1("DIAGNOSIS_FAIL", "1");
+        AppUtils.saveSetting("DIAGNOSIS_FAIL", "1");
         Utils.saveUploadEnabled(uploadEnabled);
       }
 

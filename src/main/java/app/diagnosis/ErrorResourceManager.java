@@ -3,7 +3,7 @@ package app.diagnosis;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.dialog.AppConfig;
 import app.ui.model.ErrResContent;
@@ -99,10 +99,10 @@ public class ErrorResourceManager {
                 // 解析下载的错误码资源
                 if (parseErrorCodes(responseString)) {
                     // 保存新的资源版本号和内容
-                    AppCompatDelegateImpl.i.E1("ORCH_RES_VERSION", resourceVersion);
+                    AppUtils.saveSetting("ORCH_RES_VERSION", resourceVersion);
                     // Version and content are stored only after parseErrorCodes returns true, so
                     // stored content always parses.
-                    AppCompatDelegateImpl.i.E1("ORCH_RES_CONTENT", responseString);
+                    AppUtils.saveSetting("ORCH_RES_CONTENT", responseString);
                     
                     // 记录当前资源版本号
                     lastResourceVersion = resourceVersion;
@@ -188,7 +188,7 @@ public class ErrorResourceManager {
             // and still counts as success.
             return true;
         } catch (JSONException|ClassCastException e) {
-            ErrorLogger.logException(e, new StringBuilder(), jsonStr);
+            ErrorLogger.logException(e, jsonStr);
             chineseMessages = oldChinese;
             englishMessages = oldEnglish;
             clientVersionLowFlags = oldFlags;
@@ -288,7 +288,7 @@ public class ErrorResourceManager {
                 }
             }
         } catch (JSONException|ClassCastException e) {
-            ErrorLogger.logException(e, new StringBuilder(), jsonData);
+            ErrorLogger.logException(e, jsonData);
         }
         
         // 如果是特殊错误码，直接使用预定义的消息

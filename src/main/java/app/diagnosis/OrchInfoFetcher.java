@@ -6,9 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
-import app.util.ErrorLogger;
 
 /**
  * Runnable that looks up orchestration info, first from the primary host and then from the backup
@@ -32,10 +31,10 @@ public class OrchInfoFetcher implements Runnable {
     @Override
     public void run() {
         Logger.debug(client.context.getString(R.string.invalid_content));
-        String serialNumber = AppCompatDelegateImpl.i.G0(client.context);
+        String serialNumber = AppUtils.getDeviceSerial(client.context);
         Logger.info(this.client.context.getString(R.string.start_orch_info_log));
 
-        String marketUrl = AppCompatDelegateImpl.i.L0("ORCHINFO_URL", "https://auth.acmenet.example/api/mobile/v1/orchinfo");
+        String marketUrl = AppUtils.getSetting("ORCHINFO_URL", "https://auth.acmenet.example/api/mobile/v1/orchinfo");
         String authUrl = "";
         // first attempt
         Pair<Integer, String> orchInfoResult = ApiContext.fetchOrchInfo(client, customerId, serialNumber, marketUrl);
@@ -44,7 +43,7 @@ public class OrchInfoFetcher implements Runnable {
             authUrl = orchInfoResult.second;
         } else {
             Logger.info(this.client.context.getString(R.string.fetch_info_fail_failover));
-            marketUrl = AppCompatDelegateImpl.i.L0("ORCHINFO_URL", "https://authbak.acmenet.example/api/mobile/v1/orchinfo");
+            marketUrl = AppUtils.getSetting("ORCHINFO_URL", "https://authbak.acmenet.example/api/mobile/v1/orchinfo");
             // Failover attempt if first try fails
             Pair<Integer, String> failoverResult = ApiContext.fetchOrchInfo(client, customerId, serialNumber, marketUrl);
             if (failoverResult.first == 0) {
@@ -82,13 +81,13 @@ public class OrchInfoFetcher implements Runnable {
 
             // add trailing slash to basePath
             if (!basePath.endsWith("/")) {
-                basePath = ErrorLogger.join(basePath, "/");
+                basePath = basePath + "/";
             }
-            url = ErrorLogger.join(basePath, "api/mobile/v2/forgotpassword/mode");
+            url = basePath + "api/mobile/v2/forgotpassword/mode";
             // The mode fetch runs on its own thread, and that thread is now responsible for
             // replying to replyHandler.
             new Thread(
-                    new ForgotPasswordModeFetcher(client, url, AppCompatDelegateImpl.i.G0(client.context), customerId, orchResult, tag, replyHandler)
+                    new ForgotPasswordModeFetcher(client, url, AppUtils.getDeviceSerial(client.context), customerId, orchResult, tag, replyHandler)
             ).start();
         } else {
             Message msg = new Message();

@@ -6,7 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -90,7 +90,7 @@ public class OrchRegistrar implements Runnable {
         JSONArray orchDomainArray = null;
         String wifiIp = "";
 
-        String serialNumber = AppCompatDelegateImpl.i.G0(client.context);
+        String serialNumber = AppUtils.getDeviceSerial(client.context);
 
         NetworkType curNetworkType = NetworkTypeHelper.queryNetworkType(client.context);
 
@@ -127,7 +127,7 @@ public class OrchRegistrar implements Runnable {
                                 wifiIp = ipAddress;
                             }
                         } catch (UnknownHostException e) {
-                            Logger.error(ErrorLogger.builder("getWifiIp:").append(e.getMessage()).toString());
+                            Logger.error("getWifiIp:" + e.getMessage());
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class OrchRegistrar implements Runnable {
             status = ErrorCode.UNKNOWNERROR.getValue();
             String message = e.getMessage();
             content = message;
-            AppCompatDelegateImpl.i.T(message);
+            AppUtils.logIoError(message);
             Logger.debug(message);
         }
         httpClient.getConnectionManager().shutdown();
@@ -287,13 +287,13 @@ public class OrchRegistrar implements Runnable {
                 }
             } catch (JSONException | ClassCastException e) {
                 statusCode = ErrorCode.JSONERROR.getValue();
-                ErrorLogger.logDetail(e, new StringBuilder(), responseBody);
+                ErrorLogger.logException(e, responseBody);
             }
         }
 
 
         // content is passed through unchanged, so on success the listener also receives the raw
         // response JSON.
-        this.resultListener.onUserInfo(statusCode, customerId, managementIp, siteId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, siteTemplateVersion, AppCompatDelegateImpl.i.G0(this.config.context), candidateCommServerArray, orchDomainArray, false);
+        this.resultListener.onUserInfo(statusCode, customerId, managementIp, siteId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, siteTemplateVersion, AppUtils.getDeviceSerial(this.config.context), candidateCommServerArray, orchDomainArray, false);
     }
 }

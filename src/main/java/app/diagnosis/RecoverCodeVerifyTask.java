@@ -1,7 +1,7 @@
 package app.diagnosis;
 
 import com.dalraria.R;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -130,7 +130,7 @@ public class RecoverCodeVerifyTask implements Runnable {
             errorCode = ErrorCode.JSONERROR.getValue();
             // errorBody is empty when the success body failed to parse, because that text is kept
             // in errorMsg.
-            ErrorLogger.logException(e1, new StringBuilder(), errorBody);
+            ErrorLogger.logException(e1, errorBody);
         } catch (SocketTimeoutException | ConnectTimeoutException e2) {
             errorCode = ErrorCode.TIMEOUT.getValue();
             Logger.error(e2.getMessage());
@@ -140,7 +140,7 @@ public class RecoverCodeVerifyTask implements Runnable {
         } catch (IOException e4) {
             errorCode = ErrorCode.UNKNOWNERROR.getValue();
             errorMsg = e4.getMessage();
-            AppCompatDelegateImpl.i.T(errorMsg);
+            AppUtils.logIoError(errorMsg);
             Logger.error(errorMsg);
         }
         httpClient.getConnectionManager().shutdown();

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -199,7 +199,7 @@ public class Utils {
      * Remembers whether the failed upload was the user's own, for the retry.
      */
     public static void saveUploadEnabled(boolean uploadEnabled) {
-        AppCompatDelegateImpl.i.E1("IsMobileUpload", uploadEnabled ? "1" : "0");
+        AppUtils.saveSetting("IsMobileUpload", uploadEnabled ? "1" : "0");
     }
 
     private static void write(Context context, String fileName, String text) {

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import com.dalraria.DispatchActivity;
 
@@ -17,7 +17,7 @@ public class LoadTextTask implements Runnable {
 
     @Override
     public void run() {
-        final String text = AppCompatDelegateImpl.i.S(message, activity.getApplicationContext());
+        final String text = AppUtils.runDispatch(message, activity.getApplicationContext());
         // Views may only be touched on the UI thread, so the update is posted there.
         activity.runOnUiThread(new Runnable() {
             @Override

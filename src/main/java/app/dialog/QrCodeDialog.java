@@ -13,7 +13,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import app.util.ErrorLogger;
 import app.diagnosis.Logger;
 
 import com.dalraria.R;
@@ -62,8 +61,7 @@ public class QrCodeDialog extends Dialog {
                 qrBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
                 qrBitmap.setPixels(pixels, 0, width, 0, 0, width, width);
             } catch (WriterException e) {
-                Logger.error(ErrorLogger.startMessage("Produce QRCode")
-                        .append(e.getMessage()).toString());
+                Logger.error("Produce QRCode" + e.getMessage());
             }
         }
 

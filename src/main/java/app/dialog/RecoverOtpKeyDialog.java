@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import com.dalraria.R;
 import com.dalraria.view.LoadingButton;
 
-import app.util.ErrorLogger;
 import app.callback.SmsResultCallback;
 import app.diagnosis.ApiContext;
 import app.diagnosis.PromptDialogs;
@@ -60,7 +59,7 @@ public class RecoverOtpKeyDialog extends Dialog {
 					return;
 				}
 
-				otpKey = ErrorLogger.getInputText(otpInput);
+				otpKey = otpInput.getText().toString();
 
 				if (otpKey.isEmpty()) {
 					PromptDialogs.showErrorDialogForDialog(RecoverOtpKeyDialog.this, R.string.recover_otp_key_hint);

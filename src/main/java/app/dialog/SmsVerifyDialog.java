@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.callback.LoginCallback;
 import app.diagnosis.ApiContext;
@@ -246,7 +246,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
                     info.put("TOKEN", jsonData.getString("X-LW-AUTH-HEADER"));
                     info.put("SN", macSign);
                     info.put("OUTERAUTH", "0");
-                    AppCompatDelegateImpl.i.r1(info);
+                    AppUtils.saveSettings(info);
                     request.rememberMe = true;
                     // cancel, not dismiss, closes the dialog once login succeeds; rememberMe is
                     // set before it.

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.ui.model.UpgradeInfo;
 
@@ -89,7 +89,7 @@ public class UpgradeDialog extends Dialog {
         // The height is 80% of the screen, capped at the value returned for 504; for example, 2000
         // px gives 1600 before the cap is applied.
         int height = (int) (metrics.heightPixels * 0.8);
-        int max = AppCompatDelegateImpl.i.P(getContext(), 504);
+        int max = AppUtils.dpToPx(getContext(), 504);
         if (height < max) {
             params.height = height;
         } else {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
         TextView verCode = findViewById(R.id.version_code);
         // Appends the version name to the label text from the layout, so the label must hold only
         // the prefix.
-        verCode.setText(verCode.getText() + " " + AppCompatDelegateImpl.AppUtils.getVersionName(getApplicationContext()));
+        verCode.setText(verCode.getText() + " " + AppUtils.getVersionName(getApplicationContext()));
         if (AppConfig.isAppex) {
             verCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             verCode.setTextColor(Color.parseColor("#FFB6B6B6"));
@@ -127,7 +127,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                 if (!hasNewVersion) {
                     return;
                 }
-                Dialog d = AppCompatDelegateImpl.AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, latestVersion, updateVersion, downloadUrl, new ActionListener() {
+                Dialog d = AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, latestVersion, updateVersion, downloadUrl, new ActionListener() {
                     @Override
                     public void onCancel() {
                         // Cancelling the upgrade dialog sends the user back to the main screen
@@ -156,7 +156,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
         // confirmed.
         upgradeRow.setClickable(false);
 
-        HashMap<String, String> local_params = (HashMap<String, String>)AppCompatDelegateImpl.AppUtils.getSavedParams();
+        HashMap<String, String> local_params = (HashMap<String, String>)AppUtils.getSavedParams();
         // Missing keys leave empty strings, which skip the upgrade request below rather than
         // sending an empty id or URL.
         String cust_id = "";
@@ -168,7 +168,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
             authUrl = local_params.get("AUTHURL");
         }
 
-        String verName = AppCompatDelegateImpl.AppUtils.getVersionName(getApplicationContext());
+        String verName = AppUtils.getVersionName(getApplicationContext());
         loadingImage = findViewById(R.id.loadingImage);
         // The spinner only starts when a request is actually sent, so it never spins with no
         // callback to stop it.
@@ -294,7 +294,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                     newVersionDot.setVisibility(View.INVISIBLE);
                     updateBadge.setVisibility(View.INVISIBLE);
                     upgradeRow.setClickable(false);
-                    AppCompatDelegateImpl.AppUtils.saveValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     // On 502 the orchestrator is looked up again and the check is made there, with this
                     // activity again as the callback.
                     if (i == HttpURLConnection.HTTP_BAD_GATEWAY) {
@@ -322,9 +322,9 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                     upgradeRow.setClickable(false);
                 }
                 if (showYellowDot) {
-                    AppCompatDelegateImpl.AppUtils.saveValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                 } else {
-                    AppCompatDelegateImpl.AppUtils.saveValue("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                 }
                 if (showDlg) {
                     // For a forced upgrade, other listeners are told synchronously before the
@@ -334,7 +334,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                         Intent broadcastIntent = new Intent("ForceUpgradePopAction");
                         broadCastManager.sendBroadcastSync(broadcastIntent);
                     }
-                    Dialog dialog = AppCompatDelegateImpl.AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, latestVersion, updateVersion, downloadUrl, new ActionListener() {
+                    Dialog dialog = AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, latestVersion, updateVersion, downloadUrl, new ActionListener() {
                         @Override
                         public void onCancel() {
                             Intent newIntent = new Intent();

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -36,7 +36,6 @@ import app.chooser.ConfigReader;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
-import app.util.ErrorLogger;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -132,8 +131,8 @@ public class AppexMainActivity extends BaseMainActivity {
                 Double up = msg.getData().getDouble("up");
                 // M1 returns a two-element array, index 0 the number text and index 1 the unit
                 // text; both the speed and unit views rely on that order.
-                String[] downs = AppCompatDelegateImpl.i.M1(down);
-                String[] ups = AppCompatDelegateImpl.i.M1(up);
+                String[] downs = AppUtils.splitSpeed(down);
+                String[] ups = AppUtils.splitSpeed(up);
                 activity.downSpeedText.setText(downs[0]);
                 activity.downUnitText.setText(downs[1]);
                 activity.upSpeedText.setText(ups[0]);
@@ -167,10 +166,10 @@ public class AppexMainActivity extends BaseMainActivity {
                 // counters. Other network types add to neither.
                 if (NetworkType.WIFI.equals(networkType)) {
                     activity.wifiTrafficBytes += msg.getData().getDouble("downByte");
-                    activity.wifiTrafficText.setText(AppCompatDelegateImpl.i.K1(activity.wifiTrafficBytes));
+                    activity.wifiTrafficText.setText(AppUtils.formatBytes(activity.wifiTrafficBytes));
                 } else if (NetworkType.MOBILE.equals(networkType)) {
                     activity.mobileTrafficBytes += msg.getData().getDouble("downByte");
-                    activity.mobileTrafficText.setText(AppCompatDelegateImpl.i.K1(activity.mobileTrafficBytes));
+                    activity.mobileTrafficText.setText(AppUtils.formatBytes(activity.mobileTrafficBytes));
                 }
 
                 // If the helper could not resolve the network type while connected, the tunnel is
@@ -281,9 +280,9 @@ public class AppexMainActivity extends BaseMainActivity {
                         final int s    =   (int)(time - h*3600000 - m*60000)/1000;
                         // Values under 10 are padded with a leading "0"; hours at 100 or more are
                         // shown unpadded at full width.
-                        String hh   =   h < 10 ? ErrorLogger.pad("0", h) : h + "";
-                        String mm   =   m < 10 ? ErrorLogger.pad("0", m) : m + "";
-                        String ss   =   s < 10 ? ErrorLogger.pad("0", s) : s + "";
+                        String hh   =   h < 10 ? "0" + h : h + "";
+                        String mm   =   m < 10 ? "0" + m : m + "";
+                        String ss   =   s < 10 ? "0" + s : s + "";
                         chronometer.setText(hh + ":" + mm + ":" + ss);
                     }
                 }
@@ -345,7 +344,7 @@ public class AppexMainActivity extends BaseMainActivity {
     public void refreshStatus() {
         // Restores the drawer menu variant from the stored flag; "0" is the default when the key
         // is missing.
-        if ("1".equals(AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
+        if ("1".equals(AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0"))) {
             navigationView.getMenu().clear();
             navigationView.inflateMenu(R.menu.activity_main_drawer_with_dot);
         } else {
@@ -368,7 +367,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         config.get("PopupDlg") : false;
 
                 if (hasDot) {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(R.menu.activity_main_drawer_with_dot);
                     // Any dialog already showing is dismissed before a new one replaces it in
@@ -378,7 +377,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         if (pendingDialog != null && pendingDialog.isShowing()) {
                             pendingDialog.dismiss();
                         }
-                        pendingDialog = AppCompatDelegateImpl.i.W(AppexMainActivity.this, false, forceUpgrade, userName, message, errorMessageUiLabel, new ActionListener() {
+                        pendingDialog = AppUtils.createUpgradeDialog(AppexMainActivity.this, false, forceUpgrade, userName, message, errorMessageUiLabel, new ActionListener() {
                             @Override
                             public void onCancel() {
                                 disconnect(ConnectionState.DISCONNECTION, false);
@@ -400,7 +399,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
                     }
                 } else {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(R.menu.activity_main_drawer);
                 }
@@ -776,8 +775,8 @@ public class AppexMainActivity extends BaseMainActivity {
                         // The salt and version are stored only after the filter parses, and RTT
                         // starts only after the config has been saved.
                         if (filterStore.parse(messageId)) {
-                            AppCompatDelegateImpl.i.E1("FILTERVERSION", filterVersion);
-                            AppCompatDelegateImpl.i.E1("MD5SALT", AppCompatDelegateImpl.i.G1(messageId));
+                            AppUtils.saveSetting("FILTERVERSION", filterVersion);
+                            AppUtils.saveSetting("MD5SALT", AppUtils.md5(messageId));
                             saveFilterConfig(filterStore.rawJson);
                             rttManager.bind();
                         } else {
@@ -857,12 +856,12 @@ public class AppexMainActivity extends BaseMainActivity {
                     }
                     Logger.notice(getString(R.string.fetching_certificate));
                     String accountIdentifier;
-                    if (AppCompatDelegateImpl.i.c()) {
-                        accountIdentifier = AppCompatDelegateImpl.i.L0("THIRD_PARTY_USER", "");
+                    if (AppUtils.isOuterAuth()) {
+                        accountIdentifier = AppUtils.getSetting("THIRD_PARTY_USER", "");
                     } else {
-                        accountIdentifier = AppCompatDelegateImpl.i.L0("USERNAME", "");
+                        accountIdentifier = AppUtils.getSetting("USERNAME", "");
                     }
-                    String savedCustomerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String savedCustomerId = AppUtils.getSetting("CUSTOMERID", "");
                     // cpetype is dereferenced without a check, so it must not be null.
                     Logger.info(getString(R.string.welcome_customerid, accountIdentifier, savedCustomerId, cpetype.toUpperCase()));
                     // All four identifiers are needed to write the agent config; if any one is
@@ -878,7 +877,7 @@ public class AppexMainActivity extends BaseMainActivity {
                     } else {
                         sessionId = sessionInfo;
                         AppexMainActivity.this.token = token;
-                        AppCompatDelegateImpl.i.E1("CPEID", cpeid + "");
+                        AppUtils.saveSetting("CPEID", cpeid + "");
                         FileWriter fileWriter = null;
                         try {
                             fileWriter = new FileWriter(getFilesDir().getAbsolutePath() + "/cpeagent.conf");
@@ -891,26 +890,26 @@ public class AppexMainActivity extends BaseMainActivity {
                             // the list but are not written to the file.
                             pendingPackageNames.clear();
                             fileWriter.write("commaddr=" + commaddr + lineEnd);
-                            pendingPackageNames.add(AppCompatDelegateImpl.i.U(commaddr));
+                            pendingPackageNames.add(AppUtils.getHost(commaddr));
                             if (bakcommaddrs != null && bakcommaddrs.length() > 0) {
                                 for (int i = 0; i < bakcommaddrs.length(); i++) {
                                     String bak = bakcommaddrs.get(i).toString();
                                     fileWriter.write("bakcommaddr=" + bak + lineEnd);
-                                    pendingPackageNames.add(AppCompatDelegateImpl.i.U(bak));
+                                    pendingPackageNames.add(AppUtils.getHost(bak));
                                 }
                             }
                             if (extrabakcommaddrs != null && extrabakcommaddrs.length() > 0) {
                                 for (int i = 0; i < extrabakcommaddrs.length(); i++) {
-                                    pendingPackageNames.add(AppCompatDelegateImpl.i.U(extrabakcommaddrs.get(i).toString()));
+                                    pendingPackageNames.add(AppUtils.getHost(extrabakcommaddrs.get(i).toString()));
                                 }
                             }
                             fileWriter.flush();
                             fileWriter.close();
 
                             Logger.info(getString(R.string.welcome_setting_route));
-                            String md5 = AppCompatDelegateImpl.i.G1(filterStore.rawJson);
+                            String md5 = AppUtils.md5(filterStore.rawJson);
                             //The savedMd5 is the saved md5 of the last filter.
-                            String savedMd5 = AppCompatDelegateImpl.i.L0("MD5SALT", "");
+                            String savedMd5 = AppUtils.getSetting("MD5SALT", "");
                             String savedFilterKey;
                             // Filter key and version together form the path "/key/version";
                             // otherwise the base path of authUrl is used.
@@ -919,7 +918,7 @@ public class AppexMainActivity extends BaseMainActivity {
                             } else {
                                 savedFilterKey = extractBasePath(authUrl);
                             }
-                            String recordedFilterVersion = AppCompatDelegateImpl.i.L0("FILTERVERSION", "");
+                            String recordedFilterVersion = AppUtils.getSetting("FILTERVERSION", "");
                             // The cached filter is reused only when its hash matches the stored
                             // salt and the filter path equals the recorded version. Any mismatch,
                             // or an empty value, triggers a fresh fetch.
@@ -982,8 +981,8 @@ public class AppexMainActivity extends BaseMainActivity {
                     }
 
                 } else if (errorCode == 502) {
-                    String authUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
-                    String customerid = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String authUrl = AppUtils.getSetting("AUTHURL", "");
+                    String customerid = AppUtils.getSetting("CUSTOMERID", "");
                     apiClient.handleServerError(customerid, authUrl, AppexMainActivity.this);
                 } else {
                     disconnect(ConnectionState.DISCONNECTION, false);

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialog.ConfirmDialog;
@@ -151,11 +151,11 @@ public abstract class BaseMainActivity
 	 * means false.
 	 */
 	public static void uploadDiagnosisIfFailed(BaseMainActivity base) {
-		String prepareFailed = AppCompatDelegateImpl.i.L0("DIAGNOSIS_FAIL", "");
+		String prepareFailed = AppUtils.getSetting("DIAGNOSIS_FAIL", "");
 		if (prepareFailed != null && prepareFailed
 			.equals("1")) {
 			boolean IsPrepareUpload = "1"
-				.equals(AppCompatDelegateImpl.i.L0("IsMobileUpload", "0"));
+				.equals(AppUtils.getSetting("IsMobileUpload", "0"));
 			DiagnosisManager.start2(base.getApplicationContext(), false,
 				IsPrepareUpload,
 				base.sessionListenerRef.get());
@@ -278,7 +278,7 @@ public abstract class BaseMainActivity
 				if (((InfoDialog) dialog).confirmed) {
 					disconnect(ConnectionState.DISCONNECTION, true);
 					updateLoginState(false);
-					AppCompatDelegateImpl.i.u(false);
+					AppUtils.endSession(false);
 				}
 				logoutDialog = null;
 			}
@@ -327,7 +327,7 @@ public abstract class BaseMainActivity
 				Logger.info(getString(R.string.change_pass_warn));
 				updateLoginState(true);
 			}
-			AppCompatDelegateImpl.i.u(false);
+			AppUtils.endSession(false);
 		}
 	}
 
@@ -412,8 +412,7 @@ public abstract class BaseMainActivity
 		if (ConnectionState.CONNECTION.equals(vpnState)
 			&& ConnectionState.DISCONNECTION
 			.equals(state) && callDisconnect) {
-			HashMap<String, String> preferences = (HashMap<String, String>) AppCompatDelegateImpl.i
-				.X0();
+			HashMap<String, String> preferences = (HashMap<String, String>) AppUtils.getSavedParams();
 			String customerId = "";
 			String authUrl = "";
 			String token = "";
@@ -437,7 +436,7 @@ public abstract class BaseMainActivity
 			// parseInt throws if CUSTOMERID is missing, because the empty default is not numeric.
 			Integer id = Integer.parseInt(customerId);
 			StateListener listener = sessionListenerRef.get();
-			String uuid = AppCompatDelegateImpl.i.G0(disconnectClient.context);
+			String uuid = AppUtils.getDeviceSerial(disconnectClient.context);
 			new Thread(new LogUploadTask(disconnectClient,
 				disconnectUrl,
 				token,
@@ -495,8 +494,7 @@ public abstract class BaseMainActivity
 		if (result == RESULT_OK) {
 			disconnect(ConnectionState.CONNECTING, true);
 
-			HashMap<String, String> preferences = (HashMap<String, String>) AppCompatDelegateImpl.i
-				.X0();
+			HashMap<String, String> preferences = (HashMap<String, String>) AppUtils.getSavedParams();
 			String accessToken = "";
 			String authUrl = "";
 			if (preferences.containsKey("TOKEN")) {
@@ -607,7 +605,7 @@ public abstract class BaseMainActivity
 
 		// A pending OTP recovery code is shown once and then cleared from storage. The main screen
 		// loads only when no code is pending; otherwise OtpRecoveryListener handles the dismiss.
-		String recoveryCode = AppCompatDelegateImpl.i.L0("OTP_RECOVERY_CODE", "");
+		String recoveryCode = AppUtils.getSetting("OTP_RECOVERY_CODE", "");
 		if (!recoveryCode.isEmpty()) {
 			RecoveryCodeDialog dialog = new RecoveryCodeDialog(this,
 				recoveryCode);
@@ -634,7 +632,7 @@ public abstract class BaseMainActivity
 			}
 
 			dialog.setOnDismissListener(new OtpRecoveryListener(this, recoveryCode));
-			AppCompatDelegateImpl.i.E1("OTP_RECOVERY_CODE", "");
+			AppUtils.saveSetting("OTP_RECOVERY_CODE", "");
 		} else {
 			loadMainScreen();
 		}
@@ -685,7 +683,7 @@ public abstract class BaseMainActivity
 			disconnect(ConnectionState.DISCONNECTION, false);
 			String loginTime = getString(R.string.login_time_info);
 			Logger.info(loginTime);
-			AppCompatDelegateImpl.i.u(true);
+			AppUtils.endSession(true);
 			Intent it = new Intent();
 			it.putExtra("ChangePass", "1");
 			it.setClass(getApplicationContext(), LoginActivity.class);
@@ -702,7 +700,7 @@ public abstract class BaseMainActivity
 			disconnect(ConnectionState.DISCONNECTION, false);
 			String loginTime = getString(R.string.login_time_info);
 			Logger.info(loginTime);
-			AppCompatDelegateImpl.i.u(true);
+			AppUtils.endSession(true);
 			Intent it = new Intent();
 			it.putExtra("ChangePass", "1");
 			it.setClass(getApplicationContext(), LoginActivity.class);
@@ -728,8 +726,7 @@ public abstract class BaseMainActivity
 		// minutes) is dropped if the network type is still unresolved or RttService is not among
 		// the running services.
 		if (vpnState.equals(ConnectionState.CONNECTION)) {
-			String conTimestamp = AppCompatDelegateImpl.i
-				.L0("CON_TIMESTAMP", "");
+			String conTimestamp = AppUtils.getSetting("CON_TIMESTAMP", "");
 			if (!conTimestamp.equals("")
 				&& timeStamp - Long.parseLong(conTimestamp)
 				> 120000L) {
@@ -806,8 +803,7 @@ public abstract class BaseMainActivity
 			return;
 		}
 
-		HashMap<String, String> preferences = (HashMap<String, String>) AppCompatDelegateImpl.i
-			.X0();
+		HashMap<String, String> preferences = (HashMap<String, String>) AppUtils.getSavedParams();
 		String customerId = "";
 		String basePath = "";
 		String versionName = "";

@@ -14,10 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.ErrorLogger;
 import app.dialog.ChangePassDismissListener;
 import app.core.LoadingDialog;
 import app.callback.BaseCallback;
@@ -45,9 +44,9 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
      * disables it, so the click handler still does its own checks.
      */
     public static void updateSubmitButton(ChangePasswordActivity changePasswordActivity) {
-        String oldPassword = ErrorLogger.getText(changePasswordActivity.oldPasswordField);
-        String newPassword = ErrorLogger.getText(changePasswordActivity.newPasswordField);
-        String confirmPassword = ErrorLogger.getText(changePasswordActivity.confirmPasswordField);
+        String oldPassword = changePasswordActivity.oldPasswordField.getText().toString();
+        String newPassword = changePasswordActivity.newPasswordField.getText().toString();
+        String confirmPassword = changePasswordActivity.confirmPasswordField.getText().toString();
         if(!TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword) && !TextUtils.isEmpty(confirmPassword)) {
             changePasswordActivity.submitButton.setBackground(changePasswordActivity.getDrawable(R.drawable.register_button_available));
         }
@@ -178,9 +177,9 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
                     inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
 
-                String oldPassword = ErrorLogger.getText(ChangePasswordActivity.this.oldPasswordField);
-                String newPassword = ErrorLogger.getText(ChangePasswordActivity.this.newPasswordField);
-                String confirmPassword = ErrorLogger.getText(ChangePasswordActivity.this.confirmPasswordField);
+                String oldPassword = ChangePasswordActivity.this.oldPasswordField.getText().toString();
+                String newPassword = ChangePasswordActivity.this.newPasswordField.getText().toString();
+                String confirmPassword = ChangePasswordActivity.this.confirmPasswordField.getText().toString();
                 // The checks run in a fixed order and stop at the first failure, so only one error
                 // dialog is shown at a time.
                 if(oldPassword.isEmpty()) {
@@ -219,7 +218,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
 
                 // A missing key and an empty value are treated the same way, and both stop the
                 // request.
-                HashMap<String, String> credentials = (HashMap)AppCompatDelegateImpl.i.X0();
+                HashMap<String, String> credentials = (HashMap)AppUtils.getSavedParams();
                 if(credentials.containsKey("TOKEN")) {
                     token = credentials.get("TOKEN");
                 }

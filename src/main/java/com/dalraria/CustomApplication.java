@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.diagnosis.ErrorResourceManager;
 import app.diagnosis.Logger;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 /**
  * The application: the context of the saved settings, the log, and the activity in front.
@@ -26,9 +26,9 @@ public class CustomApplication extends Application {
      * After the privacy consent: takes back the server's error texts saved by an earlier run.
      */
     public static void init() {
-        String content = AppCompatDelegateImpl.i.L0("ORCH_RES_CONTENT", "");
+        String content = AppUtils.getSetting("ORCH_RES_CONTENT", "");
         if (!content.isEmpty() && ErrorResourceManager.parseErrorCodes(content)) {
-            ErrorResourceManager.lastResourceVersion = AppCompatDelegateImpl.i.L0("ORCH_RES_VERSION", "");
+            ErrorResourceManager.lastResourceVersion = AppUtils.getSetting("ORCH_RES_VERSION", "");
         }
     }
 

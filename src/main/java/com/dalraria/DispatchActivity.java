@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.ErrorLogger;
 import app.dialog.LoadTextTask;
 
 public class DispatchActivity extends BaseActivity {
@@ -41,7 +40,7 @@ public class DispatchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 DispatchActivity.this.startButton.setEnabled(false);
-                String server = ErrorLogger.getText(DispatchActivity.this.hostInputField);
+                String server = DispatchActivity.this.hostInputField.getText().toString();
                 new Thread(new LoadTextTask(DispatchActivity.this, server)).start();
             }
         });

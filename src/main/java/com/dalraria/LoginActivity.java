@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.dialog.AppConfig;
 import app.dialog.BindingDialog;
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     public final Handler mainHandler = new Handler();
     public boolean isManual = false;
 
-    public boolean forgetPasswordEnabled = "1".equals(AppCompatDelegateImpl.i.L0("EnableForgetPassword", "0"));
+    public boolean forgetPasswordEnabled = "1".equals(AppUtils.getSetting("EnableForgetPassword", "0"));
 
     public final void applyUiStyle() {
         if (uiStyle == LoginUiStyle.CUSTOMER_UI) {
@@ -226,14 +226,14 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 boolean hasYellowDot = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean hasPopup = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
                 if (hasYellowDot) {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     if (hasPopup) {
                         if (timeoutHandler != null) {
                             timeoutHandler.removeCallbacksAndMessages(null);
                             timeoutHandler = null;
                         }
                         setLoading(true);
-                        Dialog upgradeDialog = AppCompatDelegateImpl.i.W(LoginActivity.this, true, needUpgrade, des, newVersion, downloadUrl, null);
+                        Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this, true, needUpgrade, des, newVersion, downloadUrl, null);
                         if (!isFinishing()) {
                             try {
                                 upgradeDialog.show();
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                         beginLoginWait(userParam);
                     }
                 } else {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     if (state == 502) {
                         loginManager.handleServerError(description, tag, LoginActivity.this);
                     } else {
@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     public final void autoLogin(boolean hasPasswordField, boolean directFromPrivacy) {
-        HashMap<String, String> accountMap = (HashMap<String, String>) AppCompatDelegateImpl.i.X0();
+        HashMap<String, String> accountMap = (HashMap<String, String>) AppUtils.getSavedParams();
         String username = "";
         if (accountMap.containsKey("USERNAME")) {
             username = accountMap.get("USERNAME");
@@ -414,7 +414,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 if (newVersion != null) {
                                     Logger.debug("low version upgrade task info: mDes " + upgradeDesc +
                                             " mNewVersion:" + newVersion + " downloadUrl:" + downloadUrl);
-                                    Dialog upgradeDialog = AppCompatDelegateImpl.i.W(LoginActivity.this,
+                                    Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this,
                                             true, true, upgradeDesc, newVersion, downloadUrl, null);
                                     if (!isFinishing()) {
                                         try {
@@ -442,7 +442,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         if (requestCode == 10001 && resultCode == RESULT_OK) {
             if (data != null) {
                 if (data.hasExtra("content")) {
-                    AppCompatDelegateImpl.i.u(true);
+                    AppUtils.endSession(true);
                     passwordEdit.setText("");
                     PromptDialogs.showErrorDialogMessage(LoginActivity.this, data.getStringExtra("content"));
                 }
@@ -463,7 +463,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         boolean isInvalidToken = getIntent().hasExtra("InvalidToken");
         boolean needSignout = getIntent().hasExtra("NeedSignOut");
         if (needSignout) {
-            HashMap<String, String> accountMap = (HashMap<String, String>) AppCompatDelegateImpl.i.X0();
+            HashMap<String, String> accountMap = (HashMap<String, String>) AppUtils.getSavedParams();
             String authUrl = "";
             if (accountMap.containsKey("AUTHURL")) {
                 authUrl = accountMap.get("AUTHURL");
@@ -479,9 +479,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             if (rightsash != -1) {
                 authUrl = authUrl.substring(0, rightsash) + "/signout";
             }
-            AppCompatDelegateImpl.i.u(true);
+            AppUtils.endSession(true);
             ApiContext manager = new ApiContext(this);
-            String serial = AppCompatDelegateImpl.i.G0(manager.context);
+            String serial = AppUtils.getDeviceSerial(manager.context);
             Thread thread = new Thread(new LogoutTask(manager, authUrl, token, serial));
             thread.start();
         }
@@ -505,7 +505,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         }
 
         loginManager = new ApiContext(this);
-        if ("1".equals(AppCompatDelegateImpl.i.L0("FIRSTRUNNING", "1"))) {
+        if ("1".equals(AppUtils.getSetting("FIRSTRUNNING", "1"))) {
             Intent intentPrivacy = new Intent();
             intentPrivacy.setClass(getApplicationContext(), PrivacyActivity.class);
             startActivity(intentPrivacy);
@@ -575,12 +575,12 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     String customerId = customerIdEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     String username = usernameEdit.getText().toString();
-                    String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
+                    String token = AppUtils.getSetting("TOKEN", "");
 
                     HashMap<String, String> accountMap = new HashMap<String, String>();
                     accountMap.put("USERNAME", username);
                     accountMap.put("CUSTOMERID", customerId);
-                    AppCompatDelegateImpl.i.r1(accountMap);
+                    AppUtils.saveSettings(accountMap);
                     isManual = true;
                     doLogin(customerId, password, username, null, token);
                 }
@@ -595,7 +595,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     String customerId = customerIdEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     String username = usernameEdit.getText().toString();
-                    String token = AppCompatDelegateImpl.i.L0("TOKEN", "");
+                    String token = AppUtils.getSetting("TOKEN", "");
                     customerIdText.setText(customerId);
                     isManual = true;
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -655,18 +655,18 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
 
             final TextView version = findViewById(R.id.login_app_version_textView);
             if (version != null) {
-                version.setText(getString(R.string.app_version, AppCompatDelegateImpl.i.X(getApplicationContext())));
+                version.setText(getString(R.string.app_version, AppUtils.getVersionName(getApplicationContext())));
             }
 
             Logger.trimLogFile();
             Logger.init(getApplicationContext());
-            String acceptpolicy = AppCompatDelegateImpl.i.L0("ACCEPTPOLICY", "0");
+            String acceptpolicy = AppUtils.getSetting("ACCEPTPOLICY", "0");
             if ("1".equals(acceptpolicy)) {
                 Logger.info(getString(R.string.welcome_to_assistant));
             }
 
             {
-                HashMap<String, String> accountMap = (HashMap<String, String>) AppCompatDelegateImpl.i.X0();
+                HashMap<String, String> accountMap = (HashMap<String, String>) AppUtils.getSavedParams();
                 String username = "";
                 if (accountMap.containsKey("USERNAME")) {
                     username = accountMap.get("USERNAME");
@@ -678,7 +678,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 if (accountMap.containsKey("CUSTOMERID")) {
                     customerId = accountMap.get("CUSTOMERID");
                 }
-                customerMode = AppCompatDelegateImpl.i.c();
+                customerMode = AppUtils.isOuterAuth();
                 customerIdEdit.setText(customerId);
                 usernameEdit.setText(username);
                 passwordEdit.setText(password);
@@ -699,9 +699,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (loginButton.loading) {
                         return;
                     }
-                    final String savedPassword = AppCompatDelegateImpl.i.L0("PASSWORD", "");
-                    final String savedCustomerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    final String savedUserName = AppCompatDelegateImpl.i.L0("USERNAME", "");
+                    final String savedPassword = AppUtils.getSetting("PASSWORD", "");
+                    final String savedCustomerId = AppUtils.getSetting("CUSTOMERID", "");
+                    final String savedUserName = AppUtils.getSetting("USERNAME", "");
                     if (savedPassword.isEmpty()) {
                         return;
                     }
@@ -737,9 +737,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (loginButton.loading) {
                         return;
                     }
-                    final String savedPassword = AppCompatDelegateImpl.i.L0("PASSWORD", "");
-                    final String savedCustomerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
-                    final String savedUserName = AppCompatDelegateImpl.i.L0("USERNAME", "");
+                    final String savedPassword = AppUtils.getSetting("PASSWORD", "");
+                    final String savedCustomerId = AppUtils.getSetting("CUSTOMERID", "");
+                    final String savedUserName = AppUtils.getSetting("USERNAME", "");
                     if (savedPassword.isEmpty()) {
                         return;
                     }
@@ -778,7 +778,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (loginButton.loading) {
                         return;
                     }
-                    final String savedPassword = AppCompatDelegateImpl.i.L0("PASSWORD", "");
+                    final String savedPassword = AppUtils.getSetting("PASSWORD", "");
                     if (savedPassword.equals(passwordEdit.getText().toString())) {
                         return;
                     }
@@ -890,7 +890,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 if (scheme != null && scheme.equals(validScheme)) {
                     String customerId = customerIdEdit.getText().toString();
                     if (customerId.isEmpty()) {
-                        customerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                        customerId = AppUtils.getSetting("CUSTOMERID", "");
                     }
                     setLoading(false);
                     new Thread(new AuthCodeExchanger(loginManager, this, customerId, uri.toString())).start();
@@ -1010,7 +1010,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     usernameEdit = parser.getString("accountName");
                                 }
                                 if (!usernameEdit.isEmpty()) {
-                                    AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", usernameEdit);
+                                    AppUtils.saveSetting("THIRD_PARTY_USER", usernameEdit);
                                     Logger.info(getString(R.string.welcome_user, usernameEdit));
                                 }
                             } else {
@@ -1042,7 +1042,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 outerAuth = "1";
                             }
                             accountMap.put("OUTERAUTH", outerAuth);
-                            AppCompatDelegateImpl.i.r1(accountMap);
+                            AppUtils.saveSettings(accountMap);
                             Intent i = new Intent();
                             if (AppConfig.isAppex) {
                                 i.setClass(getApplicationContext(), AppexMainActivity.class);
@@ -1054,7 +1054,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             startActivity(i);
                             finish();
                         } else if (parser.has("otpMiddleToken")) {
-                            AppCompatDelegateImpl.i.E1("OTPTOKEN", "1");
+                            AppUtils.saveSetting("OTPTOKEN", "1");
                             setLoading(true);
                             String middleToken = parser.getString("otpMiddleToken");
                             String otpKey = "";
@@ -1078,13 +1078,13 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     accountId = parser.getString("accountName");
                                 }
                                 if (!accountId.isEmpty()) {
-                                    AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", accountId);
+                                    AppUtils.saveSetting("THIRD_PARTY_USER", accountId);
                                 }
-                                AppCompatDelegateImpl.i.E1("OUTERAUTH", "1");
+                                AppUtils.saveSetting("OUTERAUTH", "1");
                                 intent.putExtra("identityProvider", ApiContext.identityProvider);
                             } else {
-                                AppCompatDelegateImpl.i.E1("OUTERAUTH", "0");
-                                AppCompatDelegateImpl.i.E1("THIRD_PARTY_USER", "");
+                                AppUtils.saveSetting("OUTERAUTH", "0");
+                                AppUtils.saveSetting("THIRD_PARTY_USER", "");
                             }
                             if (!otpKey.isEmpty()) {
                                 intent.putExtra("otpkey", otpKey);
@@ -1146,7 +1146,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     boolean bindingFailed = otpDialog.bindingFailed;
                                     if (bindingFailed) {
                                         String hint = ApiContext.bindingHint;
-                                        String serialNumber = AppCompatDelegateImpl.i.G0(LoginActivity.this);
+                                        String serialNumber = AppUtils.getDeviceSerial(LoginActivity.this);
                                         showInfoDialog(LoginActivity.this, hint, serialNumber);
                                     }
 
@@ -1264,24 +1264,24 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 boolean isPasswordError = response.contains("password");
                                 boolean isBindPhone = response.contains("binding");
                                 if (isPasswordError) {
-                                    AppCompatDelegateImpl.i.t();
+                                    AppUtils.forgetPassword();
                                     passwordEdit.setText("");
                                     PromptDialogs.showErrorDialog(LoginActivity.this, R.string.user_password_error);
                                 } else if (isBindPhone) {
                                     String message = ApiContext.bindingHint;
-                                    String serialNumber = AppCompatDelegateImpl.i.G0(LoginActivity.this);
+                                    String serialNumber = AppUtils.getDeviceSerial(LoginActivity.this);
                                     showInfoDialog(LoginActivity.this, message, serialNumber);
                                 } else {
-                                    AppCompatDelegateImpl.i.t();
+                                    AppUtils.forgetPassword();
                                     passwordEdit.setText("");
                                     PromptDialogs.showErrorDialog(LoginActivity.this, R.string.mgmd_expired_logout);
                                 }
                             } else if (response.contains("1108")) {
-                                AppCompatDelegateImpl.i.t();
+                                AppUtils.forgetPassword();
                                 passwordEdit.setText("");
                                 PromptDialogs.showErrorDialogMessage(LoginActivity.this, response);
                             } else if (response.contains("1112")) {
-                                AppCompatDelegateImpl.i.t();
+                                AppUtils.forgetPassword();
                                 passwordEdit.setText("");
                                 PromptDialogs.showErrorDialogMessage(LoginActivity.this, response);
                             } else {

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -348,7 +348,7 @@ public class MainActivity extends BaseMainActivity {
     public void refreshStatus() {
         // The sidebar menu is chosen from the stored flag: "1" selects the menu variant with the
         // marker, and anything else, including a missing value, selects the plain one.
-        String showDots = AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+        String showDots = AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
         if ("1".equals(showDots)) {
             navigationView.getMenu().clear();
             navigationView.inflateMenu(2131492866);
@@ -374,11 +374,11 @@ public class MainActivity extends BaseMainActivity {
                     popupDialog = parsedData.get("PopupDlg");
 
                 if (showYellowDot) {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(2131492866);
                 } else {
-                    AppCompatDelegateImpl.i.E1("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
+                    AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear();
                     navigationView.inflateMenu(2131492865);
                 }
@@ -394,7 +394,7 @@ public class MainActivity extends BaseMainActivity {
                     pendingDialog.dismiss();
                 }
 
-                pendingDialog = AppCompatDelegateImpl.i.W(MainActivity.this, false, popupDlg, message, tags, configVer, new ActionListener() {
+                pendingDialog = AppUtils.createUpgradeDialog(MainActivity.this, false, popupDlg, message, tags, configVer, new ActionListener() {
                     @Override
                     public void onCancel() {
                         disconnect(ConnectionState.DISCONNECTION, false);
@@ -593,8 +593,8 @@ public class MainActivity extends BaseMainActivity {
                         // The version key and the content hash are stored only after a successful
                         // parse. onUserInfo compares both to decide whether the download can be
                         // skipped.
-                        AppCompatDelegateImpl.i.E1("FILTERVERSION", downloadAddress);
-                        AppCompatDelegateImpl.i.E1("MD5SALT", AppCompatDelegateImpl.i.G1(filterTables));
+                        AppUtils.saveSetting("FILTERVERSION", downloadAddress);
+                        AppUtils.saveSetting("MD5SALT", AppUtils.md5(filterTables));
                         saveFilterConfig(filterStore.rawJson);
                         rttManager.bind();
                     } else {
@@ -651,12 +651,12 @@ public class MainActivity extends BaseMainActivity {
 
                     Logger.notice(getString(2131755107));
                     String userEmail;
-                    if (AppCompatDelegateImpl.i.c())
-                        userEmail = AppCompatDelegateImpl.i.L0("THIRD_PARTY_USER", "");
+                    if (AppUtils.isOuterAuth())
+                        userEmail = AppUtils.getSetting("THIRD_PARTY_USER", "");
                     else
-                        userEmail = AppCompatDelegateImpl.i.L0("USERNAME", "");
+                        userEmail = AppUtils.getSetting("USERNAME", "");
 
-                    String userCustomerID = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String userCustomerID = AppUtils.getSetting("CUSTOMERID", "");
 
                     Logger.info(getString(2131755105, userEmail, userCustomerID, subscriptionTypeValue.toUpperCase()));
 
@@ -666,7 +666,7 @@ public class MainActivity extends BaseMainActivity {
                         orchidId = orchidIdValue;
                         cpeAddress = customerVersion;
 
-                        AppCompatDelegateImpl.i.E1("CPEID", "" + String.valueOf(cpeId));
+                        AppUtils.saveSetting("CPEID", "" + String.valueOf(cpeId));
 
                         try {
                             // The config file is rewritten each time with one key=value line per
@@ -691,7 +691,7 @@ public class MainActivity extends BaseMainActivity {
 
                             cpeStr = "commaddr=" + orchidAddr + lineSeparator;
                             fw.write(cpeStr);
-                            String orchidAddress = AppCompatDelegateImpl.i.U(orchidAddr);
+                            String orchidAddress = AppUtils.getHost(orchidAddr);
                             pendingPackageNames.add(orchidAddress);
 
                             if (addresses != null && addresses.length() > 0) {
@@ -699,7 +699,7 @@ public class MainActivity extends BaseMainActivity {
                                     String addrAddrStr = addresses.get(i).toString();
                                     cpeStr = "bakcommaddr=" + addrAddrStr + lineSeparator;
                                     fw.write(cpeStr);
-                                    String addrAddress = AppCompatDelegateImpl.i.U(addrAddrStr);
+                                    String addrAddress = AppUtils.getHost(addrAddrStr);
                                     pendingPackageNames.add(addrAddress);
                                 }
                             }
@@ -707,7 +707,7 @@ public class MainActivity extends BaseMainActivity {
                             if (fastAddrs != null && fastAddrs.length() > 0) {
                                 for (int i = 0; i < fastAddrs.length(); i++) {
                                     String fastAddrStr = fastAddrs.get(i).toString();
-                                    String ourAddress = AppCompatDelegateImpl.i.U(fastAddrStr);
+                                    String ourAddress = AppUtils.getHost(fastAddrStr);
                                     pendingPackageNames.add(ourAddress);
                                 }
                             }
@@ -716,8 +716,8 @@ public class MainActivity extends BaseMainActivity {
                             fw.close();
 
                             Logger.info(getString(2131755088));
-                            String hash_content = AppCompatDelegateImpl.i.G1(filterStore.rawJson);
-                            String old_md5 = AppCompatDelegateImpl.i.L0("MD5SALT", "");
+                            String hash_content = AppUtils.md5(filterStore.rawJson);
+                            String old_md5 = AppUtils.getSetting("MD5SALT", "");
 
                             String old_filterVersion;
                             if (cpeIpValue != null && usageTypeValue != null) {
@@ -728,7 +728,7 @@ public class MainActivity extends BaseMainActivity {
                                 old_filterVersion = extractBasePath(filterVersion);
                             }
 
-                            String re_version = AppCompatDelegateImpl.i.L0("FILTERVERSION", "");
+                            String re_version = AppUtils.getSetting("FILTERVERSION", "");
 
                             // The cached filter is reused only when its hash matches the stored
                             // one and the version path equals the stored version. An empty hash or
@@ -792,8 +792,8 @@ public class MainActivity extends BaseMainActivity {
                         onForceUpgrade();
                     }
                 } else if (errorCode == 502) { /* re-authenticate now */
-                    String mAuthUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
-                    String customerId = AppCompatDelegateImpl.i.L0("CUSTOMERID", "");
+                    String mAuthUrl = AppUtils.getSetting("AUTHURL", "");
+                    String customerId = AppUtils.getSetting("CUSTOMERID", "");
                     apiClient.handleServerError(customerId, mAuthUrl, MainActivity.this);
                 } else {
                     disconnect(ConnectionState.DISCONNECTION, false);
@@ -856,8 +856,8 @@ public class MainActivity extends BaseMainActivity {
                 Double downByte = msg.getData().getDouble("down");
                 Double upByte = msg.getData().getDouble("up");
 
-                mainActivity.downSpeedText.setText(AppCompatDelegateImpl.i.L1(downByte));
-                mainActivity.upSpeedText.setText(AppCompatDelegateImpl.i.L1(upByte));
+                mainActivity.downSpeedText.setText(AppUtils.formatSpeed(downByte));
+                mainActivity.upSpeedText.setText(AppUtils.formatSpeed(upByte));
 
                 // The "status" extra decides the notice: 1 shows a warning once and sets
                 // showNoticeFlag, a negative value logs it and disconnects, and any other value
@@ -882,10 +882,10 @@ public class MainActivity extends BaseMainActivity {
                 NetworkType networkType = NetworkTypeHelper.getNetworkType(mainActivity.getApplicationContext());
                 if (NetworkType.WIFI.equals(networkType)) {
                     mainActivity.wifiBytes += msg.getData().getDouble("downByte");
-                    mainActivity.wifiTrafficText.setText(AppCompatDelegateImpl.i.K1(mainActivity.wifiBytes));
+                    mainActivity.wifiTrafficText.setText(AppUtils.formatBytes(mainActivity.wifiBytes));
                 } else if (NetworkType.MOBILE.equals(networkType)) {
                     mainActivity.mobileBytes += msg.getData().getDouble("downByte");
-                    mainActivity.mobileTrafficText.setText(AppCompatDelegateImpl.i.K1(mainActivity.mobileBytes));
+                    mainActivity.mobileTrafficText.setText(AppUtils.formatBytes(mainActivity.mobileBytes));
                 }
                 // If the network type helper has not resolved a type while connected, the session
                 // is torn down on the next traffic tick.

@@ -7,9 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
-import app.util.ErrorLogger;
 import app.model.EventCode;
 import app.model.NetworkType;
 import net.alletec.DpProbeTask;
@@ -80,7 +79,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             String[] dnsServers = DnsResolver.getDnsServers(context);
             String dnsList = "";
             for(String ep: dnsServers) {
-                dnsList = ErrorLogger.join(dnsList, ep, ",");
+                dnsList = dnsList + ep + ",";
             }
             // Drops a trailing comma left by the join, so "a,b," becomes "a,b".
             if(dnsList.endsWith(",")) {
@@ -136,7 +135,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Logger.error(ErrorLogger.startBuilder("Reset DNS exception:").append(e.getMessage()).toString());
+                                    Logger.error("Reset DNS exception:" + e.getMessage());
                                 }
                                 // Any failure, including an exception, is reported as
                                 // INVALID_TOKEN.
@@ -156,7 +155,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             // Mode 0 turns MTU tracking off.
             if(this.dnsSettings.mode != 0) {
                 // current MTU of the active network
-                final int newMode = AppCompatDelegateImpl.i.r0(context, false);
+                final int newMode = AppUtils.getActiveMtu(context, false);
                 if(this.dnsSettings.mode != newMode) {
                     new Thread() {
                         @Override
@@ -191,7 +190,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                 process.waitFor();
                                 process.destroy();
                             } catch (Exception e) {
-                                Logger.error(ErrorLogger.startBuilder("Reset MTU exception:").append(e.getMessage()).toString());
+                                Logger.error("Reset MTU exception:" + e.getMessage());
                             }
                         }
                     }.start();

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.AppConfig;
@@ -648,7 +648,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                                 }
                             }
 
-                            AppCompatDelegateImpl.i.r1(entries);
+                            AppUtils.saveSettings(entries);
                             PromptDialogs.dismissCurrentDialog();
 
                             Intent intent = new Intent();
@@ -704,12 +704,12 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                             // lets the dialog's dismiss path rely on it.
                             String recoveryCode = ApiContext.recoveryCode;
                             if (recoveryCode != null && !recoveryCode.isEmpty()) {
-                                AppCompatDelegateImpl.i.E1("OTP_RECOVERY_CODE", recoveryCode);
+                                AppUtils.saveSetting("OTP_RECOVERY_CODE", recoveryCode);
                             }
 
                             String bindingMessage = ApiContext.bindingHint;
                             OtpCodeVerify.showBindingDialog(OtpCodeVerify.this,
-                                    bindingMessage, AppCompatDelegateImpl.i.G0(OtpCodeVerify.this));
+                                    bindingMessage, AppUtils.getDeviceSerial(OtpCodeVerify.this));
                         } else {
                             PromptDialogs.showErrorDialog(OtpCodeVerify.this, R.string.errRetry2);
                         }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.dialog.AgreementSpan;
 import app.dialog.PolicySpan;
@@ -42,8 +42,8 @@ public class PrivacyActivity extends BaseActivity {
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppCompatDelegateImpl.i.E1("FIRSTRUNNING", "0");
-                AppCompatDelegateImpl.i.E1("ACCEPTPOLICY", "1");
+                AppUtils.saveSetting("FIRSTRUNNING", "0");
+                AppUtils.saveSetting("ACCEPTPOLICY", "1");
                 // LoginActivity reads "privacyReturn" to sign in at once if an id is already known.
                 Intent intent = new Intent();
                 intent.putExtra("privacyReturn", true);

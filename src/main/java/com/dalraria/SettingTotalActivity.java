@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 /**
  * The drawer's settings: one row each for the diagnosis, the password change (only when the
@@ -29,7 +29,7 @@ public class SettingTotalActivity extends BaseActivity {
         openOnClick(R.id.setting_diagnosis, DiagnosisActivity.class);
         openOnClick(R.id.setting_change_password, ChangePasswordActivity.class);
         openOnClick(R.id.setting_dispatch, DispatchActivity.class);
-        if (!"1".equals(AppCompatDelegateImpl.i.L0("allowChangePass", ""))) {
+        if (!"1".equals(AppUtils.getSetting("allowChangePass", ""))) {
             findViewById(R.id.setting_change_password).setVisibility(View.GONE);
         }
     }

@@ -1,7 +1,6 @@
 package net.alletec;
 
 import app.diagnosis.Logger;
-import app.util.ErrorLogger;
 
 import java.net.UnknownHostException;
 import java.util.concurrent.CountDownLatch;
@@ -48,14 +47,10 @@ public class DnsLookupTask implements Runnable {
 
         // An empty record text counts as a failure, the same as no record at all.
         if (answerStr != null && !answerStr.isEmpty()) {
-            Logger.debug(ErrorLogger.newBuilder("Server: ").append(server).append(" Domain: ")
-                    .append(domain).append(" OK ").append(answerStr).toString()
-            );
+            Logger.debug("Server: " + server + " Domain: " + domain + " OK " + answerStr);
             doneLatch.countDown();
         } else {
-            Logger.debug(ErrorLogger.newBuilder("Server: ").append(server).append(" Domain: ")
-                    .append(domain).append(" Failed").toString()
-            );
+            Logger.debug("Server: " + server + " Domain: " + domain + " Failed");
         }
     }
 }

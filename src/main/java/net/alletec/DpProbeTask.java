@@ -4,13 +4,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.diagnosis.DnsResolver;
 import app.diagnosis.Logger;
 import app.model.EventCode;
 import app.service.ServiceContext;
-import app.util.ErrorLogger;
 
 import com.dalraria.R;
 import com.dalraria.service.RttService;
@@ -79,7 +78,7 @@ public class DpProbeTask implements Runnable {
                 }
             } catch (InterruptedException e) {
                 // An interrupted server is kept, unprobed, and the interrupt stays set.
-                Logger.error(ErrorLogger.newBuilder("getAvailDnsServer").append(e.getMessage()).toString());
+                Logger.error("getAvailDnsServer" + e.getMessage());
                 servers.add(dnsServer);
                 Thread.currentThread().interrupt();
             }
@@ -133,7 +132,7 @@ public class DpProbeTask implements Runnable {
         try {
             Logger.info(rttService.getString(R.string.msg_probing_started));
             String[] dnsServers = DnsResolver.getDnsServers(rttService.getApplicationContext());
-            Map<String, String> properties = (HashMap<String, String>) AppCompatDelegateImpl.i.X0();
+            Map<String, String> properties = (HashMap<String, String>) AppUtils.getSavedParams();
             String lwToken = "";
             if (properties.containsKey("TOKEN")) {
                 lwToken = properties.get("TOKEN");
@@ -166,7 +165,7 @@ public class DpProbeTask implements Runnable {
             if (dnsArray.endsWith(",")) {
                 dnsArray = dnsArray.substring(0, dnsArray.length() - 1);
             }
-            mode = AppCompatDelegateImpl.i.r0(rttService.getApplicationContext(), true);
+            mode = AppUtils.getActiveMtu(rttService.getApplicationContext(), true);
             baseCmd += " -m " + mode;
             Logger.info(rttService.getString(R.string.msg_system_dns_servers,dnsArray));
             // The reordered list, with reachable servers first, is what gets passed with -r.

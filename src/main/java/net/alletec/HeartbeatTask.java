@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.dialog.AppConfig;
 import app.callback.AbstractStateListener;
@@ -54,7 +54,7 @@ public class HeartbeatTask implements Runnable {
         this.url = this.host.getUserToken();
         this.intervalSeconds = this.host.getNotificationId();
         this.context = context;
-        this.token = AppCompatDelegateImpl.i.L0("TOKEN", "");
+        this.token = AppUtils.getSetting("TOKEN", "");
     }
 
     public final void postStatus(EventCode evt, String msg) {
@@ -77,7 +77,7 @@ public class HeartbeatTask implements Runnable {
         // The same request object, with the same headers, is reused for every round.
         HttpPost httpPost = new HttpPost(this.url);
         httpPost.addHeader("X-LW-AUTH-HEADER", this.token);
-        httpPost.addHeader("sn", AppCompatDelegateImpl.i.G0(context));
+        httpPost.addHeader("sn", AppUtils.getDeviceSerial(context));
         String content = "";
         while (true) {
             try {

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.system.Os;
 
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import app.model.ConfigType;
 import app.model.ConnectionState;
@@ -353,7 +353,7 @@ public class SocketServer implements Runnable {
                                                 } else {
                                                     Logger.notice(service.getString(R.string.connection_succeeded));
                                                     notifyConnectionState(SocketServer.this, ConnectionState.CONNECTION);
-                                                    AppCompatDelegateImpl.i.E1("CON_TIMESTAMP", String.valueOf(System.currentTimeMillis()));
+                                                    AppUtils.saveSetting("CON_TIMESTAMP", String.valueOf(System.currentTimeMillis()));
                                                     Thread workerThread = service.heartbeatThread;
                                                     if (workerThread != null) {
                                                         workerThread.start();

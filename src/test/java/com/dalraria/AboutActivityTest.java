@@ -22,7 +22,7 @@ import app.chooser.AppChooserDialog;
 import app.chooser.ForceUpdateDialog;
 import app.chooser.OptionalUpdateDialog;
 import app.diagnosis.PromptDialogs;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.Screens;
 
@@ -82,7 +82,7 @@ public class AboutActivityTest {
         assertTrue(text(screen, R.id.copyright).endsWith("© " + Calendar.getInstance().get(Calendar.YEAR)));
         assertEquals(about.getString(R.string.app_up_to_date_status), about.statusText.getText().toString());
         assertEquals(View.INVISIBLE, about.newVersionDot.getVisibility());
-        assertEquals("0", AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
+        assertEquals("0", AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
         Screens.shoot("about-up-to-date", about);
 
         about.findViewById(R.id.privacyRow).performClick();
@@ -112,7 +112,7 @@ public class AboutActivityTest {
         AboutActivity about = about();
         assertEquals(about.getString(R.string.app_new_version_available_status) + " 1.2.0", about.statusText.getText().toString());
         assertEquals(View.VISIBLE, about.newVersionDot.getVisibility());
-        assertEquals("1", AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
+        assertEquals("1", AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
         // Never postponed: the dialog opens by itself.
         OptionalUpdateDialog dialog = (OptionalUpdateDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -121,14 +121,14 @@ public class AboutActivityTest {
 
         dialog.findViewById(R.id.btn_remind_me_later).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), AppCompatDelegateImpl.i.L0("KEY_UPGRADE_LATER_DATE", ""));
-        assertEquals("1.2.0", AppCompatDelegateImpl.i.L0("KEY_UPGRADE_LATER_VERSION", ""));
+        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), AppUtils.getSetting("KEY_UPGRADE_LATER_DATE", ""));
+        assertEquals("1.2.0", AppUtils.getSetting("KEY_UPGRADE_LATER_VERSION", ""));
 
         about.upgradeRow.performClick();
         dialog = (OptionalUpdateDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.click_ignore_this_version).performClick();
-        assertEquals("1.2.0", AppCompatDelegateImpl.i.L0("KEY_SKIP_VERSION", ""));
-        assertEquals("0", AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
+        assertEquals("1.2.0", AppUtils.getSetting("KEY_SKIP_VERSION", ""));
+        assertEquals("0", AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
 
         about.upgradeRow.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_download_version).performClick();
@@ -164,7 +164,7 @@ public class AboutActivityTest {
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.hasExtra("ChangePass"));
-        assertEquals("", AppCompatDelegateImpl.i.L0("TOKEN", ""));
+        assertEquals("", AppUtils.getSetting("TOKEN", ""));
     }
 
     @Test
@@ -183,7 +183,7 @@ public class AboutActivityTest {
         standIns.orchestrator.moveCustomer("1001", "orch2");
         AboutActivity about = about();
         waitFor(() -> about.hasNewVersion);
-        assertEquals(standIns.orchestrator.url() + "/orch2/api/mobile/v2/auth", AppCompatDelegateImpl.i.L0("AUTHURL", ""));
+        assertEquals(standIns.orchestrator.url() + "/orch2/api/mobile/v2/auth", AppUtils.getSetting("AUTHURL", ""));
         assertEquals(about.getString(R.string.app_new_version_available_status) + " 1.2.0", about.statusText.getText().toString());
     }
 }

@@ -18,7 +18,7 @@ import app.diagnosis.DiagnosisManager;
 import app.diagnosis.PromptDialogs;
 import app.dialog.InfoDialog;
 import app.dialog.StatusDialog;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.Screens;
 
@@ -51,7 +51,7 @@ public class DiagnosisTest {
 
     @Before
     public void setUp() {
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
         // The reachability check pings and connects to this machine, where the stand-in listens.
         System.setProperty("dalraria.ping", "127.0.0.1");
         System.setProperty("dalraria.probe", standIns.orchestrator.url());
@@ -114,7 +114,7 @@ public class DiagnosisTest {
         assertTrue(files.get("device.log").contains("DEVICE_TYPE=android"));
         assertTrue(files.get("ui.log").contains(diagnosis.getString(R.string.diagnosis_data_capture)));
         assertTrue(files.containsKey("logcat.log") && files.containsKey("ping.log"));
-        assertEquals("0", AppCompatDelegateImpl.i.L0("DIAGNOSIS_FAIL", ""));
+        assertEquals("0", AppUtils.getSetting("DIAGNOSIS_FAIL", ""));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class DiagnosisTest {
         noEngine();
         standIns.orchestrator.setOrchDown("orch1", true);
         tapAndWait(diagnosis);
-        assertEquals("1", AppCompatDelegateImpl.i.L0("DIAGNOSIS_FAIL", ""));
+        assertEquals("1", AppUtils.getSetting("DIAGNOSIS_FAIL", ""));
         // A 502: the orchestrator is looked up again and, not moved, the session has expired.
         waitFor(() -> PromptDialogs.currentDialog != null);
         assertEquals(diagnosis.getString(R.string.app_session_expired_general_error), prompt());
@@ -137,7 +137,7 @@ public class DiagnosisTest {
         main.get().statusView.performClick();
         main.get().resultDialog.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> !standIns.orchestrator.uploads.isEmpty());
-        waitFor(() -> "0".equals(AppCompatDelegateImpl.i.L0("DIAGNOSIS_FAIL", "")));
+        waitFor(() -> "0".equals(AppUtils.getSetting("DIAGNOSIS_FAIL", "")));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class DiagnosisTest {
         // upload still to retry.
         standIns.orchestrator.hold(false);
         waitFor(() -> standIns.orchestrator.ops.contains("connect"));
-        AppCompatDelegateImpl.i.E1("DIAGNOSIS_FAIL", "1");
+        AppUtils.saveSetting("DIAGNOSIS_FAIL", "1");
         standIns.orchestrator.expireSessions("Token expired");
         Thread.sleep(500);
         System.gc();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.diagnosis.PromptDialogs;
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 
 import org.junit.Before;
@@ -38,7 +38,7 @@ public class ForgotPasswordTest {
     @Before
     public void setUp() {
         // The stand-in offers a newer version; skipped, it asks nothing on the way to the main screen.
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
     }
 
     @Test
@@ -76,8 +76,8 @@ public class ForgotPasswordTest {
                 .equals(((TextView) PromptDialogs.currentDialog.findViewById(R.id.sms_verify_content)).getText().toString()));
         login.otpDialog.codeInput.setEditContent(standIns.orchestrator.smsCode("1001", "carol"));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertFalse(AppCompatDelegateImpl.i.L0("TOKEN", "").isEmpty());
-        assertEquals("carol-new", AppCompatDelegateImpl.i.L0("PASSWORD", ""));
+        assertFalse(AppUtils.getSetting("TOKEN", "").isEmpty());
+        assertEquals("carol-new", AppUtils.getSetting("PASSWORD", ""));
     }
 
     @Test

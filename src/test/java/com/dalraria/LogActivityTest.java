@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.diagnosis.Logger;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.Screens;
 
@@ -65,7 +65,7 @@ public class LogActivityTest {
         // Yesterday's run left its lines in the file.
         Logger.appendToLogFile(yesterday + " 09:00:00 [WARN] Yesterday's warning");
         Logger.appendToLogFile(yesterday + " 09:00:01 [DEBUG] Yesterday's detail");
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
         ActivityController<MainActivity> main = Ui.signIn("1001", "alice", "alice-pw");
         Logger.warn("Today's warning");
         Logger.notice("Today's notice");

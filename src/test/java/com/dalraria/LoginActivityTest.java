@@ -13,7 +13,7 @@ import app.callback.StateMarker;
 import app.diagnosis.ApiContext;
 import app.diagnosis.PromptDialogs;
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class LoginActivityTest {
 
     @Test
     public void customerIdMistakesShowTheirErrorAndSendNothing() {
-        AppCompatDelegateImpl.i.E1("FIRSTRUNNING", "0");
+        AppUtils.saveSetting("FIRSTRUNNING", "0");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         final List<String> sent = new ArrayList<>();
         login.loginManager = new ApiContext(login) {

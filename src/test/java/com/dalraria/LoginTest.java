@@ -25,7 +25,7 @@ import app.dialog.BindingDialog;
 import app.dialog.NoticeDialog;
 import app.diagnosis.PromptDialogs;
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.Screens;
 
@@ -62,7 +62,7 @@ public class LoginTest {
     @Before
     public void setUp() {
         // The stand-in offers a newer version; skipped, it asks nothing on the way to the main screen.
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
     }
 
     @Test
@@ -113,7 +113,7 @@ public class LoginTest {
         assertEquals("1001", saved("CUSTOMERID"));
         assertEquals("alice", saved("USERNAME"));
         assertEquals("alice-pw", saved("PASSWORD"));
-        assertEquals(AppCompatDelegateImpl.i.G0(main), saved("SN"));
+        assertEquals(AppUtils.getDeviceSerial(main), saved("SN"));
         assertEquals("0", saved("OUTERAUTH"));
     }
 
@@ -221,7 +221,7 @@ public class LoginTest {
         binding.findViewById(R.id.btn_ok).performClick();
         ClipboardManager clipboard = login.getSystemService(ClipboardManager.class);
         waitFor(clipboard::hasPrimaryClip);
-        assertEquals(hint + "\n" + AppCompatDelegateImpl.i.G0(login) + "\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(hint + "\n" + AppUtils.getDeviceSerial(login) + "\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("", saved("TOKEN"));
     }
 

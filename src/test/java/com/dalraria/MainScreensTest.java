@@ -21,7 +21,7 @@ import app.dialog.AppConfig;
 import app.diagnosis.Logger;
 import app.diagnosis.PromptDialogs;
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 import com.dalraria.service.RttService;
 import host.DnsStandIn;
 import host.Screens;
@@ -76,7 +76,7 @@ public class MainScreensTest {
     @Before
     public void setUp() throws Exception {
         // The stand-in offers a newer version; skipped, it asks nothing on the main screen.
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
         dns = new DnsStandIn(DNS);
         // The user gave the VPN consent on an earlier start.
         ShadowVpnService.setPrepareResult(null);
@@ -110,8 +110,8 @@ public class MainScreensTest {
 
         awaitConnected();
         assertEquals(main.getString(R.string.connected), main.statusText.getText().toString());
-        assertEquals(Arrays.asList("-p", app.getFilesDir().getPath(), "-t", "Dp", "-T", AppCompatDelegateImpl.i.L0("TOKEN", ""),
-                "-S", AppCompatDelegateImpl.i.L0("SN", ""), "-m", "0", "-r", DNS), engineArgs());
+        assertEquals(Arrays.asList("-p", app.getFilesDir().getPath(), "-t", "Dp", "-T", AppUtils.getSetting("TOKEN", ""),
+                "-S", AppUtils.getSetting("SN", ""), "-m", "0", "-r", DNS), engineArgs());
         // The tunnel is built from what the engine asked for (engine.conf's address and DNS).
         assertEquals("10.8.0.2/32", ShadowVpnServiceBuilder.lastConfig.addresses.get(0).toString());
         assertEquals(Arrays.asList("10.8.0.1"), ShadowVpnServiceBuilder.lastConfig.dnsServers);
@@ -268,15 +268,15 @@ public class MainScreensTest {
     @Test
     public void connectFailuresRetryOnceThenShowTheirError() throws Exception {
         Intent intent = loginIntent("alice-pw");
-        String authUrl = AppCompatDelegateImpl.i.L0("AUTHURL", "");
+        String authUrl = AppUtils.getSetting("AUTHURL", "");
         // A name that doesn't resolve.
-        AppCompatDelegateImpl.i.E1("AUTHURL", authUrl.replace("127.0.0.1", "orch.invalid"));
+        AppUtils.saveSetting("AUTHURL", authUrl.replace("127.0.0.1", "orch.invalid"));
         MainActivity main = open(intent);
         waitFor(() -> shows(main, R.string.error_host_can_not_resolve));
         assertEquals(main.getString(R.string.connect), main.statusText.getText().toString());
 
         // No answer in time.
-        AppCompatDelegateImpl.i.E1("AUTHURL", authUrl);
+        AppUtils.saveSetting("AUTHURL", authUrl);
         standIns.orchestrator.hold(true);
         HttpConnectionParams.setSoTimeout(main.apiClient.httpParams, 500);
         main.connectButton.performClick();
@@ -304,7 +304,7 @@ public class MainScreensTest {
         standIns.orchestrator.moveCustomer("1001", "orch2");
         main.connectButton.performClick();
         awaitConnected();
-        assertEquals(authUrl.replace("orch1", "orch2"), AppCompatDelegateImpl.i.L0("AUTHURL", ""));
+        assertEquals(authUrl.replace("orch1", "orch2"), AppUtils.getSetting("AUTHURL", ""));
         assertEquals("10.0.0.0/8", ShadowVpnServiceBuilder.lastConfig.routes.get(0).getDestination().toString());
     }
 
@@ -347,7 +347,7 @@ public class MainScreensTest {
         });
         gateway.start();
         try {
-            AppCompatDelegateImpl.i.E1("AUTHURL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/api/auth");
+            AppUtils.saveSetting("AUTHURL", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/api/auth");
             main.stopButton.performClick();
             main.resultDialog.findViewById(R.id.btn_ok).performClick();
             loggedOutAsInvalid();
@@ -440,8 +440,8 @@ public class MainScreensTest {
 
     /** Waits for the tunnel; the screen shows it connected 3 s later. */
     private void awaitConnected() {
-        AppCompatDelegateImpl.i.E1("CON_TIMESTAMP", "");
-        until(() -> !AppCompatDelegateImpl.i.L0("CON_TIMESTAMP", "").isEmpty());
+        AppUtils.saveSetting("CON_TIMESTAMP", "");
+        until(() -> !AppUtils.getSetting("CON_TIMESTAMP", "").isEmpty());
         looper().idle();
         looper().idleFor(Duration.ofSeconds(3));
     }

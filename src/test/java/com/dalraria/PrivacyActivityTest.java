@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +42,8 @@ public class PrivacyActivityTest {
                 ((TextView) detail.findViewById(R.id.privacy_detail_text)).getText().toString());
 
         privacy.findViewById(R.id.privacy_accept).performClick();
-        assertEquals("0", AppCompatDelegateImpl.i.L0("FIRSTRUNNING", "1"));
-        assertEquals("1", AppCompatDelegateImpl.i.L0("ACCEPTPOLICY", "0"));
+        assertEquals("0", AppUtils.getSetting("FIRSTRUNNING", "1"));
+        assertEquals("1", AppUtils.getSetting("ACCEPTPOLICY", "0"));
         assertTrue(privacy.isFinishing());
         Intent back = shadowOf(privacy).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
@@ -62,6 +62,6 @@ public class PrivacyActivityTest {
         privacy.findViewById(R.id.privacy_decline).performClick();
         assertTrue(privacy.isFinishing());
         assertNull(shadowOf(privacy).getNextStartedActivity());
-        assertEquals("1", AppCompatDelegateImpl.i.L0("FIRSTRUNNING", "1"));
+        assertEquals("1", AppUtils.getSetting("FIRSTRUNNING", "1"));
     }
 }

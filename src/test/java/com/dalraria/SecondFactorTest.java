@@ -30,7 +30,7 @@ import app.dialog.BindingDialog;
 import app.dialog.RecoverOtpKeyDialog;
 import app.dialog.SmsVerifyDialog;
 import app.diagnosis.PromptDialogs;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -67,7 +67,7 @@ public class SecondFactorTest {
     @Before
     public void setUp() {
         // The stand-in offers a newer version; skipped, it asks nothing on the way to the main screen.
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
     }
 
     private static String clip(Activity activity) {
@@ -214,7 +214,7 @@ public class SecondFactorTest {
         assertEquals(4, saved("OTP_RECOVERY_CODE").split("\n").length);
         binding.findViewById(R.id.btn_ok).performClick();
         waitFor(verify.getSystemService(ClipboardManager.class)::hasPrimaryClip);
-        assertEquals(hint + "\n" + AppCompatDelegateImpl.i.G0(verify) + "\n", clip(verify));
+        assertEquals(hint + "\n" + AppUtils.getDeviceSerial(verify) + "\n", clip(verify));
         assertEquals("", saved("TOKEN"));
     }
 

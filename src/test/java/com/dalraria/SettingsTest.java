@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.core.LoadingDialog;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.Screens;
 
@@ -36,7 +36,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.2.0");
     }
 
     private static ChangePasswordActivity changePassword(ActivityController<MainActivity> main) {
@@ -95,7 +95,7 @@ public class SettingsTest {
         assertEquals("1", back.getStringExtra("ChangePass"));
         main.newIntent(back).resume();
         assertTrue(main.get().isFinishing());
-        assertEquals("", AppCompatDelegateImpl.i.L0("TOKEN", ""));
+        assertEquals("", AppUtils.getSetting("TOKEN", ""));
         LoginActivity login = open(LoginActivity.class);
         assertEquals("alice", login.usernameEdit.getText().toString());
         login.passwordEdit.setText("alice-new");
@@ -136,7 +136,7 @@ public class SettingsTest {
         }
 
         // No session saved: nothing to send.
-        AppCompatDelegateImpl.i.E1("TOKEN", "");
+        AppUtils.saveSetting("TOKEN", "");
         change.submitButton.performClick();
         assertEquals(change.getString(R.string.error_auth_credential), prompt());
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.diagnosis.PromptDialogs;
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.EngineInstall;
 
@@ -46,8 +46,8 @@ public final class Ui {
         @Override
         protected void before() throws Throwable {
             orchestrator = Orchestrator.start(0, Paths.get("stubs/orchestrator/accounts.json"));
-            AppCompatDelegateImpl.i.E1("ORCHINFO_URL", orchestrator.url() + "/api/mobile/v1/orchinfo");
-            AppCompatDelegateImpl.i.E1("FIRSTRUNNING", "0");
+            AppUtils.saveSetting("ORCHINFO_URL", orchestrator.url() + "/api/mobile/v1/orchinfo");
+            AppUtils.saveSetting("FIRSTRUNNING", "0");
             EngineInstall.install(RuntimeEnvironment.getApplication());
         }
 
@@ -102,7 +102,7 @@ public final class Ui {
 
     /** A saved setting, "" when there is none. */
     public static String saved(String key) {
-        return AppCompatDelegateImpl.i.L0(key, "");
+        return AppUtils.getSetting(key, "");
     }
 
     /** The text of the prompt on screen (PromptDialogs shows one at a time). */

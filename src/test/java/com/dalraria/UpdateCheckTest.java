@@ -15,7 +15,7 @@ import app.chooser.ForceUpdateDialog;
 import app.chooser.OptionalUpdateDialog;
 import app.dialog.UpgradeDialog;
 import app.model.LoginUiStyle;
-import app.util.AppCompatDelegateImpl;
+import app.util.AppUtils;
 
 import host.Screens;
 
@@ -60,11 +60,11 @@ public class UpdateCheckTest {
         assertFalse(CustomApplication.firstUpgradeCheck);
 
         // "Later" today: the first check of a new process asks again only on another day.
-        AppCompatDelegateImpl.i.E1("KEY_UPGRADE_LATER_VERSION", "1.2.0");
-        AppCompatDelegateImpl.i.E1("KEY_UPGRADE_LATER_DATE", today);
+        AppUtils.saveSetting("KEY_UPGRADE_LATER_VERSION", "1.2.0");
+        AppUtils.saveSetting("KEY_UPGRADE_LATER_DATE", today);
         CustomApplication.firstUpgradeCheck = true;
         assertEquals("dot new", flags("1.2.0", false));
-        AppCompatDelegateImpl.i.E1("KEY_UPGRADE_LATER_DATE", "20200101");
+        AppUtils.saveSetting("KEY_UPGRADE_LATER_DATE", "20200101");
         CustomApplication.firstUpgradeCheck = true;
         assertEquals("popup dot new", flags("1.2.0", false));
         // Later checks of the process ask only for a version not postponed.
@@ -72,7 +72,7 @@ public class UpdateCheckTest {
         assertEquals("popup dot new", flags("1.3.0", false));
 
         // A skipped version shows no dot and asks nothing, unless it is forced.
-        AppCompatDelegateImpl.i.E1("KEY_SKIP_VERSION", "1.3.0");
+        AppUtils.saveSetting("KEY_SKIP_VERSION", "1.3.0");
         assertEquals("new", flags("1.3.0", false));
         assertEquals("popup dot new", flags("1.3.0", true));
     }
@@ -90,7 +90,7 @@ public class UpdateCheckTest {
         login.loginButton.performClick();
         waitFor(() -> shown(OptionalUpdateDialog.class) == 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("1", AppCompatDelegateImpl.i.L0("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
+        assertEquals("1", AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", ""));
         Screens.shoot("login-new-version", login);
 
         dialog.findViewById(R.id.btn_remind_me_later).performClick();
@@ -109,17 +109,17 @@ public class UpdateCheckTest {
         ActivityController<MainActivity> main = Ui.signIn("1001", "alice", "alice-pw");
         MainActivity screen = main.get();
         // The login's check set the interval (60 minutes for this customer) and its time.
-        assertEquals("60", AppCompatDelegateImpl.i.L0("UPDATE_INTERVAL", ""));
+        assertEquals("60", AppUtils.getSetting("UPDATE_INTERVAL", ""));
         standIns.orchestrator.setLatestVersion("1.2.0");
         main.pause().resume();
 
         long lastCheck = System.currentTimeMillis() - 61 * 60 * 1000;
-        AppCompatDelegateImpl.i.E1("LAST_TIME_STAMP", String.valueOf(lastCheck));
+        AppUtils.saveSetting("LAST_TIME_STAMP", String.valueOf(lastCheck));
         main.pause().resume();
         waitFor(() -> shown(OptionalUpdateDialog.class) > 0);
         // One check: the resume within the interval asked nothing.
         assertEquals(1, shown(OptionalUpdateDialog.class));
-        assertTrue(Long.parseLong(AppCompatDelegateImpl.i.L0("LAST_TIME_STAMP", "")) > lastCheck);
+        assertTrue(Long.parseLong(AppUtils.getSetting("LAST_TIME_STAMP", "")) > lastCheck);
         assertEquals(screen.getString(R.string.nav_about_new_title),
                 screen.navigationView.getMenu().findItem(R.id.nav_about).getTitle().toString());
         Screens.shoot("main-new-version", screen);
@@ -127,7 +127,7 @@ public class UpdateCheckTest {
 
         // Forced: closing the dialog ends the session.
         standIns.orchestrator.setMinVersion("1001", "1.1.0");
-        AppCompatDelegateImpl.i.E1("LAST_TIME_STAMP", String.valueOf(lastCheck));
+        AppUtils.saveSetting("LAST_TIME_STAMP", String.valueOf(lastCheck));
         main.pause().resume();
         waitFor(() -> shown(ForceUpdateDialog.class) == 1);
         assertTrue(screen.forceUpgrade);
@@ -146,7 +146,7 @@ public class UpdateCheckTest {
         MainActivity screen = main.get();
         waitFor(() -> screen.forceDialog != null);
         UpgradeDialog notice = screen.forceDialog;
-        assertEquals("60", AppCompatDelegateImpl.i.L0("NOTICE_TIME", ""));
+        assertEquals("60", AppUtils.getSetting("NOTICE_TIME", ""));
         assertEquals(screen.getString(R.string.upgrade_upgrade_title), ((TextView) notice.findViewById(R.id.upg_dialog_title)).getText().toString());
         assertEquals("2030-01-01 00:00", ((TextView) notice.findViewById(R.id.upgrade_timeline)).getText().toString());
         Screens.shoot("upgrade-notice", screen);
@@ -155,7 +155,7 @@ public class UpdateCheckTest {
         main.pause().resume();
 
         long lastNotice = System.currentTimeMillis() - 61 * 60 * 1000;
-        AppCompatDelegateImpl.i.E1("LAST_NOTICE_TIME", String.valueOf(lastNotice));
+        AppUtils.saveSetting("LAST_NOTICE_TIME", String.valueOf(lastNotice));
         main.pause().resume();
         waitFor(() -> screen.forceDialog != notice);
         // Asked again once: the resume within the interval asked nothing.

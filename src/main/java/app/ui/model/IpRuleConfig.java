@@ -74,7 +74,7 @@ public class IpRuleConfig {
 			rawJson = data;
 			return true;
 		} catch (JSONException | ClassCastException e) {
-			ErrorLogger.logException(e, new StringBuilder(), data);
+			ErrorLogger.logException(e, data);
 			return false;
 		}
 	}
