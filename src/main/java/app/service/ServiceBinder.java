@@ -63,7 +63,7 @@ public class ServiceBinder implements ServiceConnection {
                     // Clearing running before the sockets close lets the management loop see the
                     // stop and not treat the close as an error.
                     management.running = false;
-                    Logger.info(management.service.getString(2131755100));
+                    Logger.info(management.service.getString(R.string.ui_service_closing_management_socket));
                     // Resets the static sampling time shared by every SocketServer.
                     SocketServer.lastSamplingTime = 0L;
                     LocalSocket localSocket = management.localSocket;
@@ -86,7 +86,7 @@ public class ServiceBinder implements ServiceConnection {
                 DpProbeTask dpProbe = service.dpProbe;
                 if (dpProbe != null) {
                     try {
-                        Logger.info(dpProbe.rttService.getString(2131755425));
+                        Logger.info(dpProbe.rttService.getString(R.string.ui_service_stopping_dp));
                         // Since Android Q the dp binary is shipped as a native library
                         String dpPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                 ? dpProbe.rttService.getApplicationInfo().nativeLibraryDir + "/libdp.so"
@@ -95,7 +95,7 @@ public class ServiceBinder implements ServiceConnection {
                         // failure is only logged.
                         Runtime.getRuntime().exec(dpPath + " -D quit");
                     } catch (Exception e) {
-                        Logger.error(dpProbe.rttService.getString(2131755426) + e.getMessage());
+                        Logger.error(dpProbe.rttService.getString(R.string.ui_service_dp_quit_failed) + e.getMessage());
                     }
                 }
                 // The receiver is registered only when setup in onServiceConnected succeeded.
