@@ -31,9 +31,9 @@ public class ServiceBinder implements ServiceConnection {
     public final Class<? extends Service> serviceClass;
     public final ServiceContext listener;
     public RttService rttService;
-    public ServiceBinder(Context context, Class<? extends Service> aClazz, ServiceContext listener) {
+    public ServiceBinder(Context context, Class<? extends Service> serviceClass, ServiceContext listener) {
         this.context = context;
-        this.serviceClass = aClazz;
+        this.serviceClass = serviceClass;
         this.listener = listener;
     }
     public boolean bound = false;
