@@ -5,18 +5,18 @@ import android.os.Handler;
 import app.ui.model.IpRuleConfig;
 
 /**
- * Supplies the service with config, user token, package name, notification id and a handler for
- * posting work.
+ * Supplies the service with config, heartbeat URL, package name, heartbeat interval and a
+ * handler for posting work.
  */
 public interface ServiceContext {
 
     IpRuleConfig getConfig();
 
-    String getUserToken();
+    String getHeartbeatUrl();
 
     String getPackageName();
 
-    Integer getNotificationId();
+    Integer getHeartbeatInterval();
 
     Handler getHandler();
 }

@@ -1018,9 +1018,9 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getUserToken() { return token; }
+    public String getHeartbeatUrl() { return token; }
     @Override
-    public Integer getNotificationId() {
+    public Integer getHeartbeatInterval() {
         return sessionId;
     }
 

@@ -538,12 +538,12 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getUserToken() {
+    public String getHeartbeatUrl() {
         return cpeAddress;
     }
 
     @Override
-    public Integer getNotificationId() {
+    public Integer getHeartbeatInterval() {
         return orchidId;
     }
 
