@@ -11,7 +11,7 @@ public interface UserInfoCallback {
      * 获取用户信息回调方法。
      * @param eCode 0 表示成功. 非0 表示失败。
      */
-    void onUserInfo(int eCode, Integer id, String name, Integer gender, Integer age,
-                    String phoneNo, String email, String avatar, Integer isVip,
-                    String nickName, Integer status, String customerId, JSONArray roles, JSONArray groups, boolean validated);
+    void onUserInfo(int eCode, Integer customerId, String commServerAddr, Integer cpeId, Integer orchId,
+                    String content, String trafficUrl, String heartbeatUrl, Integer heartbeatInterval,
+                    String siteTemplateId, Integer trafficVersion, String sn, JSONArray candidateCommServers, JSONArray orchDomains, boolean validated);
 }
