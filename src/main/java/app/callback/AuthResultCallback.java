@@ -7,11 +7,11 @@ public interface AuthResultCallback {
 
     /**
      *
-     * @param userName 用户名
-     * @param password 密码
+     * @param description 新版本说明
+     * @param newVersion 新版本号，没有新版本时为 null
      */
-    void onAuthResult(int eCode, String message, String userToken,
-                      boolean changePass, String userName, String password,
-                      String authUrl, boolean validated, ValidateUserParam userParam);
+    void onAuthResult(int eCode, String customerId, String authUrl,
+                      boolean forceUpgrade, String description, String newVersion,
+                      String downloadUrl, boolean validated, ValidateUserParam userParam);
 
 }

@@ -10,7 +10,7 @@ public interface LoginCallback {
     /**
      * 验证用户时的回调方法
      */
-    void onUserValidated(AuthType usertype, int tokenValidTime, String token, String userName, String password, String authUrl, String pwdField, String customerId);
+    void onUserValidated(AuthType usertype, int code, String customerId, String password, String userName, String authUrl, String content, String serial);
 
     /**
      * 登录状态变更回调方法

@@ -7,11 +7,11 @@ public interface MessageListener {
 
     /**
      * 消息回调方法。
-     * @param eType 消息类型
+     * @param versionKey 过滤规则版本
      * @param errorCode 错误码
      * @param content 消息内容
-     * @param info 其它信息
+     * @param url 下载地址
      */
-    void onMessage(String eType, int errorCode, String content, String info);
+    void onMessage(String versionKey, int errorCode, String content, String url);
 
 }
