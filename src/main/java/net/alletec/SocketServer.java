@@ -44,7 +44,7 @@ public class SocketServer implements Runnable {
      * Time of the last traffic sample
      */
     public static Long lastSamplingTime = 0L;
-    public final ServiceContext serialNumber;
+    public final ServiceContext host;
     public final RttService service;
     // IP set passed when the VPN is established
     public final List<String> blacklistIpSet;
@@ -70,7 +70,7 @@ public class SocketServer implements Runnable {
      */
     public SocketServer(RttService service, ServiceContext host) {
         this.service = service;
-        this.serialNumber = host;
+        this.host = host;
         IpRuleConfig config = host.getConfig();
         this.includeList = config.blackDomainList;
         this.excludeList = config.whiteDomainList;
@@ -110,7 +110,7 @@ public class SocketServer implements Runnable {
         if (callback.isBlackListMode) {
             applist.addAll(callback.includeList);
         } else {
-            applist.add(callback.serialNumber.getPackageName());
+            applist.add(callback.host.getPackageName());
             applist.addAll(callback.excludeList);
         }
         boolean ret = false;
@@ -159,7 +159,7 @@ public class SocketServer implements Runnable {
      * Notify Connection State
      */
     public static void notifyConnectionState(SocketServer params, ConnectionState status) {
-        ServiceContext host = params.serialNumber;
+        ServiceContext host = params.host;
         if (host != null) {
             Handler handler = host.getHandler();
             if (handler != null) {
@@ -249,7 +249,7 @@ public class SocketServer implements Runnable {
      * @param status   status flag
      */
     public final void sendTrafficStats(long down, long up, long downByte, long status) {
-        ServiceContext host = this.serialNumber;
+        ServiceContext host = this.host;
         if (host != null) {
             Handler handler = host.getHandler();
             if (handler != null) {
@@ -273,7 +273,7 @@ public class SocketServer implements Runnable {
      * @param code messages code
      */
     public void sendMessageCode(EventCode code) {
-        ServiceContext host = this.serialNumber;
+        ServiceContext host = this.host;
         if (host != null) {
             Handler handler = host.getHandler();
             if (handler != null) {
