@@ -47,10 +47,10 @@ public class SocketServer implements Runnable {
     public final ServiceContext host;
     public final RttService service;
     // IP set passed when the VPN is established
-    public final List<String> blacklistIpSet;
+    public final List<String> whiteIpSet;
     public final List<String> includeList;
     public final List<String> excludeList;
-    public final List<String> whiteIpSet;
+    public final List<String> blackIpSet;
     public final boolean isBlackListMode;
     public final List<String> dnsList = new ArrayList<>();
     public volatile boolean running = false;
@@ -74,8 +74,8 @@ public class SocketServer implements Runnable {
         IpRuleConfig config = host.getConfig();
         this.includeList = config.blackDomainList;
         this.excludeList = config.whiteDomainList;
-        this.blacklistIpSet = config.whiteIpSet;
-        whiteIpSet = config.blackIpSet;
+        this.whiteIpSet = config.whiteIpSet;
+        blackIpSet = config.blackIpSet;
         isBlackListMode = (config.appListMode == -1);
     }
 
@@ -127,7 +127,7 @@ public class SocketServer implements Runnable {
                 Logger.error(callback.service.getString(R.string.vpn_ip_error));
             } else if (callback.running) {
                 String ipAddress = callback.vpnIntfIp;
-                ParcelFileDescriptor pfd = callback.service.establishVpn(applist, !callback.isBlackListMode, dns, null, callback.blacklistIpSet, ipAddress);
+                ParcelFileDescriptor pfd = callback.service.establishVpn(applist, !callback.isBlackListMode, dns, null, callback.whiteIpSet, ipAddress);
                 if (null != pfd) {
                     if (callback.running) {
                         int tunFd = pfd.getFd();
