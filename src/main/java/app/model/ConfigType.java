@@ -45,9 +45,9 @@ public enum ConfigType {
      * fromInteger(3) yields null.
      */
     public static ConfigType fromInteger(Integer i) {
-        for (ConfigType merit : values()) {
-            if (merit.getValue().equals(i)) {
-                return merit;
+        for (ConfigType type : values()) {
+            if (type.getValue().equals(i)) {
+                return type;
             }
         }
         return null;
