@@ -153,10 +153,10 @@ public class NetChangeReceiver extends BroadcastReceiver {
             }
 
             // Mode 0 turns MTU tracking off.
-            if(this.dnsSettings.mode != 0) {
+            if(this.dnsSettings.mtu != 0) {
                 // current MTU of the active network
                 final int newMode = AppUtils.getActiveMtu(context, false);
-                if(this.dnsSettings.mode != newMode) {
+                if(this.dnsSettings.mtu != newMode) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -171,8 +171,8 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                         context.getFilesDir().getAbsolutePath() + "/dp");
                                 // Stored before the process is run, so a failed run is not retried
                                 // on the next change with the same MTU.
-                                dpProbeTask.mode = newMode;
-                                String dpArgs = " -D mtu=" + dpProbeTask.mode;
+                                dpProbeTask.mtu = newMode;
+                                String dpArgs = " -D mtu=" + dpProbeTask.mtu;
                                 Thread.sleep(3000);
                                 // Standard error is merged into standard output, as above.
                                 Process process = new ProcessBuilder((dpBinary + dpArgs).split(" ")).redirectErrorStream(true).start();

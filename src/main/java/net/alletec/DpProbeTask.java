@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class DpProbeTask implements Runnable {
     public final RttService rttService;
     public final ServiceContext serviceContext;
-    public int mode = 0;
+    public int mtu = 0;
 
     public DpProbeTask(RttService service, ServiceContext serviceContext) {
         this.rttService = service;
@@ -153,7 +153,7 @@ public class DpProbeTask implements Runnable {
                 cmdPath=rttService.getFilesDir().getAbsolutePath()+"/dp";
             }
 
-            // The finished options look like " -p <filesDir> -t Dp -T <token> -S <sn> -m <mode> -r
+            // The finished options look like " -p <filesDir> -t Dp -T <token> -S <sn> -m <mtu> -r
             // a,b".
             String baseCmd = " -p " + rttService.getFilesDir().getAbsolutePath() +" -t "+"Dp";
             baseCmd += " -T " + lwToken+" -S "+sn;
@@ -165,8 +165,8 @@ public class DpProbeTask implements Runnable {
             if (dnsArray.endsWith(",")) {
                 dnsArray = dnsArray.substring(0, dnsArray.length() - 1);
             }
-            mode = AppUtils.getActiveMtu(rttService.getApplicationContext(), true);
-            baseCmd += " -m " + mode;
+            mtu = AppUtils.getActiveMtu(rttService.getApplicationContext(), true);
+            baseCmd += " -m " + mtu;
             Logger.info(rttService.getString(R.string.msg_system_dns_servers,dnsArray));
             // The reordered list, with reachable servers first, is what gets passed with -r.
             dnsArray = pickDnsServers(dnsArray);
