@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -132,7 +131,7 @@ public class DpProbeTask implements Runnable {
         try {
             Logger.info(rttService.getString(R.string.msg_probing_started));
             String[] dnsServers = DnsResolver.getDnsServers(rttService.getApplicationContext());
-            Map<String, String> properties = (HashMap<String, String>) AppUtils.getSavedParams();
+            Map<String, String> properties = AppUtils.getSavedParams();
             String lwToken = "";
             if (properties.containsKey("TOKEN")) {
                 lwToken = properties.get("TOKEN");
