@@ -191,7 +191,7 @@ public final class AppUtils {
 
     /** Runs the dispatch tool for a host and gives back what it printed. */
     public static String runDispatch(String host, Context context) {
-        String tool = Build.VERSION.SDK_INT >= 29
+        String tool = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? context.getApplicationInfo().nativeLibraryDir + "/libdispatch.so"
                 : context.getFilesDir() + "/dispatch";
         StringBuilder out = new StringBuilder();
@@ -238,7 +238,7 @@ public final class AppUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm == null ? null : cm.getActiveNetwork();
         LinkProperties link = network == null ? null : cm.getLinkProperties(network);
-        int mtu = link == null || Build.VERSION.SDK_INT < 29 ? 0 : link.getMtu();
+        int mtu = link == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? 0 : link.getMtu();
         if (log) {
             Logger.debug("mtu " + mtu);
         }
