@@ -102,43 +102,43 @@ public class SocketServer implements Runnable {
     /**
      * Make tun fd
      *
-     * @param callback  Socket communications are associated with this object
-     * @param generator Socket that allows access to filedescriptors from the same process.
+     * @param server Socket communications are associated with this object
+     * @param socket Socket that allows access to filedescriptors from the same process.
      */
-    public static boolean sendTunFd(SocketServer callback, LocalSocket generator) {
+    public static boolean sendTunFd(SocketServer server, LocalSocket socket) {
         List<String> applist = new ArrayList<>();
-        if (callback.isBlackListMode) {
-            applist.addAll(callback.includeList);
+        if (server.isBlackListMode) {
+            applist.addAll(server.includeList);
         } else {
-            applist.add(callback.host.getPackageName());
-            applist.addAll(callback.excludeList);
+            applist.add(server.host.getPackageName());
+            applist.addAll(server.excludeList);
         }
         boolean ret = false;
         // vpn establish
-        if (callback.running) {
+        if (server.running) {
             List<String> dns = new ArrayList<>();
-            if (callback.dnsList.isEmpty()) {
+            if (server.dnsList.isEmpty()) {
                 dns.add("8.8.8.8");
             } else {
-                dns.addAll(callback.dnsList);
+                dns.addAll(server.dnsList);
             }
             // check vpn ip Address
-            if (callback.vpnIntfIp == null) {
-                Logger.error(callback.service.getString(R.string.vpn_ip_error));
-            } else if (callback.running) {
-                String ipAddress = callback.vpnIntfIp;
-                ParcelFileDescriptor pfd = callback.service.establishVpn(applist, !callback.isBlackListMode, dns, null, callback.whiteIpSet, ipAddress);
+            if (server.vpnIntfIp == null) {
+                Logger.error(server.service.getString(R.string.vpn_ip_error));
+            } else if (server.running) {
+                String ipAddress = server.vpnIntfIp;
+                ParcelFileDescriptor pfd = server.service.establishVpn(applist, !server.isBlackListMode, dns, null, server.whiteIpSet, ipAddress);
                 if (null != pfd) {
-                    if (callback.running) {
+                    if (server.running) {
                         int tunFd = pfd.getFd();
                         try {
                             Method setintField = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
                             FileDescriptor fd2send = new FileDescriptor();
                             setintField.invoke(fd2send, tunFd);
-                            generator.setFileDescriptorsForSend(new FileDescriptor[]{fd2send});
-                            Logger.info(callback.service.getString(R.string.send_fd));
-                            ret = callback.writeToSocket("tun fd sent", generator);
-                            generator.setFileDescriptorsForSend(null);
+                            socket.setFileDescriptorsForSend(new FileDescriptor[]{fd2send});
+                            Logger.info(server.service.getString(R.string.send_fd));
+                            ret = server.writeToSocket("tun fd sent", socket);
+                            socket.setFileDescriptorsForSend(null);
                         } catch (Exception e) {
                             Logger.error(e.getMessage());
                         }
