@@ -86,7 +86,7 @@ public class SocketServer implements Runnable {
      * @param tag    key of the array
      * @param given  list to fill
      */
-    public static void loadStringArray(SocketServer params, JSONObject object, String tag, List<String> given) {
+    public static void loadStringArray(SocketServer server, JSONObject object, String tag, List<String> given) {
         if (given != null) {
             try {
                 JSONArray array = object.getJSONArray(tag);
@@ -158,8 +158,8 @@ public class SocketServer implements Runnable {
     /**
      * Notify Connection State
      */
-    public static void notifyConnectionState(SocketServer params, ConnectionState status) {
-        ServiceContext host = params.host;
+    public static void notifyConnectionState(SocketServer server, ConnectionState status) {
+        ServiceContext host = server.host;
         if (host != null) {
             Handler handler = host.getHandler();
             if (handler != null) {
@@ -175,7 +175,7 @@ public class SocketServer implements Runnable {
      *
      * @param rawTraffic Flow statistics information
      */
-    public static void parseTrafficStats(SocketServer params, String rawTraffic) {
+    public static void parseTrafficStats(SocketServer server, String rawTraffic) {
         if (!rawTraffic.isEmpty() && rawTraffic.contains("TrafficUp") && rawTraffic.contains("TrafficDown")) {
             String[] triple = rawTraffic.split("\\s+");
             if (3 == triple.length) {
@@ -192,30 +192,30 @@ public class SocketServer implements Runnable {
                     Long currStatus = Long.parseLong(status[1].trim());
                     Long currentTime = System.currentTimeMillis();
                     if (1 == currStatus) {
-                        params.sendTrafficStats(0L, 0L, 0L, 1L);
+                        server.sendTrafficStats(0L, 0L, 0L, 1L);
                     } else {
                         // Incoming and outgoing traffic is not empty
-                        if (0 != params.lastDownTrafficReceived &&
-                                currDownTraffic >= params.lastDownTrafficReceived) {
-                            if (0 != params.lastUpTrafficReceived &&
-                                    currUpTraffic >= params.lastUpTrafficReceived) {
+                        if (0 != server.lastDownTrafficReceived &&
+                                currDownTraffic >= server.lastDownTrafficReceived) {
+                            if (0 != server.lastUpTrafficReceived &&
+                                    currUpTraffic >= server.lastUpTrafficReceived) {
                                 if (0 != lastSamplingTime &&
                                         currentTime >= lastSamplingTime) {
                                     // Calculate rates
-                                    params.sendTrafficStats(
-                                            (currDownTraffic - params.lastDownTrafficReceived) * 1000L /
+                                    server.sendTrafficStats(
+                                            (currDownTraffic - server.lastDownTrafficReceived) * 1000L /
                                                     (currentTime - lastSamplingTime) * 8L,
-                                            (currUpTraffic - params.lastUpTrafficReceived) * 1000L /
+                                            (currUpTraffic - server.lastUpTrafficReceived) * 1000L /
                                                     (currentTime - lastSamplingTime) * 8L,
-                                            currDownTraffic - params.lastDownTrafficReceived,
+                                            currDownTraffic - server.lastDownTrafficReceived,
                                             0L);
                                 }
                             }
                         }
                     }
                     // Record the incoming and outgoing streams.
-                    params.lastDownTrafficReceived = currDownTraffic;
-                    params.lastUpTrafficReceived = currUpTraffic;
+                    server.lastDownTrafficReceived = currDownTraffic;
+                    server.lastUpTrafficReceived = currUpTraffic;
                     lastSamplingTime = currentTime;
                 }
             }
