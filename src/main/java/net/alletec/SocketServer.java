@@ -336,12 +336,12 @@ public class SocketServer implements Runnable {
                                     app = app + "}";
                                 }
                                 // Parse the JSON object
-                                JSONObject inter = (JSONObject) new JSONTokener(app).nextValue();
-                                ConfigType access = ConfigType.fromInteger(inter.getInt("type"));
-                                if (null == access) {
+                                JSONObject message = (JSONObject) new JSONTokener(app).nextValue();
+                                ConfigType configType = ConfigType.fromInteger(message.getInt("type"));
+                                if (null == configType) {
                                     Logger.error(service.getString(R.string.unknow_app_config_message) + app);
                                 } else {
-                                    switch (access) {
+                                    switch (configType) {
                                         case ENABLE_DALRARIA:
                                             // send the tun fd
                                             if (running) {
@@ -364,7 +364,7 @@ public class SocketServer implements Runnable {
                                             break;
                                         case INTERFACE_IP:
                                             // VPN interface address
-                                            vpnIntfIp = inter.getString("vpnIntfIp");
+                                            vpnIntfIp = message.getString("vpnIntfIp");
                                             // delete CIDR
                                             int index = vpnIntfIp.indexOf("/");
                                             if (index != -1) {
@@ -377,7 +377,7 @@ public class SocketServer implements Runnable {
                                             sendMessageCode(EventCode.INVALID_TOKEN);
                                             break;
                                         case DNS_CONFIG:
-                                            loadStringArray(SocketServer.this, inter, "dnsList", dnsList);
+                                            loadStringArray(SocketServer.this, message, "dnsList", dnsList);
                                             break;
                                     }
                                 }
