@@ -207,7 +207,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
      */
     public UserProfile buildRequest() {
         String code = codeInput.getEditContent();
-        request.avatarUrl = code;
+        request.smsCode = code;
         return request;
     }
 

@@ -907,9 +907,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         if (showDialogOnResume && otpDialog != null) {
             pendingLoginInfo = otpDialog.buildRequest();
             otpDialog.dismiss();
-            otpDialog = new SmsVerifyDialog(LoginActivity.this, pendingLoginInfo.accountId, pendingLoginInfo.token, pendingLoginInfo.phone, pendingLoginInfo.email, pendingLoginInfo.nickname, pendingLoginInfo.region, false);
+            otpDialog = new SmsVerifyDialog(LoginActivity.this, pendingLoginInfo.accountId, pendingLoginInfo.customerId, pendingLoginInfo.ssoToken, pendingLoginInfo.url, pendingLoginInfo.identityType, pendingLoginInfo.tenantName, false);
 
-            otpDialog.codeInput.setEditContent(pendingLoginInfo.avatarUrl);
+            otpDialog.codeInput.setEditContent(pendingLoginInfo.smsCode);
             long timestamp = pendingLoginInfo.timestamp;
             if (timestamp != -1) {
                 otpDialog.setTimestamp(timestamp);

@@ -5,25 +5,25 @@ package app.ui.model;
  */
 public class UserProfile {
 
-	public UserProfile(String accountId, String token, String phone, String email, String nickname, String avatarUrl, long timestamp, String region) {
+	public UserProfile(String accountId, String customerId, String ssoToken, String url, String identityType, String smsCode, long timestamp, String tenantName) {
 		this.accountId = accountId;
-		this.token = token;
-		this.phone = phone;
-		this.email = email;
-		this.nickname = nickname;
-		this.avatarUrl = avatarUrl;
+		this.customerId = customerId;
+		this.ssoToken = ssoToken;
+		this.url = url;
+		this.identityType = identityType;
+		this.smsCode = smsCode;
 		// Stored as given; the constructor does not check its unit or range.
 		this.timestamp = timestamp;
-		this.region = region;
+		this.tenantName = tenantName;
 	}
 
 	public boolean rememberMe = false;
-	public String region;
-	public String token;
+	public String tenantName;
+	public String customerId;
 	public String accountId;
-	public String nickname;
-	public String phone;
-	public String email;
-	public String avatarUrl;
+	public String identityType;
+	public String ssoToken;
+	public String url;
+	public String smsCode;
 	public long timestamp;
 }
