@@ -346,7 +346,7 @@ public class ApiContext {
                 }
                 AppUtils.saveSetting("AUTHURL", found);
                 if (authUrl.endsWith("/log/url")) {
-                    DiagnosisManager.start2(context, false, "1".equals(AppUtils.getSetting("IsMobileUpload", "0")),
+                    DiagnosisManager.start(context, false, "1".equals(AppUtils.getSetting("IsMobileUpload", "0")),
                             activity instanceof StateListener ? (StateListener) activity : null);
                 } else if (activity instanceof OtpCodeVerify && ((OtpCodeVerify) activity).progressDialog2 != null
                         && ((OtpCodeVerify) activity).progressDialog2.isShowing()) {

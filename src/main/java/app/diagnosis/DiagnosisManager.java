@@ -30,7 +30,7 @@ import java.util.List;
 public class DiagnosisManager {
 
   /**
-   * Cleared on every exit path of run(), but set only when start2 has a listener and collectLog.
+   * Cleared on every exit path of run(), but set only when start has a listener and collectLog.
    */
   public static boolean diagnosisRunning = false;
 
@@ -251,7 +251,7 @@ public class DiagnosisManager {
    * Replaces the static task without stopping any earlier one; two threads can run, but the
    * capture block is serialised.
    */
-  public static void start2(Context context, boolean collectLog, boolean uploadEnabled, StateListener listener) {
+  public static void start(Context context, boolean collectLog, boolean uploadEnabled, StateListener listener) {
     if (listener != null && collectLog)
       diagnosisRunning = true;
 

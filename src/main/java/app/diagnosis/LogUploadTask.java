@@ -77,7 +77,7 @@ public class LogUploadTask implements Runnable {
           if ("true".equals(header.getValue())) {
             Logger.info(helper.context.getString(R.string.diagnosis_uploading));
             // Starts with collectLog true and uploadEnabled false.
-            DiagnosisManager.start2(helper.context, true, false, diagnosisListener);
+            DiagnosisManager.start(helper.context, true, false, diagnosisListener);
             return;
           }
         }

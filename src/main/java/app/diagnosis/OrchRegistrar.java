@@ -201,7 +201,7 @@ public class OrchRegistrar implements Runnable {
                         Logger.info(client.context.getString(R.string.orch_restrict_log));
                         // An orch-logfile header equal to "true" starts diagnosis once before the
                         // body is read, even when several such headers are present.
-                        DiagnosisManager.start2(client.context, true, false, stateListener);
+                        DiagnosisManager.start(client.context, true, false, stateListener);
                         break;
                     }
                 }

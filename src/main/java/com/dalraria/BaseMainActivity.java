@@ -156,7 +156,7 @@ public abstract class BaseMainActivity
 			.equals("1")) {
 			boolean IsPrepareUpload = "1"
 				.equals(AppUtils.getSetting("IsMobileUpload", "0"));
-			DiagnosisManager.start2(base.getApplicationContext(), false,
+			DiagnosisManager.start(base.getApplicationContext(), false,
 				IsPrepareUpload,
 				base.sessionListenerRef.get());
 		}

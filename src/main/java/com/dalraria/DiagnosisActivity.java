@@ -101,7 +101,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
                 DiagnosisActivity.this.diagnoseButton.setEnabled(false);
                 DiagnosisActivity.this.loadingIcon.setVisibility(View.VISIBLE);
                 DiagnosisActivity.this.loadingIcon.startAnimation(spin);
-                DiagnosisManager.start2(DiagnosisActivity.this.getApplicationContext(), true, true, DiagnosisActivity.this);
+                DiagnosisManager.start(DiagnosisActivity.this.getApplicationContext(), true, true, DiagnosisActivity.this);
             }
         });
         // Restores the busy state when a diagnosis started earlier is still running, for example

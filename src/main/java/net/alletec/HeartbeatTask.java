@@ -101,7 +101,7 @@ public class HeartbeatTask implements Runnable {
 
                         Logger.info(context.getString(R.string.orch_xlog_enabled));
 
-                        DiagnosisManager.start2(context, true, false, new AbstractStateListener() {
+                        DiagnosisManager.start(context, true, false, new AbstractStateListener() {
                             @Override
                             public void onLoginStart() {
                                 postStatus(EventCode.INVALID_TOKEN_CHANGE_PASSWORD, "");
