@@ -461,7 +461,7 @@ public class ApiContext {
      * The orchestrator's upgrade notice for the customer: records when to ask again
      * (NOTICE_TIME, LAST_NOTICE_TIME) and shows the notice, if there is one, on the activity.
      */
-    public void startSession(String authUrl, String customerId, StateMarker marker) {
+    public void fetchUpgradeNotice(String authUrl, String customerId, StateMarker marker) {
         Pair<Integer, String> reply = post(base(authUrl) + "/upgrade/notice",
                 body("customerId", customerId, "sn", AppUtils.getDeviceSerial(context)), null, null);
         if (reply.first != 200) {

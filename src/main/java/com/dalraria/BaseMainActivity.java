@@ -43,7 +43,7 @@ import app.diagnosis.LogUploadTask;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
-import app.diagnosis.SessionRunner;
+import app.diagnosis.UpgradeNoticeFetcher;
 import app.ui.model.IpRuleConfig;
 import app.model.ConnectionState;
 import net.alletec.SocketServer;
@@ -873,7 +873,7 @@ public abstract class BaseMainActivity
 		// notice time of 0 queries on every resume.
 		if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(basePath) && (noticeTime == 0 || timeStamp - lastNoticeTime > noticeTime * 60 * 1000)) {
 			Logger.debug("focus check orch upgrade notice");
-			new Thread(new SessionRunner(apiClient, basePath, customerId, this)).start();
+			new Thread(new UpgradeNoticeFetcher(apiClient, basePath, customerId, this)).start();
 		}
 	}
 
