@@ -39,7 +39,7 @@ import app.chooser.ConfigReader;
 import app.diagnosis.ApiContext;
 import app.diagnosis.OrchRegistrar;
 import app.diagnosis.DiagnosisManager;
-import app.diagnosis.LogUploadTask;
+import app.diagnosis.DisconnectTask;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
@@ -437,7 +437,7 @@ public abstract class BaseMainActivity
 			Integer id = Integer.parseInt(customerId);
 			StateListener listener = sessionListenerRef.get();
 			String uuid = AppUtils.getDeviceSerial(disconnectClient.context);
-			new Thread(new LogUploadTask(disconnectClient,
+			new Thread(new DisconnectTask(disconnectClient,
 				disconnectUrl,
 				token,
 				uuid,

@@ -25,7 +25,7 @@ import org.json.JSONTokener;
 /**
  * Asks the server whether logs are wanted and starts a diagnosis upload if it says so.
  */
-public class LogUploadTask implements Runnable {
+public class DisconnectTask implements Runnable {
 
   public final ApiContext helper;
 
@@ -36,7 +36,7 @@ public class LogUploadTask implements Runnable {
   public final ErrorListener callback;
   public final StateListener diagnosisListener;
 
-  public LogUploadTask(ApiContext helper, String url, String authHeader, String serialNumber, Integer customerId,
+  public DisconnectTask(ApiContext helper, String url, String authHeader, String serialNumber, Integer customerId,
                        ErrorListener callback, StateListener diagnosisListener) {
     this.helper = helper;
 
