@@ -66,7 +66,7 @@ public class DiagnosisManager {
 
       if ( collectLog )
       {
-        boolean isRttServiceRunning, networkTypeResolved;
+        boolean isRttServiceRunning, vpnConnected;
         Context context = this.appContext;
 
         // To prevent multi calling
@@ -86,9 +86,9 @@ public class DiagnosisManager {
           // 1. Get Rtt dispatching file from device
           if ( !cancelled )
           {
-            networkTypeResolved = NetworkTypeHelper.typeResolved;
+            vpnConnected = NetworkTypeHelper.vpnConnected;
             isRttServiceRunning = isRttServiceRunning(context);
-            if ( networkTypeResolved && isRttServiceRunning )
+            if ( vpnConnected && isRttServiceRunning )
             {
               Logger.info(context.getString(R.string.cap_to_pcap_file));
               Utils.downloadFileFromDevice(this.appContext, "dispatchStart.log");
@@ -118,9 +118,9 @@ public class DiagnosisManager {
           // 5. Get Rtt dispatching file from device again
           if ( !cancelled )
           {
-            networkTypeResolved = NetworkTypeHelper.typeResolved;
+            vpnConnected = NetworkTypeHelper.vpnConnected;
             isRttServiceRunning = isRttServiceRunning(context);
-            if ( networkTypeResolved && isRttServiceRunning )
+            if ( vpnConnected && isRttServiceRunning )
             {
               Logger.info(context.getString(R.string.cap_to_pcap_file));
               Utils.downloadFileFromDevice(this.appContext, "dispatchEnd.log");

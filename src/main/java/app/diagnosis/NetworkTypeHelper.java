@@ -13,7 +13,7 @@ public class NetworkTypeHelper {
      * reset to null.
      */
     public static NetworkType cachedType;
-    public static boolean typeResolved;
+    public static boolean vpnConnected;
 
     /**
      * 优先返回缓存的网络类型，否则重新判断

@@ -174,7 +174,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
                 // If the helper could not resolve the network type while connected, the tunnel is
                 // dropped.
-                if (!NetworkTypeHelper.typeResolved && activity.vpnState.equals(ConnectionState.CONNECTION)) {
+                if (!NetworkTypeHelper.vpnConnected && activity.vpnState.equals(ConnectionState.CONNECTION)) {
                     activity.disconnect(ConnectionState.DISCONNECTION, true);
                 }
             } else if (EventCode.ALL_DNS_FAIL.getValue().equals(msg.what)) {

@@ -733,7 +733,7 @@ public abstract class BaseMainActivity
 				// 连接超过2分钟时，检查网络类型回调和RTT服务是否仍在运行，
 				// 任一无效则主动断开VPN
 				boolean serviceRunning = true;
-				boolean networkTypeResolved = NetworkTypeHelper.typeResolved;
+				boolean networkTypeResolved = NetworkTypeHelper.vpnConnected;
 
 				ActivityManager am = (ActivityManager) getSystemService(
 					Context.ACTIVITY_SERVICE);

@@ -889,7 +889,7 @@ public class MainActivity extends BaseMainActivity {
                 }
                 // If the network type helper has not resolved a type while connected, the session
                 // is torn down on the next traffic tick.
-                if (!NetworkTypeHelper.typeResolved && mainActivity.vpnState.equals(ConnectionState.CONNECTION))
+                if (!NetworkTypeHelper.vpnConnected && mainActivity.vpnState.equals(ConnectionState.CONNECTION))
                     mainActivity.disconnect(ConnectionState.DISCONNECTION, true);
             } else if (EventCode.ALL_DNS_FAIL.getValue().equals(msg.what)) {
                 PromptDialogs.showWarningDialog(mainActivity, 2131755168);

@@ -43,7 +43,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
             if(connManager != null) {
                 NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
                 if(info != null) {
-                    NetworkTypeHelper.typeResolved = info.isConnectedOrConnecting();
+                    NetworkTypeHelper.vpnConnected = info.isConnectedOrConnecting();
                 }
             }
 
