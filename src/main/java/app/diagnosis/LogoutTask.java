@@ -19,11 +19,11 @@ public class LogoutTask implements Runnable {
     public final String authHeader;
     public final String serialNumber;
 
-    public LogoutTask(ApiContext provider, String url, String authHeader, String userName) {
+    public LogoutTask(ApiContext provider, String url, String authHeader, String serialNumber) {
         this.provider = provider;
         this.url = url;
         this.authHeader = authHeader;
-        this.serialNumber = userName;
+        this.serialNumber = serialNumber;
     }
 
     @Override
@@ -35,7 +35,6 @@ public class LogoutTask implements Runnable {
             HttpPost requestLogout = new HttpPost(url);
             requestLogout.addHeader("content-type", "application/json");
             requestLogout.addHeader("X-LW-AUTH-HEADER", authHeader);
-            // The header is called sn, but its value is the userName passed to the constructor.
             requestLogout.addHeader("sn", serialNumber);
             requestLogout.addHeader("type", "android");
 
