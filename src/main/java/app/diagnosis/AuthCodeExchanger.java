@@ -24,14 +24,14 @@ public class AuthCodeExchanger implements Runnable {
 
     public final ApiContext client;
     public final LoginCallback callback;
-    public final String requestId;
-    public final String responseBody;
+    public final String customerId;
+    public final String redirect;
 
-    public AuthCodeExchanger(ApiContext client, LoginCallback callback, String requestId, String responseBody) {
+    public AuthCodeExchanger(ApiContext client, LoginCallback callback, String customerId, String redirect) {
         this.client = client;
         this.callback = callback;
-        this.requestId = requestId;
-        this.responseBody = responseBody;
+        this.customerId = customerId;
+        this.redirect = redirect;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AuthCodeExchanger implements Runnable {
                 containState = stateParam.toString().contains("%state");
             }
         } catch (JSONException | ClassCastException e) {
-            this.callback.onUserValidated(AuthType.USER, ErrorCode.JSONERROR.getValue(), this.requestId, "", "", authBasePath, ApiContext.configJson, serialNumber);
+            this.callback.onUserValidated(AuthType.USER, ErrorCode.JSONERROR.getValue(), this.customerId, "", "", authBasePath, ApiContext.configJson, serialNumber);
             jsonParsed = false;
         }
 
@@ -75,18 +75,18 @@ public class AuthCodeExchanger implements Runnable {
             return;
         }
 
-        if (this.responseBody.isEmpty()) {
-            this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
+        if (this.redirect.isEmpty()) {
+            this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.customerId, "", "", authBasePath, "", serialNumber);
         } else {
-            Logger.debug(this.responseBody);
-            if (containState && !this.responseBody.contains(ApiContext.stateMarker)) {
-                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.INVALID_STATE_PARAM.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
+            Logger.debug(this.redirect);
+            if (containState && !this.redirect.contains(ApiContext.stateMarker)) {
+                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.INVALID_STATE_PARAM.getValue(), this.customerId, "", "", authBasePath, "", serialNumber);
                 return;
             }
-            // With no responseCodeKey configured the key is the empty string, which every body
+            // With no responseCodeKey configured the key is the empty string, which every redirect
             // contains, so this branch is always taken.
-            if (this.responseBody.contains(responseCodeKey)) {
-                String authCode = AppUtils.getQueryParameter(this.responseBody, responseCodeKey);
+            if (this.redirect.contains(responseCodeKey)) {
+                String authCode = AppUtils.getQueryParameter(this.redirect, responseCodeKey);
                 if (!authCode.isEmpty()) {
                     HashMap<String, String> parameters = new HashMap<>();
                     if (pkceEnable) {
@@ -103,22 +103,22 @@ public class AuthCodeExchanger implements Runnable {
                     parameters.put("identityProvider", ApiContext.identityProvider);
                     // The token request's own code and message are passed on unchanged, including
                     // failures.
-                    Pair<Integer, String> authResult = client.requestAuthToken(authBasePath, "", "", this.requestId, serialNumber, "", "", "", "", null, false, parameters, this.callback);
+                    Pair<Integer, String> authResult = client.requestAuthToken(authBasePath, "", "", this.customerId, serialNumber, "", "", "", "", null, false, parameters, this.callback);
 
-                    this.callback.onUserValidated(AuthType.OAUTH2, authResult.first, this.requestId, "", "", authBasePath, authResult.second, serialNumber);
+                    this.callback.onUserValidated(AuthType.OAUTH2, authResult.first, this.customerId, "", "", authBasePath, authResult.second, serialNumber);
 
                 } else {
-                    this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.requestId, "", "", authBasePath, "", serialNumber);
+                    this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.customerId, "", "", authBasePath, "", serialNumber);
                 }
             } else {
-                String errorMsg = AppUtils.getQueryParameter(this.responseBody, responseErrorKey);
+                String errorMsg = AppUtils.getQueryParameter(this.redirect, responseErrorKey);
                 // When the provider gives no error text, the localized generic OAuth2 failure
                 // message is reported.
                 if (errorMsg.isEmpty()) {
                     errorMsg = this.client.context.getString(R.string.oauth2_failed);
                 }
                 Logger.debug(errorMsg);
-                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.OAUTH2_FAILED.getValue(), this.requestId, "", "", authBasePath, errorMsg, serialNumber);
+                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.OAUTH2_FAILED.getValue(), this.customerId, "", "", authBasePath, errorMsg, serialNumber);
             }
         }
     }
