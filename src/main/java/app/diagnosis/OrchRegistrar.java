@@ -67,10 +67,6 @@ public class OrchRegistrar implements Runnable {
     public void run() {
         ApiContext client = this.config;
         String endpoint = this.url;
-        // The field named authHeader is sent as the X-LW-AUTH-HEADER value, and the field named
-        // mobileVersion is sent as the mobileVersion body field.
-        String existingId = this.authHeader;
-        String deviceId = this.mobileVersion;
         StateListener stateListener = this.callback;
 
         // All registration fields stay null unless a 200 response parses fully, so the listener
@@ -166,7 +162,7 @@ public class OrchRegistrar implements Runnable {
         AbstractHttpClient httpClient = new DefaultHttpClient(client.httpParams);
         HttpPost httpPost = new HttpPost(endpoint);
         httpPost.addHeader("content-type", "application/json");
-        httpPost.addHeader("X-LW-AUTH-HEADER", existingId);
+        httpPost.addHeader("X-LW-AUTH-HEADER", authHeader);
         httpPost.addHeader("sn", serialNumber);
         httpPost.addHeader("type", "android");
 
@@ -183,7 +179,7 @@ public class OrchRegistrar implements Runnable {
             requestBody.put("sn", serialNumber);
             requestBody.put("connectMode", 1);
             requestBody.put("supportFeature", supportFeature);
-            requestBody.put("mobileVersion", deviceId);
+            requestBody.put("mobileVersion", mobileVersion);
 
             StringEntity stringEntity = new StringEntity(requestBody.toString());
             httpPost.setEntity(stringEntity);
