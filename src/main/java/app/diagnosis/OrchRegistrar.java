@@ -47,15 +47,15 @@ import app.util.ErrorLogger;
  */
 public class OrchRegistrar implements Runnable {
 
-    public final ApiContext config;
+    public final ApiContext client;
     public final String url;
     public final String authHeader;
     public final String mobileVersion;
     public final StateListener callback;
     public final UserInfoCallback resultListener;
 
-    public OrchRegistrar(ApiContext config, String url, String authHeader, String mobileVersion, StateListener callback, UserInfoCallback resultListener) {
-        this.config = config;
+    public OrchRegistrar(ApiContext client, String url, String authHeader, String mobileVersion, StateListener callback, UserInfoCallback resultListener) {
+        this.client = client;
         this.url = url;
         this.authHeader = authHeader;
         this.mobileVersion = mobileVersion;
@@ -65,7 +65,6 @@ public class OrchRegistrar implements Runnable {
 
     @Override
     public void run() {
-        ApiContext client = this.config;
         String endpoint = this.url;
         StateListener stateListener = this.callback;
 
@@ -290,6 +289,6 @@ public class OrchRegistrar implements Runnable {
 
         // content is passed through unchanged, so on success the listener also receives the raw
         // response JSON.
-        this.resultListener.onUserInfo(statusCode, customerId, managementIp, siteId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, siteTemplateVersion, AppUtils.getDeviceSerial(this.config.context), candidateCommServerArray, orchDomainArray, false);
+        this.resultListener.onUserInfo(statusCode, customerId, managementIp, siteId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, siteTemplateVersion, AppUtils.getDeviceSerial(this.client.context), candidateCommServerArray, orchDomainArray, false);
     }
 }
