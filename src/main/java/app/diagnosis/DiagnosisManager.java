@@ -198,7 +198,7 @@ public class DiagnosisManager {
           ".zip";
 
       ApiContext apiContext = new ApiContext(this.appContext);
-      Pair response = apiContext.uploadLog(
+      Pair<Boolean, Integer> response = apiContext.uploadLog(
           uploadUrl,
           token,
           customerStrID,
@@ -210,24 +210,24 @@ public class DiagnosisManager {
           listenerRef.get());
 
       // A failed upload is remembered in config together with the upload flag.
-      if ( !(Boolean) response.first ) {
+      if ( !response.first ) {
         AppUtils.saveSetting("DIAGNOSIS_FAIL", "1");
         Utils.saveUploadEnabled(uploadEnabled);
       }
 
       StateListener listener = listenerRef.get();
       if(listener != null) {
-        listener.onConnectionChanged(isNetworkReachable, (Boolean) response.first);
+        listener.onConnectionChanged(isNetworkReachable, response.first);
         // Assumes the application context is CustomApplication and the current activity a
         // BaseActivity.
         Activity activity = ((CustomApplication) this.appContext).currentActivity;
         if (activity != null) {
           BaseActivity baseActivity = (BaseActivity) activity;
           // Bad gateway is handled by the CPE error path instead of the normal result notice.
-          if ((Integer) response.second == HttpStatus.SC_BAD_GATEWAY) {
+          if (response.second == HttpStatus.SC_BAD_GATEWAY) {
             apiContext.handleServerError(customerStrID, uploadUrl, baseActivity);
           } else {
-            baseActivity.runOnUiThread(new DiagnosisResultNotifier(baseActivity, activity, isNetworkReachable, (Boolean) response.first));
+            baseActivity.runOnUiThread(new DiagnosisResultNotifier(baseActivity, activity, isNetworkReachable, response.first));
           }
         }
       }
