@@ -57,10 +57,10 @@ public class NetworkDiagnosis {
                 while ((line = ebr.readLine()) != null) {
                     pingLine.append(line).append("\n");
                 }
-                boolean p1 = (p.waitFor() == 0);
+                boolean reachable = (p.waitFor() == 0);
                 // Closes the process's streams.
                 p.destroy();
-                pingResult = new Pair<>(p1, pingLine.toString());
+                pingResult = new Pair<>(reachable, pingLine.toString());
             } catch (InterruptedException | IOException e) {
                 Logger.error(e.getMessage());
                 pingResult = new Pair<>(false, "");
@@ -73,7 +73,7 @@ public class NetworkDiagnosis {
             pingLog.append(pingResult.second).append("\n");
         }
         for (String host : httpProbeUrls) {
-            boolean b = false;
+            boolean connected = false;
             try {
                 // The setting dalraria.probe, if set, replaces the address (tests: this machine).
                 URL url = new URL(System.getProperty("dalraria.probe", host));
@@ -87,9 +87,9 @@ public class NetworkDiagnosis {
                 Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(ip, port), 2000);
                 socket.close();
-                b = true;
+                connected = true;
             } catch (Exception ignore) {}
-            if (b) {
+            if (connected) {
                 result = true;
             }
         }
