@@ -72,15 +72,15 @@ public class OrchRegistrar implements Runnable {
         // must accept nulls for them.
         Integer status = null;
         Integer customerId = null;
-        String managementIp = null;
-        Integer siteId = null;
+        String commServerAddr = null;
+        Integer cpeId = null;
         Integer orchId = null;
         String content = "";
         String trafficUrl = null;
         String heartbeatUrl = null;
         Integer heartInterval = null;
         String sitetemplateID = null;
-        Integer siteTemplateVersion = null;
+        Integer trafficVersion = null;
         JSONArray candidateCommServerArray = null;
         JSONArray orchDomainArray = null;
         String wifiIp = "";
@@ -262,14 +262,14 @@ public class OrchRegistrar implements Runnable {
                 JSONTokener jsonTokener = new JSONTokener(responseBody);
                 JSONObject responseJSON = (JSONObject) jsonTokener.nextValue();
                 customerId = responseJSON.getInt("customerId");
-                managementIp = responseJSON.getString("commuServerAddr");
-                siteId = responseJSON.getInt("cpeId");
+                commServerAddr = responseJSON.getString("commuServerAddr");
+                cpeId = responseJSON.getInt("cpeId");
                 orchId = responseJSON.getInt("orchId");
                 trafficUrl = responseJSON.getString("mobileTrafficDownloadUrl");
                 heartbeatUrl = responseJSON.getString("heartbeatUrl");
                 heartInterval = responseJSON.getInt("heartbeatInterval");
                 sitetemplateID = responseJSON.getString("siteTemplateId");
-                siteTemplateVersion = responseJSON.getInt("mobileTrafficVersion");
+                trafficVersion = responseJSON.getInt("mobileTrafficVersion");
                 if (responseJSON.has("candidateCommServers")) {
                     candidateCommServerArray = responseJSON.getJSONArray("candidateCommServers");
                 } else {
@@ -289,6 +289,6 @@ public class OrchRegistrar implements Runnable {
 
         // content is passed through unchanged, so on success the listener also receives the raw
         // response JSON.
-        this.resultListener.onUserInfo(statusCode, customerId, managementIp, siteId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, siteTemplateVersion, AppUtils.getDeviceSerial(this.client.context), candidateCommServerArray, orchDomainArray, false);
+        this.resultListener.onUserInfo(statusCode, customerId, commServerAddr, cpeId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, trafficVersion, AppUtils.getDeviceSerial(this.client.context), candidateCommServerArray, orchDomainArray, false);
     }
 }
