@@ -139,10 +139,10 @@ public class DiagnosisManager {
       }
 
       // ZIP
-      String source = this.appContext.getExternalFilesDir(null) + "/android_diagnosis.zip";
+      String zipPath = this.appContext.getExternalFilesDir(null) + "/android_diagnosis.zip";
       String sourceFolder = this.appContext.getExternalFilesDir(null) + "/diagnosis/";
       try {
-        Utils.compressDirectories(sourceFolder, source);
+        Utils.compressDirectories(sourceFolder, zipPath);
       } catch (Exception e) {
         // Without a complete zip there is nothing to upload.
         Logger.error(e.getMessage());
@@ -185,7 +185,7 @@ public class DiagnosisManager {
       }
 
       String customerStrID = AppUtils.getSetting("CUSTOMERID", "");
-      File file = new File(source);
+      File file = new File(zipPath);
 
       // Only logged; upload continues and length reads as 0 for a missing file.
       if (!file.exists()) {
@@ -205,7 +205,7 @@ public class DiagnosisManager {
           cpeID,
           fileName,
           fileLength,
-          source,
+          zipPath,
           uploadEnabled,
           listenerRef.get());
 
