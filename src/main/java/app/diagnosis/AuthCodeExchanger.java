@@ -39,7 +39,7 @@ public class AuthCodeExchanger implements Runnable {
         String serialNumber = AppUtils.getDeviceSerial(client.context);
         String responseCodeKey = "";
         String responseErrorKey = "";
-        String authBasePath = AppUtils.getSetting("AUTHURL", "");
+        String authUrl = AppUtils.getSetting("AUTHURL", "");
         boolean pkceEnable = false;
         JSONObject stateParam = null;
         boolean containState = false;
@@ -67,7 +67,7 @@ public class AuthCodeExchanger implements Runnable {
                 containState = stateParam.toString().contains("%state");
             }
         } catch (JSONException | ClassCastException e) {
-            this.callback.onUserValidated(AuthType.USER, ErrorCode.JSONERROR.getValue(), this.customerId, "", "", authBasePath, ApiContext.configJson, serialNumber);
+            this.callback.onUserValidated(AuthType.USER, ErrorCode.JSONERROR.getValue(), this.customerId, "", "", authUrl, ApiContext.configJson, serialNumber);
             jsonParsed = false;
         }
 
@@ -76,11 +76,11 @@ public class AuthCodeExchanger implements Runnable {
         }
 
         if (this.redirect.isEmpty()) {
-            this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.customerId, "", "", authBasePath, "", serialNumber);
+            this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.customerId, "", "", authUrl, "", serialNumber);
         } else {
             Logger.debug(this.redirect);
             if (containState && !this.redirect.contains(ApiContext.stateMarker)) {
-                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.INVALID_STATE_PARAM.getValue(), this.customerId, "", "", authBasePath, "", serialNumber);
+                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.INVALID_STATE_PARAM.getValue(), this.customerId, "", "", authUrl, "", serialNumber);
                 return;
             }
             // With no responseCodeKey configured the key is the empty string, which every redirect
@@ -103,12 +103,12 @@ public class AuthCodeExchanger implements Runnable {
                     parameters.put("identityProvider", ApiContext.identityProvider);
                     // The token request's own code and message are passed on unchanged, including
                     // failures.
-                    Pair<Integer, String> authResult = client.requestAuthToken(authBasePath, "", "", this.customerId, serialNumber, "", "", "", "", null, false, parameters, this.callback);
+                    Pair<Integer, String> authResult = client.requestAuthToken(authUrl, "", "", this.customerId, serialNumber, "", "", "", "", null, false, parameters, this.callback);
 
-                    this.callback.onUserValidated(AuthType.OAUTH2, authResult.first, this.customerId, "", "", authBasePath, authResult.second, serialNumber);
+                    this.callback.onUserValidated(AuthType.OAUTH2, authResult.first, this.customerId, "", "", authUrl, authResult.second, serialNumber);
 
                 } else {
-                    this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.customerId, "", "", authBasePath, "", serialNumber);
+                    this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.NO_RESULT_RETURN_BROWSER.getValue(), this.customerId, "", "", authUrl, "", serialNumber);
                 }
             } else {
                 String errorMsg = AppUtils.getQueryParameter(this.redirect, responseErrorKey);
@@ -118,7 +118,7 @@ public class AuthCodeExchanger implements Runnable {
                     errorMsg = this.client.context.getString(R.string.oauth2_failed);
                 }
                 Logger.debug(errorMsg);
-                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.OAUTH2_FAILED.getValue(), this.customerId, "", "", authBasePath, errorMsg, serialNumber);
+                this.callback.onUserValidated(AuthType.OAUTH2, ErrorCode.OAUTH2_FAILED.getValue(), this.customerId, "", "", authUrl, errorMsg, serialNumber);
             }
         }
     }
