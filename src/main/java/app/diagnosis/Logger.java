@@ -187,16 +187,16 @@ public class Logger {
      * 将日志文件复制为UI日志文件
      */
     public static void copyUiLog() {
-        File file1 = new File(logFile);
-        File file2 = new File(uiLogFile);
+        File source = new File(logFile);
+        File target = new File(uiLogFile);
         try {
-            try (InputStream in = new FileInputStream(file1); OutputStream out = new FileOutputStream(file2)) {
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
                 byte[] buf = new byte[1024];
-                int idx;
+                int count;
                 // Only the first copy of logFile is kept. The output file is truncated, and a
                 // failed open of either file leaves nothing copied.
-                while ((idx = in.read(buf)) > 0) {
-                    out.write(buf, 0, idx);
+                while ((count = in.read(buf)) > 0) {
+                    out.write(buf, 0, count);
                 }
             }
         } catch (IOException e) {
