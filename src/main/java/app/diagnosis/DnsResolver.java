@@ -46,7 +46,7 @@ public class DnsResolver {
     String[] dns = null;
 
     // first try through SystemProperties for API < 26
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       try {
         ArrayList<String> dnses = new ArrayList<>();
         @SuppressLint("PrivateApi")
