@@ -83,7 +83,7 @@ public class OrchRegistrar implements Runnable {
         Integer trafficVersion = null;
         JSONArray candidateCommServerArray = null;
         JSONArray orchDomainArray = null;
-        String wifiIp = "";
+        String localIp = "";
 
         String serialNumber = AppUtils.getDeviceSerial(client.context);
 
@@ -96,7 +96,7 @@ public class OrchRegistrar implements Runnable {
                 //check whether wifi enable.
                 if (!wifiManager.isWifiEnabled()) {
                     //wifi is disabled
-                    wifiIp = "";
+                    localIp = "";
                 } else {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     if (wifiInfo != null) {
@@ -110,7 +110,7 @@ public class OrchRegistrar implements Runnable {
 
                         // toByteArray can return 5 bytes when the top bit is set (a leading 0x00
                         // sign byte) or fewer than 4 when leading octets are zero; getByAddress
-                        // then throws or builds a non-IPv4 address, which leaves wifiIp empty.
+                        // then throws or builds a non-IPv4 address, which leaves localIp empty.
                         byte[] ipByteArray = BigInteger.valueOf(ipAsInt).toByteArray();
 
                         String ipAddress;
@@ -119,7 +119,7 @@ public class OrchRegistrar implements Runnable {
                             if (!InetAddressUtils.isIPv4Address(ipAddress)) {
                                 ipAddress = "";
                             } else {
-                                wifiIp = ipAddress;
+                                localIp = ipAddress;
                             }
                         } catch (UnknownHostException e) {
                             Logger.error("getWifiIp:" + e.getMessage());
@@ -140,7 +140,7 @@ public class OrchRegistrar implements Runnable {
                         if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                             String Ipv4 = inetAddress.getHostAddress().toUpperCase();
                             if (InetAddressUtils.isIPv4Address(Ipv4)) {
-                                wifiIp = Ipv4;
+                                localIp = Ipv4;
                                 break;
                             }
                         }
@@ -152,11 +152,11 @@ public class OrchRegistrar implements Runnable {
 
         // An empty address is logged as the localized not-available text; the address is never
         // sent in the request.
-        if (wifiIp.isEmpty()) {
-            wifiIp = client.context.getString(R.string.not_available);
+        if (localIp.isEmpty()) {
+            localIp = client.context.getString(R.string.not_available);
         }
 
-        Logger.info(client.context.getString(R.string.start_orch_registration_log, wifiIp));
+        Logger.info(client.context.getString(R.string.start_orch_registration_log, localIp));
 
         AbstractHttpClient httpClient = new DefaultHttpClient(client.httpParams);
         HttpPost httpPost = new HttpPost(endpoint);
