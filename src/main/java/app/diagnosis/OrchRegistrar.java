@@ -51,22 +51,20 @@ public class OrchRegistrar implements Runnable {
     public final String url;
     public final String authHeader;
     public final String mobileVersion;
-    public final StateListener callback;
+    public final StateListener stateListener;
     public final UserInfoCallback resultListener;
 
-    public OrchRegistrar(ApiContext client, String url, String authHeader, String mobileVersion, StateListener callback, UserInfoCallback resultListener) {
+    public OrchRegistrar(ApiContext client, String url, String authHeader, String mobileVersion, StateListener stateListener, UserInfoCallback resultListener) {
         this.client = client;
         this.url = url;
         this.authHeader = authHeader;
         this.mobileVersion = mobileVersion;
-        this.callback = callback;
+        this.stateListener = stateListener;
         this.resultListener = resultListener;
     }
 
     @Override
     public void run() {
-        String endpoint = this.url;
-        StateListener stateListener = this.callback;
 
         // All registration fields stay null unless a 200 response parses fully, so the listener
         // must accept nulls for them.
@@ -159,7 +157,7 @@ public class OrchRegistrar implements Runnable {
         Logger.info(client.context.getString(R.string.start_orch_registration_log, localIp));
 
         AbstractHttpClient httpClient = new DefaultHttpClient(client.httpParams);
-        HttpPost httpPost = new HttpPost(endpoint);
+        HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("content-type", "application/json");
         httpPost.addHeader("X-LW-AUTH-HEADER", authHeader);
         httpPost.addHeader("sn", serialNumber);
