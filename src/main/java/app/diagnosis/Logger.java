@@ -396,9 +396,9 @@ public class Logger {
         // Only year, month and day are set. The time of day stays at now, so the check is against
         // exactly days times 24 hours ago. Day 31 in a shorter month rolls into the next month.
         logDate.set(y, m - 1, d);
-        Calendar nd = Calendar.getInstance();
-        nd.add(Calendar.DAY_OF_MONTH, -days);
-        return logDate.after(nd);
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.add(Calendar.DAY_OF_MONTH, -days);
+        return logDate.after(cutoff);
     }
 
 }
