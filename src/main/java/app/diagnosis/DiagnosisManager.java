@@ -30,7 +30,7 @@ import java.util.List;
 public class DiagnosisManager {
 
   /**
-   * Cleared on every exit path of run(), but set only when start2 has a listener and collectLog.
+   * Cleared on every exit path of run(), but set only when start has a listener and collectLog.
    */
   public static boolean diagnosisRunning = false;
 
@@ -66,7 +66,7 @@ public class DiagnosisManager {
 
       if ( collectLog )
       {
-        boolean isRttServiceRunning, networkTypeResolved;
+        boolean isRttServiceRunning, vpnConnected;
         Context context = this.appContext;
 
         // To prevent multi calling
@@ -86,9 +86,9 @@ public class DiagnosisManager {
           // 1. Get Rtt dispatching file from device
           if ( !cancelled )
           {
-            networkTypeResolved = NetworkTypeHelper.typeResolved;
+            vpnConnected = NetworkTypeHelper.vpnConnected;
             isRttServiceRunning = isRttServiceRunning(context);
-            if ( networkTypeResolved && isRttServiceRunning )
+            if ( vpnConnected && isRttServiceRunning )
             {
               Logger.info(context.getString(R.string.cap_to_pcap_file));
               Utils.downloadFileFromDevice(this.appContext, "dispatchStart.log");
@@ -118,9 +118,9 @@ public class DiagnosisManager {
           // 5. Get Rtt dispatching file from device again
           if ( !cancelled )
           {
-            networkTypeResolved = NetworkTypeHelper.typeResolved;
+            vpnConnected = NetworkTypeHelper.vpnConnected;
             isRttServiceRunning = isRttServiceRunning(context);
-            if ( networkTypeResolved && isRttServiceRunning )
+            if ( vpnConnected && isRttServiceRunning )
             {
               Logger.info(context.getString(R.string.cap_to_pcap_file));
               Utils.downloadFileFromDevice(this.appContext, "dispatchEnd.log");
@@ -139,10 +139,10 @@ public class DiagnosisManager {
       }
 
       // ZIP
-      String source = this.appContext.getExternalFilesDir(null) + "/android_diagnosis.zip";
+      String zipPath = this.appContext.getExternalFilesDir(null) + "/android_diagnosis.zip";
       String sourceFolder = this.appContext.getExternalFilesDir(null) + "/diagnosis/";
       try {
-        Utils.compressDirectories(sourceFolder, source);
+        Utils.compressDirectories(sourceFolder, zipPath);
       } catch (Exception e) {
         // Without a complete zip there is nothing to upload.
         Logger.error(e.getMessage());
@@ -185,7 +185,7 @@ public class DiagnosisManager {
       }
 
       String customerStrID = AppUtils.getSetting("CUSTOMERID", "");
-      File file = new File(source);
+      File file = new File(zipPath);
 
       // Only logged; upload continues and length reads as 0 for a missing file.
       if (!file.exists()) {
@@ -198,36 +198,36 @@ public class DiagnosisManager {
           ".zip";
 
       ApiContext apiContext = new ApiContext(this.appContext);
-      Pair response = apiContext.uploadLog(
+      Pair<Boolean, Integer> response = apiContext.uploadLog(
           uploadUrl,
           token,
           customerStrID,
           cpeID,
           fileName,
           fileLength,
-          source,
+          zipPath,
           uploadEnabled,
           listenerRef.get());
 
       // A failed upload is remembered in config together with the upload flag.
-      if ( !(Boolean) response.first ) {
+      if ( !response.first ) {
         AppUtils.saveSetting("DIAGNOSIS_FAIL", "1");
         Utils.saveUploadEnabled(uploadEnabled);
       }
 
       StateListener listener = listenerRef.get();
       if(listener != null) {
-        listener.onConnectionChanged(isNetworkReachable, (Boolean) response.first);
+        listener.onConnectionChanged(isNetworkReachable, response.first);
         // Assumes the application context is CustomApplication and the current activity a
         // BaseActivity.
         Activity activity = ((CustomApplication) this.appContext).currentActivity;
         if (activity != null) {
           BaseActivity baseActivity = (BaseActivity) activity;
           // Bad gateway is handled by the CPE error path instead of the normal result notice.
-          if ((Integer) response.second == HttpStatus.SC_BAD_GATEWAY) {
+          if (response.second == HttpStatus.SC_BAD_GATEWAY) {
             apiContext.handleServerError(customerStrID, uploadUrl, baseActivity);
           } else {
-            baseActivity.runOnUiThread(new DiagnosisResultNotifier(baseActivity, activity, isNetworkReachable, (Boolean) response.first));
+            baseActivity.runOnUiThread(new DiagnosisResultNotifier(baseActivity, activity, isNetworkReachable, response.first));
           }
         }
       }
@@ -251,7 +251,7 @@ public class DiagnosisManager {
    * Replaces the static task without stopping any earlier one; two threads can run, but the
    * capture block is serialised.
    */
-  public static void start2(Context context, boolean collectLog, boolean uploadEnabled, StateListener listener) {
+  public static void start(Context context, boolean collectLog, boolean uploadEnabled, StateListener listener) {
     if (listener != null && collectLog)
       diagnosisRunning = true;
 

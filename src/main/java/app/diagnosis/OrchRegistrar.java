@@ -47,48 +47,41 @@ import app.util.ErrorLogger;
  */
 public class OrchRegistrar implements Runnable {
 
-    public final ApiContext config;
+    public final ApiContext client;
     public final String url;
     public final String authHeader;
     public final String mobileVersion;
-    public final StateListener callback;
+    public final StateListener stateListener;
     public final UserInfoCallback resultListener;
 
-    public OrchRegistrar(ApiContext config, String url, String authHeader, String mobileVersion, StateListener callback, UserInfoCallback resultListener) {
-        this.config = config;
+    public OrchRegistrar(ApiContext client, String url, String authHeader, String mobileVersion, StateListener stateListener, UserInfoCallback resultListener) {
+        this.client = client;
         this.url = url;
         this.authHeader = authHeader;
         this.mobileVersion = mobileVersion;
-        this.callback = callback;
+        this.stateListener = stateListener;
         this.resultListener = resultListener;
     }
 
     @Override
     public void run() {
-        ApiContext client = this.config;
-        String endpoint = this.url;
-        // The field named authHeader is sent as the X-LW-AUTH-HEADER value, and the field named
-        // mobileVersion is sent as the mobileVersion body field.
-        String existingId = this.authHeader;
-        String deviceId = this.mobileVersion;
-        StateListener stateListener = this.callback;
 
         // All registration fields stay null unless a 200 response parses fully, so the listener
         // must accept nulls for them.
         Integer status = null;
         Integer customerId = null;
-        String managementIp = null;
-        Integer siteId = null;
+        String commServerAddr = null;
+        Integer cpeId = null;
         Integer orchId = null;
         String content = "";
         String trafficUrl = null;
         String heartbeatUrl = null;
         Integer heartInterval = null;
         String sitetemplateID = null;
-        Integer siteTemplateVersion = null;
+        Integer trafficVersion = null;
         JSONArray candidateCommServerArray = null;
         JSONArray orchDomainArray = null;
-        String wifiIp = "";
+        String localIp = "";
 
         String serialNumber = AppUtils.getDeviceSerial(client.context);
 
@@ -101,7 +94,7 @@ public class OrchRegistrar implements Runnable {
                 //check whether wifi enable.
                 if (!wifiManager.isWifiEnabled()) {
                     //wifi is disabled
-                    wifiIp = "";
+                    localIp = "";
                 } else {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     if (wifiInfo != null) {
@@ -115,7 +108,7 @@ public class OrchRegistrar implements Runnable {
 
                         // toByteArray can return 5 bytes when the top bit is set (a leading 0x00
                         // sign byte) or fewer than 4 when leading octets are zero; getByAddress
-                        // then throws or builds a non-IPv4 address, which leaves wifiIp empty.
+                        // then throws or builds a non-IPv4 address, which leaves localIp empty.
                         byte[] ipByteArray = BigInteger.valueOf(ipAsInt).toByteArray();
 
                         String ipAddress;
@@ -124,7 +117,7 @@ public class OrchRegistrar implements Runnable {
                             if (!InetAddressUtils.isIPv4Address(ipAddress)) {
                                 ipAddress = "";
                             } else {
-                                wifiIp = ipAddress;
+                                localIp = ipAddress;
                             }
                         } catch (UnknownHostException e) {
                             Logger.error("getWifiIp:" + e.getMessage());
@@ -145,7 +138,7 @@ public class OrchRegistrar implements Runnable {
                         if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                             String Ipv4 = inetAddress.getHostAddress().toUpperCase();
                             if (InetAddressUtils.isIPv4Address(Ipv4)) {
-                                wifiIp = Ipv4;
+                                localIp = Ipv4;
                                 break;
                             }
                         }
@@ -157,16 +150,16 @@ public class OrchRegistrar implements Runnable {
 
         // An empty address is logged as the localized not-available text; the address is never
         // sent in the request.
-        if (wifiIp.isEmpty()) {
-            wifiIp = client.context.getString(R.string.not_available);
+        if (localIp.isEmpty()) {
+            localIp = client.context.getString(R.string.not_available);
         }
 
-        Logger.info(client.context.getString(R.string.start_orch_registration_log, wifiIp));
+        Logger.info(client.context.getString(R.string.start_orch_registration_log, localIp));
 
         AbstractHttpClient httpClient = new DefaultHttpClient(client.httpParams);
-        HttpPost httpPost = new HttpPost(endpoint);
+        HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("content-type", "application/json");
-        httpPost.addHeader("X-LW-AUTH-HEADER", existingId);
+        httpPost.addHeader("X-LW-AUTH-HEADER", authHeader);
         httpPost.addHeader("sn", serialNumber);
         httpPost.addHeader("type", "android");
 
@@ -183,7 +176,7 @@ public class OrchRegistrar implements Runnable {
             requestBody.put("sn", serialNumber);
             requestBody.put("connectMode", 1);
             requestBody.put("supportFeature", supportFeature);
-            requestBody.put("mobileVersion", deviceId);
+            requestBody.put("mobileVersion", mobileVersion);
 
             StringEntity stringEntity = new StringEntity(requestBody.toString());
             httpPost.setEntity(stringEntity);
@@ -201,7 +194,7 @@ public class OrchRegistrar implements Runnable {
                         Logger.info(client.context.getString(R.string.orch_restrict_log));
                         // An orch-logfile header equal to "true" starts diagnosis once before the
                         // body is read, even when several such headers are present.
-                        DiagnosisManager.start2(client.context, true, false, stateListener);
+                        DiagnosisManager.start(client.context, true, false, stateListener);
                         break;
                     }
                 }
@@ -267,14 +260,14 @@ public class OrchRegistrar implements Runnable {
                 JSONTokener jsonTokener = new JSONTokener(responseBody);
                 JSONObject responseJSON = (JSONObject) jsonTokener.nextValue();
                 customerId = responseJSON.getInt("customerId");
-                managementIp = responseJSON.getString("commuServerAddr");
-                siteId = responseJSON.getInt("cpeId");
+                commServerAddr = responseJSON.getString("commuServerAddr");
+                cpeId = responseJSON.getInt("cpeId");
                 orchId = responseJSON.getInt("orchId");
                 trafficUrl = responseJSON.getString("mobileTrafficDownloadUrl");
                 heartbeatUrl = responseJSON.getString("heartbeatUrl");
                 heartInterval = responseJSON.getInt("heartbeatInterval");
                 sitetemplateID = responseJSON.getString("siteTemplateId");
-                siteTemplateVersion = responseJSON.getInt("mobileTrafficVersion");
+                trafficVersion = responseJSON.getInt("mobileTrafficVersion");
                 if (responseJSON.has("candidateCommServers")) {
                     candidateCommServerArray = responseJSON.getJSONArray("candidateCommServers");
                 } else {
@@ -294,6 +287,6 @@ public class OrchRegistrar implements Runnable {
 
         // content is passed through unchanged, so on success the listener also receives the raw
         // response JSON.
-        this.resultListener.onUserInfo(statusCode, customerId, managementIp, siteId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, siteTemplateVersion, AppUtils.getDeviceSerial(this.config.context), candidateCommServerArray, orchDomainArray, false);
+        this.resultListener.onUserInfo(statusCode, customerId, commServerAddr, cpeId, orchId, content, trafficUrl, heartbeatUrl, heartInterval, sitetemplateID, trafficVersion, AppUtils.getDeviceSerial(this.client.context), candidateCommServerArray, orchDomainArray, false);
     }
 }

@@ -39,11 +39,11 @@ import app.chooser.ConfigReader;
 import app.diagnosis.ApiContext;
 import app.diagnosis.OrchRegistrar;
 import app.diagnosis.DiagnosisManager;
-import app.diagnosis.LogUploadTask;
+import app.diagnosis.DisconnectTask;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
-import app.diagnosis.SessionRunner;
+import app.diagnosis.UpgradeNoticeFetcher;
 import app.ui.model.IpRuleConfig;
 import app.model.ConnectionState;
 import net.alletec.SocketServer;
@@ -156,7 +156,7 @@ public abstract class BaseMainActivity
 			.equals("1")) {
 			boolean IsPrepareUpload = "1"
 				.equals(AppUtils.getSetting("IsMobileUpload", "0"));
-			DiagnosisManager.start2(base.getApplicationContext(), false,
+			DiagnosisManager.start(base.getApplicationContext(), false,
 				IsPrepareUpload,
 				base.sessionListenerRef.get());
 		}
@@ -437,7 +437,7 @@ public abstract class BaseMainActivity
 			Integer id = Integer.parseInt(customerId);
 			StateListener listener = sessionListenerRef.get();
 			String uuid = AppUtils.getDeviceSerial(disconnectClient.context);
-			new Thread(new LogUploadTask(disconnectClient,
+			new Thread(new DisconnectTask(disconnectClient,
 				disconnectUrl,
 				token,
 				uuid,
@@ -733,7 +733,7 @@ public abstract class BaseMainActivity
 				// 连接超过2分钟时，检查网络类型回调和RTT服务是否仍在运行，
 				// 任一无效则主动断开VPN
 				boolean serviceRunning = true;
-				boolean networkTypeResolved = NetworkTypeHelper.typeResolved;
+				boolean networkTypeResolved = NetworkTypeHelper.vpnConnected;
 
 				ActivityManager am = (ActivityManager) getSystemService(
 					Context.ACTIVITY_SERVICE);
@@ -873,7 +873,7 @@ public abstract class BaseMainActivity
 		// notice time of 0 queries on every resume.
 		if (!TextUtils.isEmpty(customerId) && !TextUtils.isEmpty(basePath) && (noticeTime == 0 || timeStamp - lastNoticeTime > noticeTime * 60 * 1000)) {
 			Logger.debug("focus check orch upgrade notice");
-			new Thread(new SessionRunner(apiClient, basePath, customerId, this)).start();
+			new Thread(new UpgradeNoticeFetcher(apiClient, basePath, customerId, this)).start();
 		}
 	}
 
