@@ -18,7 +18,7 @@ import com.dalraria.R;
  * Forced update view
  *
  */
-public class ForceUpdateDialog extends ConfigReader {
+public class ForceUpdateDialog extends BaseUpdateDialog {
 
     /**
      * Constructor

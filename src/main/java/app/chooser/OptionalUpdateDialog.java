@@ -25,7 +25,7 @@ import java.util.Locale;
  * Optional upgrade view
  *
  */
-public class OptionalUpdateDialog extends ConfigReader {
+public class OptionalUpdateDialog extends BaseUpdateDialog {
 
     /**
      * Constructor

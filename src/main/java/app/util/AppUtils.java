@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import app.callback.ActionListener;
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.chooser.ForceUpdateDialog;
 import app.chooser.OptionalUpdateDialog;
 import app.diagnosis.Logger;
@@ -145,7 +145,7 @@ public final class AppUtils {
     }
 
     /** The upgrade dialog: the forced one or the optional one. Shown by the caller. */
-    public static ConfigReader createUpgradeDialog(Context context, boolean fromLogin, boolean force, String description,
+    public static BaseUpdateDialog createUpgradeDialog(Context context, boolean fromLogin, boolean force, String description,
                                  String version, String downloadUrl, ActionListener listener) {
         if (force) {
             return new ForceUpdateDialog(context, true, description, version, downloadUrl, listener);

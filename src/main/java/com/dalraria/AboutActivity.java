@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialog.AppConfig;
 import app.callback.ActionListener;
 import app.callback.AuthResultCallback;
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.diagnosis.ApiContext;
 import app.diagnosis.Logger;
 import app.param.ValidateUserParam;
@@ -270,7 +270,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
             @Override
             public void run(){
                 // Any flag missing from the map counts as false.
-                HashMap<String, Boolean> statuses = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(updateVerName, forceUpgrade);
+                HashMap<String, Boolean> statuses = (HashMap<String, Boolean>) BaseUpdateDialog.buildUpdateFlags(updateVerName, forceUpgrade);
                 boolean showYellowDot = false;
                 if (statuses.containsKey("ShowYellowDot")) {
                     showYellowDot = statuses.get("ShowYellowDot");

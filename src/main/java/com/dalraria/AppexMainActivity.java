@@ -32,7 +32,7 @@ import app.model.NetworkType;
 import app.ui.model.IpRuleConfig;
 import app.param.ValidateUserParam;
 import app.callback.ActionListener;
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
@@ -360,7 +360,7 @@ public class AppexMainActivity extends BaseMainActivity {
             public void run() {
 
                 // Config keys may be absent; a missing key counts as false.
-                HashMap<String, Boolean> config = (HashMap) ConfigReader.buildUpdateFlags(message, forceUpgrade);
+                HashMap<String, Boolean> config = (HashMap) BaseUpdateDialog.buildUpdateFlags(message, forceUpgrade);
                 boolean hasDot = config.containsKey("ShowYellowDot") ?
                         config.get("ShowYellowDot") : false;
                 boolean popup = config.containsKey("PopupDlg") ?

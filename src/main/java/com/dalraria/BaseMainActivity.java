@@ -35,7 +35,7 @@ import app.callback.ErrorListener;
 import app.callback.MessageListener;
 import app.callback.StateListener;
 import app.callback.UserInfoCallback;
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.diagnosis.ApiContext;
 import app.diagnosis.OrchRegistrar;
 import app.diagnosis.DiagnosisManager;
@@ -93,7 +93,7 @@ public abstract class BaseMainActivity
 
 	public ConfirmDialog resultDialog;
 	public InfoDialog logoutDialog;
-	public ConfigReader pendingDialog;
+	public BaseUpdateDialog pendingDialog;
 
 	public final IpRuleConfig filterStore = new IpRuleConfig();
 

@@ -34,7 +34,7 @@ import app.dialog.SmsVerifyDialog;
 import app.callback.AuthResultCallback;
 import app.callback.EventMarker;
 import app.callback.LoginCallback;
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.diagnosis.ApiContext;
 import app.diagnosis.AuthCodeExchanger;
 import app.diagnosis.LogoutTask;
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             " mNewVersion:" + this.newVersion + " downloadUrl:" + downloadUrl);
         this.runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(newVersion, needUpgrade);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) BaseUpdateDialog.buildUpdateFlags(newVersion, needUpgrade);
                 boolean hasYellowDot = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean hasPopup = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
                 if (hasYellowDot) {

@@ -27,7 +27,7 @@ import app.model.ErrorCode;
 import app.model.EventCode;
 import app.model.NetworkType;
 import app.callback.ActionListener;
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseMainActivity {
     public void onAuthResult(int code, String content, String md5digest, boolean popupDlg, String message, String tags, String configVer, boolean autoLaunch, ValidateUserParam userParam) {
         runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> parsedData = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(tags, popupDlg);
+                HashMap<String, Boolean> parsedData = (HashMap<String, Boolean>) BaseUpdateDialog.buildUpdateFlags(tags, popupDlg);
 
                 boolean showYellowDot = false;
                 if (parsedData.containsKey("ShowYellowDot")) {

@@ -10,7 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import app.chooser.ConfigReader;
+import app.chooser.BaseUpdateDialog;
 import app.chooser.ForceUpdateDialog;
 import app.chooser.OptionalUpdateDialog;
 import app.dialog.UpgradeDialog;
@@ -47,7 +47,7 @@ public class UpdateCheckTest {
     }
 
     private static String flags(String newVersion, boolean force) {
-        Map<String, Boolean> flags = ConfigReader.buildUpdateFlags(newVersion, force);
+        Map<String, Boolean> flags = BaseUpdateDialog.buildUpdateFlags(newVersion, force);
         return (flags.get("PopupDlg") ? "popup " : "") + (flags.get("ShowYellowDot") ? "dot " : "") + (flags.get("ShowNewVersion") ? "new" : "");
     }
 

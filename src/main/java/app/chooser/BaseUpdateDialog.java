@@ -22,12 +22,12 @@ import java.util.Map;
  * Base dialog for update prompts
  *
  */
-public class ConfigReader extends Dialog {
+public class BaseUpdateDialog extends Dialog {
 
     /**
      * Constructor
      */
-    public ConfigReader(Context context) {
+    public BaseUpdateDialog(Context context) {
         super(context, R.style.Theme_XJYVPN_Dialog);
     }
 
