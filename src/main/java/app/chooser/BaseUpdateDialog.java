@@ -34,18 +34,18 @@ public class BaseUpdateDialog extends Dialog {
     /**
      * Decide whether to show the new version, the yellow dot and the update dialog
      *
-     * @param expropriate new version, null if there is none
-     * @param config      Is it a forced upgrade?
+     * @param newVersion   new version, null if there is none
+     * @param forceUpgrade Is it a forced upgrade?
      * @return Update flags by name
      */
-    public static Map<String, Boolean> buildUpdateFlags(String expropriate, boolean config) {
-        Map<String, Boolean> statistics = new HashMap<>();
+    public static Map<String, Boolean> buildUpdateFlags(String newVersion, boolean forceUpgrade) {
+        Map<String, Boolean> flags = new HashMap<>();
         // Whether to pop up the update dialog
-        statistics.put("PopupDlg", false);
+        flags.put("PopupDlg", false);
         // Can you show yellow dots on the left？
-        statistics.put("ShowYellowDot", false);
+        flags.put("ShowYellowDot", false);
         // Whether to show the new version
-        statistics.put("ShowNewVersion", false);
+        flags.put("ShowNewVersion", false);
         String updateTime = AppUtils.getSetting("KEY_UPGRADE_LATER_DATE", "0");
         String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINESE)
                 .format(new Date());
@@ -57,38 +57,38 @@ public class BaseUpdateDialog extends Dialog {
             CustomApplication.firstUpgradeCheck = false;
         }
         // Can you show the new version tags?
-        if (expropriate != null) {
-            statistics.put("ShowNewVersion", true);
-            if (!skipUpdateVersion.isEmpty() && skipUpdateVersion.equals(expropriate) && !config) {
-                Logger.debug("other lastSkipVersion:" + skipUpdateVersion + " newVersion:" + expropriate + " forceUpgrade:" + config);
+        if (newVersion != null) {
+            flags.put("ShowNewVersion", true);
+            if (!skipUpdateVersion.isEmpty() && skipUpdateVersion.equals(newVersion) && !forceUpgrade) {
+                Logger.debug("other lastSkipVersion:" + skipUpdateVersion + " newVersion:" + newVersion + " forceUpgrade:" + forceUpgrade);
             } else {
                 // At least put yellow dots in the left bar.
-                statistics.put("ShowYellowDot", true);
+                flags.put("ShowYellowDot", true);
                 // Forced upgrade: pop up directly
-                if (config) {
+                if (forceUpgrade) {
                     Logger.debug("force upgrade");
-                    statistics.put("PopupDlg", true);
+                    flags.put("PopupDlg", true);
                 }
                 if (isFirstCheckUpgrade) {
-                    Logger.debug("First check, last version is " + lastDenyUpdateVersion + " new version is " + expropriate + " last date is " + updateTime + " now is " + today);
+                    Logger.debug("First check, last version is " + lastDenyUpdateVersion + " new version is " + newVersion + " last date is " + updateTime + " now is " + today);
                     // A version other than the postponed one
-                    if (!lastDenyUpdateVersion.equals(expropriate)) {
-                        statistics.put("PopupDlg", true);
+                    if (!lastDenyUpdateVersion.equals(newVersion)) {
+                        flags.put("PopupDlg", true);
                     } else {
                         // Same version: remind again on a later day
                         if (today.compareTo(updateTime) > 0) {
-                            statistics.put("PopupDlg", true);
+                            flags.put("PopupDlg", true);
                         }
                     }
                 } else {
-                    Logger.debug("check again, last version is " + lastDenyUpdateVersion + " new version is " + expropriate + " last date is " + updateTime + " now is " + today);
-                    if (!lastDenyUpdateVersion.equals(expropriate)) {
-                        statistics.put("PopupDlg", true);
+                    Logger.debug("check again, last version is " + lastDenyUpdateVersion + " new version is " + newVersion + " last date is " + updateTime + " now is " + today);
+                    if (!lastDenyUpdateVersion.equals(newVersion)) {
+                        flags.put("PopupDlg", true);
                     }
                 }
             }
         }
-        return statistics;
+        return flags;
     }
 
     /**
