@@ -41,16 +41,16 @@ public class AppChooserDialog extends Dialog {
     public List<UpMethodEntity> items = null;
     public Context context;
     public RecyclerView recyclerView;
-    public final String serialNumber;
+    public final String downloadUrl;
 
     /**
      * The passed-in items argument is ignored; the list is always rebuilt from the package manager
      * query.
      */
-    public AppChooserDialog(Context context, List<UpMethodEntity> items, String sn) {
+    public AppChooserDialog(Context context, List<UpMethodEntity> items, String downloadUrl) {
         super(context, R.style.BottomDialog);
         this.context = context;
-        this.serialNumber = sn;
+        this.downloadUrl = downloadUrl;
         this.items = null;
         List<UpMethodEntity> entities = new ArrayList<UpMethodEntity>();
         List<LocalPackageInfo> list = new ArrayList<LocalPackageInfo>();

@@ -42,7 +42,7 @@ public class DownloadClickListener implements View.OnClickListener {
 
         if (item.type == 0) {
             // 使用网页升级
-            Logger.debug("web click downloadUrl:" + notice.dialog.serialNumber);
+            Logger.debug("web click downloadUrl:" + notice.dialog.downloadUrl);
 
             // 获取当前的调用者
             AppChooserDialog d = notice.dialog;
@@ -50,7 +50,7 @@ public class DownloadClickListener implements View.OnClickListener {
 
             // 用选中的应用打开下载地址
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(d.serialNumber));
+            intent.setData(Uri.parse(d.downloadUrl));
             intent.setClassName(item.packageName, item.className);
             d.context.startActivity(intent);
 
