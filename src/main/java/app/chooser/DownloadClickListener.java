@@ -16,7 +16,7 @@ import app.ui.model.UpMethodEntity;
 public class DownloadClickListener implements View.OnClickListener {
 
     // 点击者当前所在adapter
-    public final AppChooserDialog.AppListAdapter notice;
+    public final AppChooserDialog.AppListAdapter adapter;
 
     // 点击者点击的下载管理器item
     public final UpMethodEntity item;
@@ -24,11 +24,11 @@ public class DownloadClickListener implements View.OnClickListener {
     /**
      * 带参数的构造器
      *
-     * @param notice adapter
+     * @param adapter adapter
      * @param item   下载管理器item
      */
-    public DownloadClickListener(AppChooserDialog.AppListAdapter notice, UpMethodEntity item) {
-        this.notice = notice;
+    public DownloadClickListener(AppChooserDialog.AppListAdapter adapter, UpMethodEntity item) {
+        this.adapter = adapter;
         this.item = item;
     }
 
@@ -42,10 +42,10 @@ public class DownloadClickListener implements View.OnClickListener {
 
         if (item.type == 0) {
             // 使用网页升级
-            Logger.debug("web click downloadUrl:" + notice.dialog.downloadUrl);
+            Logger.debug("web click downloadUrl:" + adapter.dialog.downloadUrl);
 
             // 获取当前的调用者
-            AppChooserDialog d = notice.dialog;
+            AppChooserDialog d = adapter.dialog;
 
 
             // 用选中的应用打开下载地址
@@ -56,7 +56,7 @@ public class DownloadClickListener implements View.OnClickListener {
 
         } else if (item.type == 1) {
             // 使用应用市场升级
-            switchInstallWay(notice.dialog.context, item.packageName);
+            switchInstallWay(adapter.dialog.context, item.packageName);
         }
     }
 
