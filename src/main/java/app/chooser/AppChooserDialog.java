@@ -88,9 +88,7 @@ public class AppChooserDialog extends Dialog {
      * Truncates toward zero after scaling, e.g. 56 dp at density 2.75 gives 154.
      */
     public int dpToPx(int dp) {
-        float mValue = dp;
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mValue, context.getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     @Override
@@ -104,10 +102,8 @@ public class AppChooserDialog extends Dialog {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int iScreenHeight = metrics.heightPixels; // 屏幕高
         int rows = items.size();
-        float mValue = 16;
-        int mUnit = TypedValue.COMPLEX_UNIT_SP;
         // Title text height uses SP so it follows the user's font scale, unlike the DP row sizes.
-        int hTitle = (int) TypedValue.applyDimension(mUnit, mValue, context.getResources().getDisplayMetrics());
+        int hTitle = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics());
         int title = dpToPx(32);
         int item = dpToPx(56);
         // Estimated height: one 56 dp row per app plus title text and 32 dp header; three apps at
