@@ -353,7 +353,7 @@ public class ApiContext {
                     OtpCodeVerify otp = (OtpCodeVerify) activity;
                     otp.url = found;
                     new Thread(new RecoverCodeVerifyTask(ApiContext.this, found.replace("/auth", "/recoverOtpKey"), customerId,
-                            otp.otpMiddleToken, otp.progressDialog2.otpKey, otp)).start();
+                            otp.otpMiddleToken, otp.progressDialog2.recoverCode, otp)).start();
                 } else if (activity instanceof LoginCallback) {
                     if (activity instanceof OtpCodeVerify) {
                         ((OtpCodeVerify) activity).url = found;

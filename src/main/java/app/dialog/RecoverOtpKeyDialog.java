@@ -21,16 +21,16 @@ import app.diagnosis.RecoverCodeVerifyTask;
  */
 public class RecoverOtpKeyDialog extends Dialog {
 
-	public String otpKey = "";
+	public String recoverCode = "";
 
-	public RecoverOtpKeyDialog(final Context context, final String otpMiddleToken, final String domain, final String customerId) {
+	public RecoverOtpKeyDialog(final Context context, final String otpMiddleToken, final String authUrl, final String customerId) {
 		super(context, R.style.UpdateDialog);
 
 		setContentView(R.layout.layout_recover_otp_key_dialog);
 
 		// Only the first "/auth" occurrence matters in practice, but replace swaps every one; a
-		// domain without it is used unchanged.
-		final String recoverUrl = domain.replace("/auth", "/recoverOtpKey");
+		// URL without it is used unchanged.
+		final String recoverUrl = authUrl.replace("/auth", "/recoverOtpKey");
 		final EditText otpInput = findViewById(R.id.et_recover_key);
 
 		ImageButton close = findViewById(R.id.btn_close);
@@ -59,21 +59,21 @@ public class RecoverOtpKeyDialog extends Dialog {
 					return;
 				}
 
-				otpKey = otpInput.getText().toString();
+				recoverCode = otpInput.getText().toString();
 
-				if (otpKey.isEmpty()) {
+				if (recoverCode.isEmpty()) {
 					PromptDialogs.showErrorDialogForDialog(RecoverOtpKeyDialog.this, R.string.recover_otp_key_hint);
 					return;
 				}
 
 				// Length is checked before the character pattern; both failures show the same
 				// message.
-				if (otpKey.length() != 16) {
+				if (recoverCode.length() != 16) {
 					PromptDialogs.showErrorDialogForDialog(RecoverOtpKeyDialog.this, R.string.no_otp_key_left);
 					return;
 				}
 
-				if (!otpKey.matches("^[0-9a-zA-Z]+$")) {
+				if (!recoverCode.matches("^[0-9a-zA-Z]+$")) {
 					PromptDialogs.showErrorDialogForDialog(RecoverOtpKeyDialog.this, R.string.no_otp_key_left);
 					return;
 				}
@@ -85,7 +85,7 @@ public class RecoverOtpKeyDialog extends Dialog {
 				SmsResultCallback callback = (SmsResultCallback) context;
 				// Runs off the UI thread; the result arrives through the callback, not through
 				// this dialog.
-				new Thread(new RecoverCodeVerifyTask(apiContext, recoverUrl, customerId, otpMiddleToken, otpKey, callback)).start();
+				new Thread(new RecoverCodeVerifyTask(apiContext, recoverUrl, customerId, otpMiddleToken, recoverCode, callback)).start();
 			}
 		});
 	}
