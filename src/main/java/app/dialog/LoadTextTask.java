@@ -8,16 +8,16 @@ import com.dalraria.DispatchActivity;
  * Produces the result text off the UI thread, then shows it and turns the start button back on.
  */
 public class LoadTextTask implements Runnable {
-    public final String message;
+    public final String serverName;
     public final DispatchActivity activity;
-    public LoadTextTask(DispatchActivity dispatchActivity, String msg) {
+    public LoadTextTask(DispatchActivity dispatchActivity, String serverName) {
         this.activity = dispatchActivity;
-        this.message = msg;
+        this.serverName = serverName;
     }
 
     @Override
     public void run() {
-        final String text = AppUtils.runDispatch(message, activity.getApplicationContext());
+        final String text = AppUtils.runDispatch(serverName, activity.getApplicationContext());
         // Views may only be touched on the UI thread, so the update is posted there.
         activity.runOnUiThread(new Runnable() {
             @Override
