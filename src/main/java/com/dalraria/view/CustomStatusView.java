@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.view.listener.StatusProgressListener;
-import app.view.listener.StatusQuaternaryListener;
-import app.view.listener.StatusSecondaryListener;
-import app.view.listener.StatusTertiaryListener;
+import app.view.listener.StatusDisconnectingListener;
+import app.view.listener.StatusArcLengthListener;
+import app.view.listener.StatusConnectedListener;
 
 /**
  * Ring over the connect button that shows the connection state: a turning blue arc while
@@ -60,21 +60,21 @@ public class CustomStatusView extends View {
         length.setDuration(1200);
         length.setRepeatCount(ValueAnimator.INFINITE);
         length.setRepeatMode(ValueAnimator.REVERSE);
-        length.addUpdateListener(new StatusSecondaryListener(this));
+        length.addUpdateListener(new StatusArcLengthListener(this));
         start(CONNECTING, turn, length);
     }
 
     public void showConnected() {
         ValueAnimator close = ValueAnimator.ofFloat(0f, 360f);
         close.setDuration(3000);
-        close.addUpdateListener(new StatusTertiaryListener(this));
+        close.addUpdateListener(new StatusConnectedListener(this));
         start(CONNECTED, close);
     }
 
     public void showDisconnecting() {
         ValueAnimator open = ValueAnimator.ofFloat(360f, 0f);
         open.setDuration(3000);
-        open.addUpdateListener(new StatusQuaternaryListener(this));
+        open.addUpdateListener(new StatusDisconnectingListener(this));
         start(DISCONNECTING, open);
     }
 

@@ -4,10 +4,10 @@ import android.animation.ValueAnimator;
 
 import com.dalraria.view.CustomStatusView;
 
-public class StatusQuaternaryListener implements ValueAnimator.AnimatorUpdateListener {
+public class StatusArcLengthListener implements ValueAnimator.AnimatorUpdateListener {
     public final CustomStatusView view;
 
-    public StatusQuaternaryListener(CustomStatusView view) {
+    public StatusArcLengthListener(CustomStatusView view) {
         this.view = view;
     }
 
@@ -15,7 +15,7 @@ public class StatusQuaternaryListener implements ValueAnimator.AnimatorUpdateLis
     public void onAnimationUpdate(ValueAnimator animation) {
         // Animator must produce Float values, such as ofFloat; an int animator throws
         // ClassCastException here.
-        view.quaternaryProgress = (float) animation.getAnimatedValue();
+        view.secondaryProgress = (float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

@@ -4,10 +4,10 @@ import android.animation.ValueAnimator;
 
 import com.dalraria.view.CustomStatusView;
 
-public class StatusSecondaryListener implements ValueAnimator.AnimatorUpdateListener {
+public class StatusConnectedListener implements ValueAnimator.AnimatorUpdateListener {
     public final CustomStatusView view;
 
-    public StatusSecondaryListener(CustomStatusView view) {
+    public StatusConnectedListener(CustomStatusView view) {
         this.view = view;
     }
 
@@ -15,7 +15,7 @@ public class StatusSecondaryListener implements ValueAnimator.AnimatorUpdateList
     public void onAnimationUpdate(ValueAnimator animation) {
         // Animator must produce Float values, such as ofFloat; an int animator throws
         // ClassCastException here.
-        view.secondaryProgress = (float) animation.getAnimatedValue();
+        view.tertiaryProgress = (float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

@@ -4,10 +4,10 @@ import android.animation.ValueAnimator;
 
 import com.dalraria.view.CustomStatusView;
 
-public class StatusTertiaryListener implements ValueAnimator.AnimatorUpdateListener {
+public class StatusDisconnectingListener implements ValueAnimator.AnimatorUpdateListener {
     public final CustomStatusView view;
 
-    public StatusTertiaryListener(CustomStatusView view) {
+    public StatusDisconnectingListener(CustomStatusView view) {
         this.view = view;
     }
 
@@ -15,7 +15,7 @@ public class StatusTertiaryListener implements ValueAnimator.AnimatorUpdateListe
     public void onAnimationUpdate(ValueAnimator animation) {
         // Animator must produce Float values, such as ofFloat; an int animator throws
         // ClassCastException here.
-        view.tertiaryProgress = (float) animation.getAnimatedValue();
+        view.quaternaryProgress = (float) animation.getAnimatedValue();
         view.invalidate();
     }
 }
