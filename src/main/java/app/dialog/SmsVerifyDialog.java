@@ -215,7 +215,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
     public void onUserValidated(AuthType type,int result, final String customerId,
                                 String password, final String userName,
                                 String authUrl, final String content,
-                                final String macSign) {
+                                final String serial) {
         Message msg = new Message();
         // 12289 is the generic login failure; the branches below change it to 12290 or 12291.
         msg.what = 12289;
@@ -244,7 +244,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
                     info.put("CUSTOMERID", customerId);
                     info.put("AUTHURL", authUrl);
                     info.put("TOKEN", jsonData.getString("X-LW-AUTH-HEADER"));
-                    info.put("SN", macSign);
+                    info.put("SN", serial);
                     info.put("OUTERAUTH", "0");
                     AppUtils.saveSettings(info);
                     request.rememberMe = true;
