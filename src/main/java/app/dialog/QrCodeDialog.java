@@ -36,7 +36,6 @@ public class QrCodeDialog extends Dialog {
         // A null or empty message skips encoding, so the image view gets null.
         if (message != null
                 && !message.isEmpty()
-                && width >= 0
                 && width >= 0) {
             try {
                 Hashtable<EncodeHintType, String> hintMap = new Hashtable<>();
