@@ -30,8 +30,7 @@ public class ClipboardCopyListener implements DialogInterface.OnDismissListener 
                     (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager != null) {
                 // The text is title, newline, body, with a trailing newline.
-                final ClipData clipData = ClipData.newPlainText("Label", header + "\n" + body + '\n');
-                clipboardManager.setPrimaryClip(clipData);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", header + "\n" + body + '\n'));
             }
         }
     }

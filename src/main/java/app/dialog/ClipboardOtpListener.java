@@ -30,8 +30,7 @@ public class ClipboardOtpListener implements DialogInterface.OnDismissListener {
                     (ClipboardManager) this.verifier.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager != null) {
                 // The text is title, newline, body, with a trailing newline.
-                final ClipData clipData = ClipData.newPlainText("Label", header + "\n" + body + '\n');
-                clipboardManager.setPrimaryClip(clipData);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", header + "\n" + body + '\n'));
             }
         }
     }
