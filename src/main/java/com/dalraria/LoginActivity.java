@@ -424,7 +424,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                         }
                                     }
                                 } else {
-                                    PromptDialogs.showErrorDialog(LoginActivity.this, 2131755435);
+                                    PromptDialogs.showErrorDialog(LoginActivity.this, R.string.no_new_version_info);
                                 }
                             } catch (WindowManager.BadTokenException e) {
                                 Logger.error(getString(R.string.unable_to_show_activity, e.getMessage()));
@@ -1311,7 +1311,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             try {
                 bindingDialog.show();
             } catch (WindowManager.BadTokenException e) {
-                Logger.error(activity.getString(2131755066, e.getMessage()));
+                Logger.error(activity.getString(R.string.log_exception, e.getMessage()));
             }
         }
         ClipboardCopyListener listener = new ClipboardCopyListener(activity, hint, serialNumber);
