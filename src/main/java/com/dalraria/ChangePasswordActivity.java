@@ -1,10 +1,12 @@
 package com.dalraria;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -67,8 +69,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
             int width = (((int)(((double)changePasswordActivity.getResources().getDisplayMetrics().widthPixels) * 0.85)));
             attributes.width = width;
             attributes.height = width * 3 / 5;
-            // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             window.setAttributes(attributes);
         }
 
@@ -171,7 +172,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
                 String token;
                 int maxPasswordLen;
                 // Hides the keyboard first so that error dialogs are not covered by it.
-                InputMethodManager inputManager = (InputMethodManager)ChangePasswordActivity.this.getSystemService("input_method");
+                InputMethodManager inputManager = (InputMethodManager)ChangePasswordActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focusedView = ChangePasswordActivity.this.getCurrentFocus();
                 if(focusedView != null && inputManager != null) {
                     inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -250,8 +251,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the toolbar's up arrow.
-        if(item.getItemId() == 16908332) {
+        if(item.getItemId() == android.R.id.home) {
             this.finish();
         }
 
