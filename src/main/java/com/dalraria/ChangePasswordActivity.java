@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
 import app.util.AppUtils;
-import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.ChangePassDismissListener;
 import app.core.LoadingDialog;
@@ -66,7 +65,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
         Window window = dialog.getWindow();
         if(window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            int width = (((int)(((double)changePasswordActivity.getResources().getDisplayMetrics().widthPixels) * 0.85)));
+            int width = (int) (changePasswordActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
             attributes.width = width;
             attributes.height = width * 3 / 5;
             window.setGravity(Gravity.CENTER);
@@ -99,16 +98,16 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_change_password);
-        this.setSupportActionBar(((Toolbar)this.findViewById(R.id.toolbar)));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        this.oldPasswordField = ((EditText)this.findViewById(R.id.oldpassword_input));
-        this.newPasswordField = ((EditText)this.findViewById(R.id.newpassword_input));
-        this.confirmPasswordField = ((EditText)this.findViewById(R.id.confirm_input));
+        this.oldPasswordField = this.findViewById(R.id.oldpassword_input);
+        this.newPasswordField = this.findViewById(R.id.newpassword_input);
+        this.confirmPasswordField = this.findViewById(R.id.confirm_input);
         this.oldPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -165,7 +164,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
                 ChangePasswordActivity.updateSubmitButton(ChangePasswordActivity.this);
             }
         });
-        this.submitButton = ((Button)this.findViewById(R.id.submit_button));
+        this.submitButton = this.findViewById(R.id.submit_button);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

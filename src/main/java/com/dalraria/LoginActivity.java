@@ -500,7 +500,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         if (imgHeading != null) {
             ViewGroup.LayoutParams params = imgHeading.getLayoutParams();
             params.width = dm.widthPixels / 2;
-            params.height = params.width * (int) 39 / 235;
+            params.height = params.width * 39 / 235;
             imgHeading.requestLayout();
         }
 
@@ -557,9 +557,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             passwordEdit.getLayoutParams().width = dm.widthPixels * 3 / 4;
             usernameEdit.getLayoutParams().width = dm.widthPixels * 3 / 4;
             loginButton.getLayoutParams().width = dm.widthPixels * 3 / 4;
-            loginButton.getLayoutParams().height = loginButton.getLayoutParams().width * (int) 47 / 310;
+            loginButton.getLayoutParams().height = loginButton.getLayoutParams().width * 47 / 310;
             customerLoginButton.getLayoutParams().width = dm.widthPixels * 3 / 4;
-            customerLoginButton.getLayoutParams().height = loginButton.getLayoutParams().width * (int) 47 / 310;
+            customerLoginButton.getLayoutParams().height = loginButton.getLayoutParams().width * 47 / 310;
 
             customerIdEdit.requestLayout();
             passwordEdit.requestLayout();

@@ -469,7 +469,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams param = window.getAttributes();
-            param.width = (int) (0.85 * (double) activity.getResources().getDisplayMetrics().widthPixels);
+            param.width = (int) (0.85 * activity.getResources().getDisplayMetrics().widthPixels);
             window.setGravity(Gravity.CENTER);
             window.setAttributes(param);
         }
@@ -496,7 +496,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         Window window2 = activity.progressDialog2.getWindow();
         if (window2 != null) {
             WindowManager.LayoutParams param2 = window2.getAttributes();
-            param2.width = (int) (0.85 * (double) activity.getResources().getDisplayMetrics().widthPixels);
+            param2.width = (int) (0.85 * activity.getResources().getDisplayMetrics().widthPixels);
             window2.setGravity(Gravity.CENTER);
             window2.setAttributes(param2);
         }

@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 /**
  * Shows the privacy policy (extra "type" = "policy") or the user agreement ("agreement").
@@ -16,7 +15,7 @@ public class PrivacyDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_detail);
-        setSupportActionBar((Toolbar) findViewById(R.id.privacy_toolbar));
+        setSupportActionBar(findViewById(R.id.privacy_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
