@@ -511,7 +511,6 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             startActivity(intentPrivacy);
             finish();
         } else {
-            getApplicationContext();
             CustomApplication.init();
             Drawable img;
             customerIdEdit = findViewById(R.id.customer_id);
@@ -634,7 +633,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                         return;
                     }
                     usernameEdit.setText("");
-                    passwordEdit.setText("");;
+                    passwordEdit.setText("");
                     uiStyle = LoginUiStyle.CUSTOMER_UI;
                     applyUiStyle();
                 }
@@ -1212,8 +1211,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 } else if (state == ErrorCode.OPEN_BROWSER.getValue()) {
                     PromptDialogs.showSuccessDialog(LoginActivity.this, R.string.complete_browser_request);
                 } else if (state == ErrorCode.INVALID_CODE_LENGTH.getValue()) {
-                    Context applicationContext = getApplicationContext();
-                    String errorMessage = applicationContext.getString(R.string.invalid_code_length_error_dialog, response);
+                    String errorMessage = getApplicationContext().getString(R.string.invalid_code_length_error_dialog, response);
                     PromptDialogs.showErrorDialogMessage(LoginActivity.this, errorMessage);
                 } else if (state == ErrorCode.OAUTH2_FAILED.getValue()) {
                     String error = getApplicationContext().getString(R.string.unable_to_auth0_login);
