@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         }
     }
 
-    public void setLoading(boolean bLoading) {
-        if (bLoading) {
+    public void setIdle(boolean idle) {
+        if (idle) {
             customerLoginButton.stopLoading();
             loginButton.stopLoading();
             if (uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
@@ -232,14 +232,14 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             timeoutHandler.removeCallbacksAndMessages(null);
                             timeoutHandler = null;
                         }
-                        setLoading(true);
+                        setIdle(true);
                         Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this, true, needUpgrade, des, newVersion, downloadUrl, null);
                         if (!isFinishing()) {
                             try {
                                 upgradeDialog.show();
                             } catch (WindowManager.BadTokenException e) {
                                 Logger.error(getString(R.string.unable_to_show_activity, e.getMessage()));
-                                setLoading(false);
+                                setIdle(false);
                                 beginLoginWait(userParam);
                             }
                         }
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 username = usernameEdit.getText().toString();
             }
             if (!customerId.isEmpty()) {
-                setLoading(false);
+                setIdle(false);
                 doLogin(customerId, password, username, authUrl, token);
             }
         } else {
@@ -351,44 +351,44 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                          String token) {
         if ("".equals(customerId)) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_customer_id_is_blank);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if ((uiStyle == LoginUiStyle.USERNAME_ONLY_UI || uiStyle == LoginUiStyle.MIX_USER_NAME_UI) &&
             ("".equals(password) || "".equals(username))) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_customer_credential);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if (customerId.length() > 10) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if (customerId.startsWith("0")) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         Pattern patternNumber = Pattern.compile("^[-+]?[\\d]+$");
         if (!patternNumber.matcher(customerId).matches()) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if (Long.parseLong(customerId) > Integer.MAX_VALUE) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if ((uiStyle == LoginUiStyle.USERNAME_ONLY_UI || uiStyle == LoginUiStyle.MIX_USER_NAME_UI) && username.length() > 64) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_length_username);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if ((uiStyle == LoginUiStyle.USERNAME_ONLY_UI || uiStyle == LoginUiStyle.MIX_USER_NAME_UI) && password.length() > 64) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_length_password);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         loginManager.login(customerId, password, username, authUrl, token, this, "", "",
@@ -570,7 +570,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (loginButton.loading) {
                         return;
                     }
-                    setLoading(false);
+                    setIdle(false);
                     String customerId = customerIdEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     String username = usernameEdit.getText().toString();
@@ -590,7 +590,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (customerLoginButton.loading) {
                         return;
                     }
-                    setLoading(false);
+                    setIdle(false);
                     String customerId = customerIdEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     String username = usernameEdit.getText().toString();
@@ -891,7 +891,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (customerId.isEmpty()) {
                         customerId = AppUtils.getSetting("CUSTOMERID", "");
                     }
-                    setLoading(false);
+                    setIdle(false);
                     new Thread(new AuthCodeExchanger(loginManager, this, customerId, uri.toString())).start();
                 }
             }
@@ -959,7 +959,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
 
     @Override
     public void onSessionExpired() {
-        setLoading(true);
+        setIdle(true);
     }
 
     @Override
@@ -993,11 +993,11 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 if (state == ErrorCode.OPEN_BROWSER.getValue() || state == 0) {
                     mainHandler.postDelayed(new Runnable() {
                         public void run() {
-                            setLoading(true);
+                            setIdle(true);
                         }
                     }, 5000);
                 } else {
-                    setLoading(true);
+                    setIdle(true);
                 }
                 if (state == 0) {
                     try {
@@ -1054,7 +1054,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             finish();
                         } else if (parser.has("otpMiddleToken")) {
                             AppUtils.saveSetting("OTPTOKEN", "1");
-                            setLoading(true);
+                            setIdle(true);
                             String middleToken = parser.getString("otpMiddleToken");
                             String otpKey = "";
                             if (parser.has("otpKey")) {
@@ -1095,7 +1095,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 startActivityForResult(intent, 10001);
                             }
                         } else if (parser.has("phoneNumber") || parser.has("middleToken")) {
-                            setLoading(true);
+                            setIdle(true);
                             String phoneNumber = "";
                             if (parser.has("phoneNumber")) {
                                 phoneNumber = parser.getString("phoneNumber");
@@ -1153,12 +1153,12 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 }
                             });
                         } else {
-                            setLoading(true);
+                            setIdle(true);
                             Logger.error(getString(R.string.json_error) + response);
                             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.unable_to_login);
                         }
                     } catch (JSONException | ClassCastException e) {
-                        setLoading(true);
+                        setIdle(true);
                         Logger.error(getString(R.string.json_error) + response + " " + e.getMessage());
                         PromptDialogs.showErrorDialog(LoginActivity.this, R.string.unable_to_login);
                     }
