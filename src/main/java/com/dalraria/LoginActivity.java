@@ -213,16 +213,16 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     @Override
-    public void onAuthResult(final int state, final String description, final String tag, final boolean needUpgrade, final String des, final String newVersion,
-                             final String downloadUrl, final boolean forceUpgrade, final ValidateUserParam userParam) {
-        this.upgradeDesc = des;
+    public void onAuthResult(final int state, final String customerId, final String authUrl, final boolean forceUpgrade, final String description, final String newVersion,
+                             final String downloadUrl, final boolean checked, final ValidateUserParam userParam) {
+        this.upgradeDesc = description;
         this.newVersion = newVersion;
         this.downloadUrl = downloadUrl;
         Logger.debug("checked upgrade task info: mDes " + upgradeDesc +
             " mNewVersion:" + this.newVersion + " downloadUrl:" + downloadUrl);
         this.runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(newVersion, needUpgrade);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(newVersion, forceUpgrade);
                 boolean hasYellowDot = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean hasPopup = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
                 if (hasYellowDot) {
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             timeoutHandler = null;
                         }
                         setIdle(true);
-                        Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this, true, needUpgrade, des, newVersion, downloadUrl, null);
+                        Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
                         if (!isFinishing()) {
                             try {
                                 upgradeDialog.show();
@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 } else {
                     AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     if (state == 502) {
-                        loginManager.handleServerError(description, tag, LoginActivity.this);
+                        loginManager.handleServerError(customerId, authUrl, LoginActivity.this);
                     } else {
                         beginLoginWait(userParam);
                     }
