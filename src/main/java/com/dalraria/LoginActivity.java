@@ -981,8 +981,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     @Override
-    public void onUserValidated(final AuthType authType, final int state, final String customerId, final String apassword, final String ausername,
-                                final String wUrl, final String response, final String serial) {
+    public void onUserValidated(final AuthType authType, final int state, final String customerId, final String password, final String username,
+                                final String authUrl, final String response, final String serial) {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 if (timeoutHandler != null) {
@@ -1013,7 +1013,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     Logger.info(getString(R.string.welcome_user, usernameEdit));
                                 }
                             } else {
-                                Logger.info(getString(R.string.welcome_user, ausername));
+                                Logger.info(getString(R.string.welcome_user, username));
                             }
 
                             HashMap<String, String> accountMap = new HashMap<>();
@@ -1024,15 +1024,15 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 accountMap.put("allowChangePass", "1");
                             }
 
-                            accountMap.put("USERNAME", ausername);
-                            if (apassword == null || apassword.isEmpty()) {
+                            accountMap.put("USERNAME", username);
+                            if (password == null || password.isEmpty()) {
                                 accountMap.put("PASSWORD", "*****");
                             } else {
-                                accountMap.put("PASSWORD", apassword);
+                                accountMap.put("PASSWORD", password);
                             }
 
                             accountMap.put("CUSTOMERID", customerId);
-                            accountMap.put("AUTHURL", wUrl);
+                            accountMap.put("AUTHURL", authUrl);
                             accountMap.put("TOKEN", parser.getString("X-LW-AUTH-HEADER"));
                             accountMap.put("SN", serial);
 
@@ -1068,8 +1068,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             Intent intent = new Intent();
                             intent.putExtra("otpMiddleToken", middleToken);
                             intent.putExtra("user", accountName);
-                            intent.putExtra("password", apassword);
-                            intent.putExtra("url", wUrl);
+                            intent.putExtra("password", password);
+                            intent.putExtra("url", authUrl);
                             intent.putExtra("customerId", customerId);
                             if (authType == AuthType.OAUTH2) {
                                 String accountId = "";
@@ -1104,7 +1104,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             if (parser.has("middleToken")) {
                                 token = parser.getString("middleToken");
                             }
-                            otpDialog = new SmsVerifyDialog(LoginActivity.this, phoneNumber, customerId, ausername, wUrl, apassword, token, true);
+                            otpDialog = new SmsVerifyDialog(LoginActivity.this, phoneNumber, customerId, username, authUrl, password, token, true);
                             try {
                                 otpDialog.show();
                             } catch (WindowManager.BadTokenException e) {
@@ -1241,9 +1241,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     PromptDialogs.showErrorDialogMessage(LoginActivity.this, response);
                 } else {
                     if (AuthType.CUSTOMERID.equals(authType)) {
-                        Logger.error(getString(R.string.login_error, state, ausername, customerId));
+                        Logger.error(getString(R.string.login_error, state, username, customerId));
                     } else if (AuthType.USER.equals(authType)) {
-                        Logger.debug(getString(R.string.user_login_error, state, ausername, customerId));
+                        Logger.debug(getString(R.string.user_login_error, state, username, customerId));
                         Logger.debug(response);
                     } else if (AuthType.OAUTH2.equals(authType)) {
                         Logger.debug(response);
@@ -1255,7 +1255,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     } else if (state != ErrorCode.CLIENT_VERSION_LOW.getValue()
                             && state != ErrorCode.HAS_ORCH_UPGRADE.getValue()) {
                         if (state == 502) {
-                            loginManager.handleServerError(customerId, wUrl, LoginActivity.this);
+                            loginManager.handleServerError(customerId, authUrl, LoginActivity.this);
 
                         } else if (response != null && response.length() != 0) {
                             if (response.contains("401")) {
