@@ -1003,14 +1003,14 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     try {
                         JSONObject parser = (JSONObject) new JSONTokener(response).nextValue();
                         if (parser.has("X-LW-AUTH-HEADER")) {
-                            String usernameEdit = "";
+                            String accountName = "";
                             if (uiStyle == LoginUiStyle.CUSTOMER_UI || uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
                                 if (parser.has("accountName")) {
-                                    usernameEdit = parser.getString("accountName");
+                                    accountName = parser.getString("accountName");
                                 }
-                                if (!usernameEdit.isEmpty()) {
-                                    AppUtils.saveSetting("THIRD_PARTY_USER", usernameEdit);
-                                    Logger.info(getString(R.string.welcome_user, usernameEdit));
+                                if (!accountName.isEmpty()) {
+                                    AppUtils.saveSetting("THIRD_PARTY_USER", accountName);
+                                    Logger.info(getString(R.string.welcome_user, accountName));
                                 }
                             } else {
                                 Logger.info(getString(R.string.welcome_user, username));
