@@ -348,12 +348,12 @@ public class ApiContext {
                 if (authUrl.endsWith("/log/url")) {
                     DiagnosisManager.start2(context, false, "1".equals(AppUtils.getSetting("IsMobileUpload", "0")),
                             activity instanceof StateListener ? (StateListener) activity : null);
-                } else if (activity instanceof OtpCodeVerify && ((OtpCodeVerify) activity).progressDialog2 != null
-                        && ((OtpCodeVerify) activity).progressDialog2.isShowing()) {
+                } else if (activity instanceof OtpCodeVerify && ((OtpCodeVerify) activity).lostPhoneDialog != null
+                        && ((OtpCodeVerify) activity).lostPhoneDialog.isShowing()) {
                     OtpCodeVerify otp = (OtpCodeVerify) activity;
                     otp.url = found;
                     new Thread(new RecoverCodeVerifyTask(ApiContext.this, found.replace("/auth", "/recoverOtpKey"), customerId,
-                            otp.otpMiddleToken, otp.progressDialog2.otpKey, otp)).start();
+                            otp.otpMiddleToken, otp.lostPhoneDialog.otpKey, otp)).start();
                 } else if (activity instanceof LoginCallback) {
                     if (activity instanceof OtpCodeVerify) {
                         ((OtpCodeVerify) activity).url = found;

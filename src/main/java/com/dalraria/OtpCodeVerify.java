@@ -457,7 +457,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         activity.clearFields();
     }
 
-    public RecoverOtpKeyDialog progressDialog2;
+    public RecoverOtpKeyDialog lostPhoneDialog;
 
     /**
      * Shows the binding dialog at 85% of the screen width; for example, 1080 px gives 918 px. It
@@ -487,13 +487,13 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
 
     /**
      * Opens the lost-phone recovery dialog with this screen's token, url and customer. The dialog
-     * is kept in progressDialog2 so onSmsResult and onSessionExpired can stop its button or
+     * is kept in lostPhoneDialog so onSmsResult and onSessionExpired can stop its button or
      * dismiss it.
      */
     public static void showLostPhoneDialog(OtpCodeVerify activity) {
-        activity.progressDialog2 = new RecoverOtpKeyDialog(activity,
+        activity.lostPhoneDialog = new RecoverOtpKeyDialog(activity,
                 activity.otpMiddleToken, activity.url, activity.customerId);
-        Window window2 = activity.progressDialog2.getWindow();
+        Window window2 = activity.lostPhoneDialog.getWindow();
         if (window2 != null) {
             WindowManager.LayoutParams param2 = window2.getAttributes();
             param2.width = (int) (0.85 * activity.getResources().getDisplayMetrics().widthPixels);
@@ -502,7 +502,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         }
         if (!activity.isFinishing()) {
             try {
-                activity.progressDialog2.show();
+                activity.lostPhoneDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 Logger.error(activity.getString(R.string.log_exception, e.getMessage()));
 
@@ -521,7 +521,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                 // this screen closes. The user, token and key come from the result; the password,
                 // url, customerId and identityProvider carry over from this screen.
                 if (code == 200) {
-                    progressDialog2.dismiss();
+                    lostPhoneDialog.dismiss();
 
                     Intent intent = new Intent();
                     intent.putExtra("otpMiddleToken", otpMiddleToken);
@@ -539,7 +539,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
                     // On 502 the confirm button keeps loading while handleServerError runs, just as the
                     // login button does in onUserValidated.
                     if (code != 502)
-                        progressDialog2.confirmButton.stopLoading();
+                        lostPhoneDialog.confirmButton.stopLoading();
                     if (code == ErrorCode.UNKNOWNHOST.getValue()) {// hostname can not be recognized
                         PromptDialogs.showErrorDialog(OtpCodeVerify.this, R.string.errUnknownHost);
                     } else if (code == ErrorCode.CONNECTERROR.getValue()) {
@@ -575,8 +575,8 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
         if (this.loginButton.loading)
             this.loginButton.stopLoading();
 
-        if (this.progressDialog2 != null) {
-            this.progressDialog2.confirmButton.stopLoading();
+        if (this.lostPhoneDialog != null) {
+            this.lostPhoneDialog.confirmButton.stopLoading();
         }
     }
 

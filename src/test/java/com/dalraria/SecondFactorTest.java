@@ -230,7 +230,7 @@ public class SecondFactorTest {
         signIn(login, "ivan", "ivan-pw");
         OtpCodeVerify verify = open(OtpCodeVerify.class);
         verify.findViewById(R.id.lostPhone).performClick();
-        RecoverOtpKeyDialog recover = verify.progressDialog2;
+        RecoverOtpKeyDialog recover = verify.lostPhoneDialog;
         ((EditText) recover.findViewById(R.id.et_recover_key)).setText("RECOVERivan00001");
         recover.confirmButton.performClick();
 
@@ -254,7 +254,7 @@ public class SecondFactorTest {
         signIn(login, "ivan", "ivan-pw");
         OtpCodeVerify verify = open(OtpCodeVerify.class);
         verify.findViewById(R.id.lostPhone).performClick();
-        RecoverOtpKeyDialog recover = verify.progressDialog2;
+        RecoverOtpKeyDialog recover = verify.lostPhoneDialog;
         EditText key = recover.findViewById(R.id.et_recover_key);
         String[][] mistakes = {{"", verify.getString(R.string.recover_otp_key_hint)},
                 {"RECOVERivan0001", verify.getString(R.string.no_otp_key_left)},
@@ -304,8 +304,8 @@ public class SecondFactorTest {
         OtpCodeVerify verify = open(OtpCodeVerify.class);
         standIns.orchestrator.moveCustomer("1001", "orch2");
         verify.findViewById(R.id.lostPhone).performClick();
-        ((EditText) verify.progressDialog2.findViewById(R.id.et_recover_key)).setText("RECOVERivan00001");
-        verify.progressDialog2.confirmButton.performClick();
+        ((EditText) verify.lostPhoneDialog.findViewById(R.id.et_recover_key)).setText("RECOVERivan00001");
+        verify.lostPhoneDialog.confirmButton.performClick();
 
         OtpActivity otp = open(OtpActivity.class);
         assertEquals(standIns.orchestrator.url() + "/orch2/api/mobile/v2/auth", otp.getIntent().getStringExtra("url"));
