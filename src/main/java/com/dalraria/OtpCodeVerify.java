@@ -493,12 +493,12 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
     public static void showLostPhoneDialog(OtpCodeVerify activity) {
         activity.lostPhoneDialog = new RecoverOtpKeyDialog(activity,
                 activity.otpMiddleToken, activity.url, activity.customerId);
-        Window window2 = activity.lostPhoneDialog.getWindow();
-        if (window2 != null) {
-            WindowManager.LayoutParams param2 = window2.getAttributes();
-            param2.width = (int) (0.85 * activity.getResources().getDisplayMetrics().widthPixels);
-            window2.setGravity(Gravity.CENTER);
-            window2.setAttributes(param2);
+        Window window = activity.lostPhoneDialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams param = window.getAttributes();
+            param.width = (int) (0.85 * activity.getResources().getDisplayMetrics().widthPixels);
+            window.setGravity(Gravity.CENTER);
+            window.setAttributes(param);
         }
         if (!activity.isFinishing()) {
             try {
