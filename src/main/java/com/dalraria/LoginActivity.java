@@ -1146,7 +1146,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     if (bindingFailed) {
                                         String hint = ApiContext.bindingHint;
                                         String serialNumber = AppUtils.getDeviceSerial(LoginActivity.this);
-                                        showInfoDialog(LoginActivity.this, hint, serialNumber);
+                                        showBindingDialog(LoginActivity.this, hint, serialNumber);
                                     }
 
                                     LoginActivity.this.otpDialog = null;
@@ -1268,7 +1268,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 } else if (isBindPhone) {
                                     String message = ApiContext.bindingHint;
                                     String serialNumber = AppUtils.getDeviceSerial(LoginActivity.this);
-                                    showInfoDialog(LoginActivity.this, message, serialNumber);
+                                    showBindingDialog(LoginActivity.this, message, serialNumber);
                                 } else {
                                     AppUtils.forgetPassword();
                                     passwordEdit.setText("");
@@ -1296,7 +1296,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         });
     }
 
-    public static void showInfoDialog(LoginActivity activity, String hint, String serialNumber) {
+    public static void showBindingDialog(LoginActivity activity, String hint, String serialNumber) {
         BindingDialog bindingDialog = new BindingDialog(activity, hint);
         Window bindingDialogWindow = bindingDialog.getWindow();
         if (bindingDialogWindow != null) {
