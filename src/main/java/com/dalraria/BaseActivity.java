@@ -24,7 +24,7 @@ public class BaseActivity extends AppCompatActivity implements StateMarker {
      */
     public static boolean isActive = true;
 
-    public static void goToChangePassword(BaseActivity self, Activity currActivity) {
+    public static void returnToLogin(BaseActivity self, Activity currActivity) {
         Logger.info(self.getString(R.string.app_session_expired_status));
         Intent logoutIntent = new Intent();
         if (AppConfig.isAppex) {

@@ -142,16 +142,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void goToChangePasswordLeadsFromAnyScreenThroughTheMainScreenToTheLogin() {
+    public void returnToLoginLeadsFromAnyScreenThroughTheMainScreenToTheLogin() {
         // Nothing in the app calls it; it is run here as a screen would.
         ActivityController<MainActivity> main = Ui.signIn("1001", "alice", "alice-pw");
         SettingTotalActivity settings = Ui.settings(main);
-        BaseActivity.goToChangePassword(settings, settings);
+        BaseActivity.returnToLogin(settings, settings);
         assertTrue(settings.isFinishing());
         Intent back = nextStarted();
         assertEquals("1", back.getStringExtra("ChangePass"));
         main.resume();
-        BaseActivity.goToChangePassword(main.get(), main.get());
+        BaseActivity.returnToLogin(main.get(), main.get());
         assertFalse(main.get().isFinishing());
         main.pause().newIntent(nextStarted()).resume();
         assertTrue(main.get().isFinishing());
