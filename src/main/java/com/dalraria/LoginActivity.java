@@ -475,9 +475,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             if (authUrl == null || token == null) {
                 return;
             }
-            int rightsash = authUrl.lastIndexOf("/");
-            if (rightsash != -1) {
-                authUrl = authUrl.substring(0, rightsash) + "/signout";
+            int lastSlash = authUrl.lastIndexOf("/");
+            if (lastSlash != -1) {
+                authUrl = authUrl.substring(0, lastSlash) + "/signout";
             }
             AppUtils.endSession(true);
             ApiContext manager = new ApiContext(this);
@@ -485,14 +485,14 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             Thread thread = new Thread(new LogoutTask(manager, authUrl, token, serial));
             thread.start();
         }
-        boolean bcopyfiles = true;
+        boolean copyFiles = true;
         if (isInvalidToken) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.mgmd_expired_logout);
-            bcopyfiles = false;
+            copyFiles = false;
         }
 
         if (getIntent().hasExtra("ChangePass")) {
-            bcopyfiles = false;
+            copyFiles = false;
         }
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -785,7 +785,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 }
             });
             instance = this;
-            if (bcopyfiles) {
+            if (copyFiles) {
                 copyAssetFile("dp");
                 copyAssetFile("engine.conf");
                 copyAssetFile("dispatch");
