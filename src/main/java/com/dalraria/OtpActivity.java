@@ -117,29 +117,29 @@ public class OtpActivity extends AppCompatActivity {
         }
 
         final TextView otp_verify_FAQ = findViewById(R.id.otp_verify_FAQ);
-        final LinearLayout ll = findViewById(R.id.qrcode_container);
-        final Button btn = findViewById(R.id.qrcode_next_btn);
+        final LinearLayout qrCodeContainer = findViewById(R.id.qrcode_container);
+        final Button nextButton = findViewById(R.id.qrcode_next_btn);
         final TextView otp_info_button = findViewById(R.id.otp_info_button);
         final TextView otp_userid_copy_btn = findViewById(R.id.otp_userid_copy_btn);
         final TextView otp_token_copy_btn = findViewById(R.id.otp_token_copy_btn);
         final TextView otp_qr_code_btn = findViewById(R.id.otp_qr_code_btn);
         final DisplayMetrics dispMetrics = getResources().getDisplayMetrics();
         // Container, button and FAQ share three quarters of the screen width, e.g. 810 px of 1080.
-        ll.getLayoutParams().width = dispMetrics.widthPixels * 3 / 4; // width is in pixels
-        btn.getLayoutParams().width = dispMetrics.widthPixels * 3 / 4; // width is in pixels
+        qrCodeContainer.getLayoutParams().width = dispMetrics.widthPixels * 3 / 4; // width is in pixels
+        nextButton.getLayoutParams().width = dispMetrics.widthPixels * 3 / 4; // width is in pixels
         // Keeps the button at a 310:47 width-to-height ratio using integer math. For example, 1080
         // px wide gives width 810 and height 810*47/310 = 122.
-        btn.getLayoutParams().height = btn.getLayoutParams().width * 47 / 310;
+        nextButton.getLayoutParams().height = nextButton.getLayoutParams().width * 47 / 310;
         otp_verify_FAQ.getLayoutParams().width = dispMetrics.widthPixels * 3 / 4; // width is in pixels
         // requestLayout is needed so the changed LayoutParams take effect on the next layout pass.
         otp_verify_FAQ.requestLayout();
-        ll.requestLayout();
-        btn.requestLayout();
+        qrCodeContainer.requestLayout();
+        nextButton.requestLayout();
 
 
         // The click handler reads the fields when clicked, not when attached, so values loaded
         // from the intent further below are the ones forwarded.
-        btn.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
