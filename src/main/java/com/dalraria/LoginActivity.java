@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     public TextView thirdPartHint;
     public static LoginActivity instance;
     public boolean customerMode;
-    public NoticeDialog upgradeDialog;
+    public NoticeDialog noticeDialog;
     public String upgradeDesc;
     public String newVersion;
     public String downloadUrl;
@@ -399,13 +399,13 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     public void onValidateFailed(final String message) {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                upgradeDialog = new NoticeDialog(LoginActivity.this, message);
+                noticeDialog = new NoticeDialog(LoginActivity.this, message);
                 try {
-                    upgradeDialog.show();
+                    noticeDialog.show();
                 } catch (WindowManager.BadTokenException e) {
                     Logger.error(getString(R.string.cannot_show_upgrade_dialog) + e.getMessage());
                 }
-                upgradeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                noticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         boolean submitted = ((NoticeDialog) dialog).confirmed;
@@ -862,9 +862,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     @Override
     public void onDestroy() {
         instance = null;
-        if (upgradeDialog != null) {
-            upgradeDialog.dismiss();
-            upgradeDialog = null;
+        if (noticeDialog != null) {
+            noticeDialog.dismiss();
+            noticeDialog = null;
         }
 
         super.onDestroy();
