@@ -837,24 +837,24 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 if (passwordEdit.getText().toString().length() == 0) {
                     String pwd = getIntent().getStringExtra("password");
                     passwordEdit.setText(pwd);
-                    boolean fromExternal = false;
+                    boolean fromPrivacy = false;
                     if (getIntent().hasExtra("privacyReturn")) {
-                        fromExternal = true;
+                        fromPrivacy = true;
                     }
-                    autoLogin(true, fromExternal);
+                    autoLogin(true, fromPrivacy);
                 } else {
-                    boolean fromExternal = false;
+                    boolean fromPrivacy = false;
                     if (getIntent().hasExtra("privacyReturn")) {
-                        fromExternal = true;
+                        fromPrivacy = true;
                     }
-                    autoLogin(false, fromExternal);
+                    autoLogin(false, fromPrivacy);
                 }
             } else {
-                boolean fromExternal = false;
+                boolean fromPrivacy = false;
                 if (getIntent().hasExtra("privacyReturn")) {
-                    fromExternal = true;
+                    fromPrivacy = true;
                 }
-                autoLogin(false, fromExternal);
+                autoLogin(false, fromPrivacy);
             }
         }
     }
