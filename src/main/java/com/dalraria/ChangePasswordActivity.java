@@ -1,10 +1,12 @@
 package com.dalraria;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -15,7 +17,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
 import app.util.AppUtils;
-import androidx.appcompat.widget.Toolbar;
 
 import app.dialog.ChangePassDismissListener;
 import app.core.LoadingDialog;
@@ -64,11 +65,10 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
         Window window = dialog.getWindow();
         if(window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            int width = (((int)(((double)changePasswordActivity.getResources().getDisplayMetrics().widthPixels) * 0.85)));
+            int width = (int) (changePasswordActivity.getResources().getDisplayMetrics().widthPixels * 0.85);
             attributes.width = width;
             attributes.height = width * 3 / 5;
-            // 17 is Gravity.CENTER.
-            window.setGravity(17);
+            window.setGravity(Gravity.CENTER);
             window.setAttributes(attributes);
         }
 
@@ -98,16 +98,16 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_change_password);
-        this.setSupportActionBar(((Toolbar)this.findViewById(R.id.toolbar)));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        this.oldPasswordField = ((EditText)this.findViewById(R.id.oldpassword_input));
-        this.newPasswordField = ((EditText)this.findViewById(R.id.newpassword_input));
-        this.confirmPasswordField = ((EditText)this.findViewById(R.id.confirm_input));
+        this.oldPasswordField = this.findViewById(R.id.oldpassword_input);
+        this.newPasswordField = this.findViewById(R.id.newpassword_input);
+        this.confirmPasswordField = this.findViewById(R.id.confirm_input);
         this.oldPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -164,14 +164,14 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
                 ChangePasswordActivity.updateSubmitButton(ChangePasswordActivity.this);
             }
         });
-        this.submitButton = ((Button)this.findViewById(R.id.submit_button));
+        this.submitButton = this.findViewById(R.id.submit_button);
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String token;
                 int maxPasswordLen;
                 // Hides the keyboard first so that error dialogs are not covered by it.
-                InputMethodManager inputManager = (InputMethodManager)ChangePasswordActivity.this.getSystemService("input_method");
+                InputMethodManager inputManager = (InputMethodManager)ChangePasswordActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focusedView = ChangePasswordActivity.this.getCurrentFocus();
                 if(focusedView != null && inputManager != null) {
                     inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
@@ -250,8 +250,7 @@ public class ChangePasswordActivity extends BaseActivity implements BaseCallback
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the toolbar's up arrow.
-        if(item.getItemId() == 16908332) {
+        if(item.getItemId() == android.R.id.home) {
             this.finish();
         }
 

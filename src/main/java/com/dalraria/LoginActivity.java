@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     public TextView thirdPartHint;
     public static LoginActivity instance;
     public boolean customerMode;
-    public NoticeDialog upgradeDialog;
+    public NoticeDialog noticeDialog;
     public String upgradeDesc;
     public String newVersion;
     public String downloadUrl;
@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         }
     }
 
-    public void setLoading(boolean bLoading) {
-        if (bLoading) {
+    public void setIdle(boolean idle) {
+        if (idle) {
             customerLoginButton.stopLoading();
             loginButton.stopLoading();
             if (uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
@@ -213,16 +213,16 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     @Override
-    public void onAuthResult(final int state, final String description, final String tag, final boolean needUpgrade, final String des, final String newVersion,
-                             final String downloadUrl, final boolean forceUpgrade, final ValidateUserParam userParam) {
-        this.upgradeDesc = des;
+    public void onAuthResult(final int state, final String customerId, final String authUrl, final boolean forceUpgrade, final String description, final String newVersion,
+                             final String downloadUrl, final boolean checked, final ValidateUserParam userParam) {
+        this.upgradeDesc = description;
         this.newVersion = newVersion;
         this.downloadUrl = downloadUrl;
         Logger.debug("checked upgrade task info: mDes " + upgradeDesc +
             " mNewVersion:" + this.newVersion + " downloadUrl:" + downloadUrl);
         this.runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) BaseUpdateDialog.buildUpdateFlags(newVersion, needUpgrade);
+                HashMap<String, Boolean> flags = (HashMap<String, Boolean>) BaseUpdateDialog.buildUpdateFlags(newVersion, forceUpgrade);
                 boolean hasYellowDot = flags.containsKey("ShowYellowDot") ? flags.get("ShowYellowDot") : false;
                 boolean hasPopup = flags.containsKey("PopupDlg") ? flags.get("PopupDlg") : false;
                 if (hasYellowDot) {
@@ -232,14 +232,14 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             timeoutHandler.removeCallbacksAndMessages(null);
                             timeoutHandler = null;
                         }
-                        setLoading(true);
-                        Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this, true, needUpgrade, des, newVersion, downloadUrl, null);
+                        setIdle(true);
+                        Dialog upgradeDialog = AppUtils.createUpgradeDialog(LoginActivity.this, true, forceUpgrade, description, newVersion, downloadUrl, null);
                         if (!isFinishing()) {
                             try {
                                 upgradeDialog.show();
                             } catch (WindowManager.BadTokenException e) {
                                 Logger.error(getString(R.string.unable_to_show_activity, e.getMessage()));
-                                setLoading(false);
+                                setIdle(false);
                                 beginLoginWait(userParam);
                             }
                         }
@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 } else {
                     AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     if (state == 502) {
-                        loginManager.handleServerError(description, tag, LoginActivity.this);
+                        loginManager.handleServerError(customerId, authUrl, LoginActivity.this);
                     } else {
                         beginLoginWait(userParam);
                     }
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 username = usernameEdit.getText().toString();
             }
             if (!customerId.isEmpty()) {
-                setLoading(false);
+                setIdle(false);
                 doLogin(customerId, password, username, authUrl, token);
             }
         } else {
@@ -351,44 +351,44 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                          String token) {
         if ("".equals(customerId)) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_customer_id_is_blank);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if ((uiStyle == LoginUiStyle.USERNAME_ONLY_UI || uiStyle == LoginUiStyle.MIX_USER_NAME_UI) &&
             ("".equals(password) || "".equals(username))) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_customer_credential);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if (customerId.length() > 10) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if (customerId.startsWith("0")) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         Pattern patternNumber = Pattern.compile("^[-+]?[\\d]+$");
         if (!patternNumber.matcher(customerId).matches()) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if (Long.parseLong(customerId) > Integer.MAX_VALUE) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.invalid_customer_id);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if ((uiStyle == LoginUiStyle.USERNAME_ONLY_UI || uiStyle == LoginUiStyle.MIX_USER_NAME_UI) && username.length() > 64) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_length_username);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         if ((uiStyle == LoginUiStyle.USERNAME_ONLY_UI || uiStyle == LoginUiStyle.MIX_USER_NAME_UI) && password.length() > 64) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.err_length_password);
-            setLoading(true);
+            setIdle(true);
             return;
         }
         loginManager.login(customerId, password, username, authUrl, token, this, "", "",
@@ -399,13 +399,13 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     public void onValidateFailed(final String message) {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                upgradeDialog = new NoticeDialog(LoginActivity.this, message);
+                noticeDialog = new NoticeDialog(LoginActivity.this, message);
                 try {
-                    upgradeDialog.show();
+                    noticeDialog.show();
                 } catch (WindowManager.BadTokenException e) {
                     Logger.error(getString(R.string.cannot_show_upgrade_dialog) + e.getMessage());
                 }
-                upgradeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                noticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         boolean submitted = ((NoticeDialog) dialog).confirmed;
@@ -424,7 +424,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                         }
                                     }
                                 } else {
-                                    PromptDialogs.showErrorDialog(LoginActivity.this, 2131755435);
+                                    PromptDialogs.showErrorDialog(LoginActivity.this, R.string.no_new_version_info);
                                 }
                             } catch (WindowManager.BadTokenException e) {
                                 Logger.error(getString(R.string.unable_to_show_activity, e.getMessage()));
@@ -475,9 +475,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             if (authUrl == null || token == null) {
                 return;
             }
-            int rightsash = authUrl.lastIndexOf("/");
-            if (rightsash != -1) {
-                authUrl = authUrl.substring(0, rightsash) + "/signout";
+            int lastSlash = authUrl.lastIndexOf("/");
+            if (lastSlash != -1) {
+                authUrl = authUrl.substring(0, lastSlash) + "/signout";
             }
             AppUtils.endSession(true);
             ApiContext manager = new ApiContext(this);
@@ -485,14 +485,14 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             Thread thread = new Thread(new LogoutTask(manager, authUrl, token, serial));
             thread.start();
         }
-        boolean bcopyfiles = true;
+        boolean copyFiles = true;
         if (isInvalidToken) {
             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.mgmd_expired_logout);
-            bcopyfiles = false;
+            copyFiles = false;
         }
 
         if (getIntent().hasExtra("ChangePass")) {
-            bcopyfiles = false;
+            copyFiles = false;
         }
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -500,7 +500,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         if (imgHeading != null) {
             ViewGroup.LayoutParams params = imgHeading.getLayoutParams();
             params.width = dm.widthPixels / 2;
-            params.height = params.width * (int) 39 / 235;
+            params.height = params.width * 39 / 235;
             imgHeading.requestLayout();
         }
 
@@ -511,7 +511,6 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             startActivity(intentPrivacy);
             finish();
         } else {
-            getApplicationContext();
             CustomApplication.init();
             Drawable img;
             customerIdEdit = findViewById(R.id.customer_id);
@@ -557,9 +556,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             passwordEdit.getLayoutParams().width = dm.widthPixels * 3 / 4;
             usernameEdit.getLayoutParams().width = dm.widthPixels * 3 / 4;
             loginButton.getLayoutParams().width = dm.widthPixels * 3 / 4;
-            loginButton.getLayoutParams().height = loginButton.getLayoutParams().width * (int) 47 / 310;
+            loginButton.getLayoutParams().height = loginButton.getLayoutParams().width * 47 / 310;
             customerLoginButton.getLayoutParams().width = dm.widthPixels * 3 / 4;
-            customerLoginButton.getLayoutParams().height = loginButton.getLayoutParams().width * (int) 47 / 310;
+            customerLoginButton.getLayoutParams().height = loginButton.getLayoutParams().width * 47 / 310;
 
             customerIdEdit.requestLayout();
             passwordEdit.requestLayout();
@@ -571,7 +570,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (loginButton.loading) {
                         return;
                     }
-                    setLoading(false);
+                    setIdle(false);
                     String customerId = customerIdEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     String username = usernameEdit.getText().toString();
@@ -591,7 +590,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (customerLoginButton.loading) {
                         return;
                     }
-                    setLoading(false);
+                    setIdle(false);
                     String customerId = customerIdEdit.getText().toString();
                     String password = passwordEdit.getText().toString();
                     String username = usernameEdit.getText().toString();
@@ -634,7 +633,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                         return;
                     }
                     usernameEdit.setText("");
-                    passwordEdit.setText("");;
+                    passwordEdit.setText("");
                     uiStyle = LoginUiStyle.CUSTOMER_UI;
                     applyUiStyle();
                 }
@@ -786,7 +785,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 }
             });
             instance = this;
-            if (bcopyfiles) {
+            if (copyFiles) {
                 copyAssetFile("dp");
                 copyAssetFile("engine.conf");
                 copyAssetFile("dispatch");
@@ -838,24 +837,24 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 if (passwordEdit.getText().toString().length() == 0) {
                     String pwd = getIntent().getStringExtra("password");
                     passwordEdit.setText(pwd);
-                    boolean fromExternal = false;
+                    boolean fromPrivacy = false;
                     if (getIntent().hasExtra("privacyReturn")) {
-                        fromExternal = true;
+                        fromPrivacy = true;
                     }
-                    autoLogin(true, fromExternal);
+                    autoLogin(true, fromPrivacy);
                 } else {
-                    boolean fromExternal = false;
+                    boolean fromPrivacy = false;
                     if (getIntent().hasExtra("privacyReturn")) {
-                        fromExternal = true;
+                        fromPrivacy = true;
                     }
-                    autoLogin(false, fromExternal);
+                    autoLogin(false, fromPrivacy);
                 }
             } else {
-                boolean fromExternal = false;
+                boolean fromPrivacy = false;
                 if (getIntent().hasExtra("privacyReturn")) {
-                    fromExternal = true;
+                    fromPrivacy = true;
                 }
-                autoLogin(false, fromExternal);
+                autoLogin(false, fromPrivacy);
             }
         }
     }
@@ -863,9 +862,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     @Override
     public void onDestroy() {
         instance = null;
-        if (upgradeDialog != null) {
-            upgradeDialog.dismiss();
-            upgradeDialog = null;
+        if (noticeDialog != null) {
+            noticeDialog.dismiss();
+            noticeDialog = null;
         }
 
         super.onDestroy();
@@ -892,7 +891,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     if (customerId.isEmpty()) {
                         customerId = AppUtils.getSetting("CUSTOMERID", "");
                     }
-                    setLoading(false);
+                    setIdle(false);
                     new Thread(new AuthCodeExchanger(loginManager, this, customerId, uri.toString())).start();
                 }
             }
@@ -960,7 +959,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
 
     @Override
     public void onSessionExpired() {
-        setLoading(true);
+        setIdle(true);
     }
 
     @Override
@@ -982,8 +981,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     @Override
-    public void onUserValidated(final AuthType authType, final int state, final String customerId, final String apassword, final String ausername,
-                                final String wUrl, final String response, final String serial) {
+    public void onUserValidated(final AuthType authType, final int state, final String customerId, final String password, final String username,
+                                final String authUrl, final String response, final String serial) {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 if (timeoutHandler != null) {
@@ -994,27 +993,27 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 if (state == ErrorCode.OPEN_BROWSER.getValue() || state == 0) {
                     mainHandler.postDelayed(new Runnable() {
                         public void run() {
-                            setLoading(true);
+                            setIdle(true);
                         }
                     }, 5000);
                 } else {
-                    setLoading(true);
+                    setIdle(true);
                 }
                 if (state == 0) {
                     try {
                         JSONObject parser = (JSONObject) new JSONTokener(response).nextValue();
                         if (parser.has("X-LW-AUTH-HEADER")) {
-                            String usernameEdit = "";
+                            String accountName = "";
                             if (uiStyle == LoginUiStyle.CUSTOMER_UI || uiStyle == LoginUiStyle.MIX_THIRD_PART_UI) {
                                 if (parser.has("accountName")) {
-                                    usernameEdit = parser.getString("accountName");
+                                    accountName = parser.getString("accountName");
                                 }
-                                if (!usernameEdit.isEmpty()) {
-                                    AppUtils.saveSetting("THIRD_PARTY_USER", usernameEdit);
-                                    Logger.info(getString(R.string.welcome_user, usernameEdit));
+                                if (!accountName.isEmpty()) {
+                                    AppUtils.saveSetting("THIRD_PARTY_USER", accountName);
+                                    Logger.info(getString(R.string.welcome_user, accountName));
                                 }
                             } else {
-                                Logger.info(getString(R.string.welcome_user, ausername));
+                                Logger.info(getString(R.string.welcome_user, username));
                             }
 
                             HashMap<String, String> accountMap = new HashMap<>();
@@ -1025,15 +1024,15 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 accountMap.put("allowChangePass", "1");
                             }
 
-                            accountMap.put("USERNAME", ausername);
-                            if (apassword == null || apassword.isEmpty()) {
+                            accountMap.put("USERNAME", username);
+                            if (password == null || password.isEmpty()) {
                                 accountMap.put("PASSWORD", "*****");
                             } else {
-                                accountMap.put("PASSWORD", apassword);
+                                accountMap.put("PASSWORD", password);
                             }
 
                             accountMap.put("CUSTOMERID", customerId);
-                            accountMap.put("AUTHURL", wUrl);
+                            accountMap.put("AUTHURL", authUrl);
                             accountMap.put("TOKEN", parser.getString("X-LW-AUTH-HEADER"));
                             accountMap.put("SN", serial);
 
@@ -1055,7 +1054,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             finish();
                         } else if (parser.has("otpMiddleToken")) {
                             AppUtils.saveSetting("OTPTOKEN", "1");
-                            setLoading(true);
+                            setIdle(true);
                             String middleToken = parser.getString("otpMiddleToken");
                             String otpKey = "";
                             if (parser.has("otpKey")) {
@@ -1069,8 +1068,8 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             Intent intent = new Intent();
                             intent.putExtra("otpMiddleToken", middleToken);
                             intent.putExtra("user", accountName);
-                            intent.putExtra("password", apassword);
-                            intent.putExtra("url", wUrl);
+                            intent.putExtra("password", password);
+                            intent.putExtra("url", authUrl);
                             intent.putExtra("customerId", customerId);
                             if (authType == AuthType.OAUTH2) {
                                 String accountId = "";
@@ -1096,7 +1095,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 startActivityForResult(intent, 10001);
                             }
                         } else if (parser.has("phoneNumber") || parser.has("middleToken")) {
-                            setLoading(true);
+                            setIdle(true);
                             String phoneNumber = "";
                             if (parser.has("phoneNumber")) {
                                 phoneNumber = parser.getString("phoneNumber");
@@ -1105,7 +1104,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                             if (parser.has("middleToken")) {
                                 token = parser.getString("middleToken");
                             }
-                            otpDialog = new SmsVerifyDialog(LoginActivity.this, phoneNumber, customerId, ausername, wUrl, apassword, token, true);
+                            otpDialog = new SmsVerifyDialog(LoginActivity.this, phoneNumber, customerId, username, authUrl, password, token, true);
                             try {
                                 otpDialog.show();
                             } catch (WindowManager.BadTokenException e) {
@@ -1147,19 +1146,19 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                     if (bindingFailed) {
                                         String hint = ApiContext.bindingHint;
                                         String serialNumber = AppUtils.getDeviceSerial(LoginActivity.this);
-                                        showInfoDialog(LoginActivity.this, hint, serialNumber);
+                                        showBindingDialog(LoginActivity.this, hint, serialNumber);
                                     }
 
                                     LoginActivity.this.otpDialog = null;
                                 }
                             });
                         } else {
-                            setLoading(true);
+                            setIdle(true);
                             Logger.error(getString(R.string.json_error) + response);
                             PromptDialogs.showErrorDialog(LoginActivity.this, R.string.unable_to_login);
                         }
                     } catch (JSONException | ClassCastException e) {
-                        setLoading(true);
+                        setIdle(true);
                         Logger.error(getString(R.string.json_error) + response + " " + e.getMessage());
                         PromptDialogs.showErrorDialog(LoginActivity.this, R.string.unable_to_login);
                     }
@@ -1212,8 +1211,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 } else if (state == ErrorCode.OPEN_BROWSER.getValue()) {
                     PromptDialogs.showSuccessDialog(LoginActivity.this, R.string.complete_browser_request);
                 } else if (state == ErrorCode.INVALID_CODE_LENGTH.getValue()) {
-                    Context applicationContext = getApplicationContext();
-                    String errorMessage = applicationContext.getString(R.string.invalid_code_length_error_dialog, response);
+                    String errorMessage = getApplicationContext().getString(R.string.invalid_code_length_error_dialog, response);
                     PromptDialogs.showErrorDialogMessage(LoginActivity.this, errorMessage);
                 } else if (state == ErrorCode.OAUTH2_FAILED.getValue()) {
                     String error = getApplicationContext().getString(R.string.unable_to_auth0_login);
@@ -1243,9 +1241,9 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     PromptDialogs.showErrorDialogMessage(LoginActivity.this, response);
                 } else {
                     if (AuthType.CUSTOMERID.equals(authType)) {
-                        Logger.error(getString(R.string.login_error, state, ausername, customerId));
+                        Logger.error(getString(R.string.login_error, state, username, customerId));
                     } else if (AuthType.USER.equals(authType)) {
-                        Logger.debug(getString(R.string.user_login_error, state, ausername, customerId));
+                        Logger.debug(getString(R.string.user_login_error, state, username, customerId));
                         Logger.debug(response);
                     } else if (AuthType.OAUTH2.equals(authType)) {
                         Logger.debug(response);
@@ -1257,7 +1255,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                     } else if (state != ErrorCode.CLIENT_VERSION_LOW.getValue()
                             && state != ErrorCode.HAS_ORCH_UPGRADE.getValue()) {
                         if (state == 502) {
-                            loginManager.handleServerError(customerId, wUrl, LoginActivity.this);
+                            loginManager.handleServerError(customerId, authUrl, LoginActivity.this);
 
                         } else if (response != null && response.length() != 0) {
                             if (response.contains("401")) {
@@ -1270,7 +1268,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 } else if (isBindPhone) {
                                     String message = ApiContext.bindingHint;
                                     String serialNumber = AppUtils.getDeviceSerial(LoginActivity.this);
-                                    showInfoDialog(LoginActivity.this, message, serialNumber);
+                                    showBindingDialog(LoginActivity.this, message, serialNumber);
                                 } else {
                                     AppUtils.forgetPassword();
                                     passwordEdit.setText("");
@@ -1298,7 +1296,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         });
     }
 
-    public static void showInfoDialog(LoginActivity activity, String hint, String serialNumber) {
+    public static void showBindingDialog(LoginActivity activity, String hint, String serialNumber) {
         BindingDialog bindingDialog = new BindingDialog(activity, hint);
         Window bindingDialogWindow = bindingDialog.getWindow();
         if (bindingDialogWindow != null) {
@@ -1311,7 +1309,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
             try {
                 bindingDialog.show();
             } catch (WindowManager.BadTokenException e) {
-                Logger.error(activity.getString(2131755066, e.getMessage()));
+                Logger.error(activity.getString(R.string.log_exception, e.getMessage()));
             }
         }
         ClipboardCopyListener listener = new ClipboardCopyListener(activity, hint, serialNumber);
