@@ -111,15 +111,15 @@ public class MainActivity extends BaseMainActivity {
             this.vpnState = state;
 
             connectButton.setVisibility(View.VISIBLE);
-            statusText.setText(2131755098);
+            statusText.setText(R.string.connect);
             circleView.setVisibility(View.VISIBLE);
             timer.setVisibility(View.INVISIBLE);
             stopButton.setVisibility(View.INVISIBLE);
 
-            downSpeedText.setText(2131755486);
-            upSpeedText.setText(2131755486);
-            wifiTrafficText.setText(2131755487);
-            mobileTrafficText.setText(2131755487);
+            downSpeedText.setText(R.string.zero_speed);
+            upSpeedText.setText(R.string.zero_speed);
+            wifiTrafficText.setText(R.string.zero_traffic);
+            mobileTrafficText.setText(R.string.zero_traffic);
             wifiIcon.setImageAlpha(45);
             mobileIcon.setImageAlpha(45);
             timer.stop();
@@ -132,15 +132,15 @@ public class MainActivity extends BaseMainActivity {
             this.vpnState = state;
 
             connectButton.setVisibility(View.INVISIBLE);
-            statusText.setText(2131755109);
+            statusText.setText(R.string.connecting);
             circleView.setVisibility(View.INVISIBLE);
             timer.setVisibility(View.INVISIBLE);
             stopButton.setVisibility(View.INVISIBLE);
 
-            downSpeedText.setText(2131755486);
-            upSpeedText.setText(2131755486);
-            wifiTrafficText.setText(2131755487);
-            mobileTrafficText.setText(2131755487);
+            downSpeedText.setText(R.string.zero_speed);
+            upSpeedText.setText(R.string.zero_speed);
+            wifiTrafficText.setText(R.string.zero_traffic);
+            mobileTrafficText.setText(R.string.zero_traffic);
             wifiIcon.setImageAlpha(45);
             mobileIcon.setImageAlpha(45);
 
@@ -154,7 +154,7 @@ public class MainActivity extends BaseMainActivity {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PromptDialogs.showErrorDialog(MainActivity.this, 2131755153);
+                    PromptDialogs.showErrorDialog(MainActivity.this, R.string.msg_cannot_connect);
                     disconnect(ConnectionState.DISCONNECTION, true);
                 }
             }, 60000);
@@ -163,7 +163,7 @@ public class MainActivity extends BaseMainActivity {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PromptDialogs.showWarningDialog(MainActivity.this, 2131755327);
+                    PromptDialogs.showWarningDialog(MainActivity.this, R.string.msg_remain_time_1minute);
                 }
             }, 40000);
 
@@ -171,13 +171,13 @@ public class MainActivity extends BaseMainActivity {
             // only for new connection
             PromptDialogs.dismissCurrentDialog();
             connectButton.setVisibility(View.INVISIBLE);
-            statusText.setText(2131755108);
+            statusText.setText(R.string.connected);
             circleView.setVisibility(View.VISIBLE);
 
-            downSpeedText.setText(2131755486);
-            upSpeedText.setText(2131755486);
-            wifiTrafficText.setText(2131755487);
-            mobileTrafficText.setText(2131755487);
+            downSpeedText.setText(R.string.zero_speed);
+            upSpeedText.setText(R.string.zero_speed);
+            wifiTrafficText.setText(R.string.zero_traffic);
+            mobileTrafficText.setText(R.string.zero_traffic);
 
             statusView.showConnected();
 
@@ -202,10 +202,10 @@ public class MainActivity extends BaseMainActivity {
 
                     wifiBytes = 0.0;
                     mobileBytes = 0.0;
-                    downSpeedText.setText(2131755257);
-                    upSpeedText.setText(2131755257);
-                    wifiTrafficText.setText(2131755277);
-                    mobileTrafficText.setText(2131755277);
+                    downSpeedText.setText(R.string.network_speed_updateing);
+                    upSpeedText.setText(R.string.network_speed_updateing);
+                    wifiTrafficText.setText(R.string.zero_many_traffic);
+                    mobileTrafficText.setText(R.string.zero_many_traffic);
                 }
             }, 3000);
 
@@ -351,10 +351,10 @@ public class MainActivity extends BaseMainActivity {
         String showDots = AppUtils.getSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
         if ("1".equals(showDots)) {
             navigationView.getMenu().clear();
-            navigationView.inflateMenu(2131492866);
+            navigationView.inflateMenu(R.menu.activity_main_drawer_with_dot);
         } else {
             navigationView.getMenu().clear();
-            navigationView.inflateMenu(2131492865);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         }
     }
 
@@ -376,11 +376,11 @@ public class MainActivity extends BaseMainActivity {
                 if (showYellowDot) {
                     AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "1");
                     navigationView.getMenu().clear();
-                    navigationView.inflateMenu(2131492866);
+                    navigationView.inflateMenu(R.menu.activity_main_drawer_with_dot);
                 } else {
                     AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     navigationView.getMenu().clear();
-                    navigationView.inflateMenu(2131492865);
+                    navigationView.inflateMenu(R.menu.activity_main_drawer);
                 }
 
                 // the popup is only shown together with the yellow dot
@@ -408,7 +408,7 @@ public class MainActivity extends BaseMainActivity {
                     try {
                         pendingDialog.show();
                     } catch (WindowManager.BadTokenException e) {
-                        Logger.error(getString(2131755063, e.getMessage()));
+                        Logger.error(getString(R.string.error_show_dialog, e.getMessage()));
                     }
                 }
             }
@@ -552,7 +552,7 @@ public class MainActivity extends BaseMainActivity {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else if (!connectPending) {
-            PromptDialogs.showWarningDialog(this, 2131755412);
+            PromptDialogs.showWarningDialog(this, R.string.msg_press_more_quit);
             connectPending = true;
         } else {
             disconnect(ConnectionState.DISCONNECTION, true);
@@ -579,7 +579,7 @@ public class MainActivity extends BaseMainActivity {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (forceUpgradeFlag) {
                         String str_error_code = String.format("%d", content_code);
-                        String str_error_msg = getResources().getString(2131755146, str_error_code);
+                        String str_error_msg = getResources().getString(R.string.msg_fetching_filter_error, str_error_code);
                         PromptDialogs.showErrorDialogMessage(MainActivity.this, str_error_msg);
                     } else {
                         onForceUpgrade();
@@ -600,8 +600,8 @@ public class MainActivity extends BaseMainActivity {
                     } else {
                         disconnect(ConnectionState.DISCONNECTION, false);
                         if (forceUpgradeFlag) {
-                            String str_msg = getResources().getString(2131755442);
-                            String str_error_msg = getResources().getString(2131755146, str_msg);
+                            String str_msg = getResources().getString(R.string.error_invalid_filter);
+                            String str_error_msg = getResources().getString(R.string.msg_fetching_filter_error, str_msg);
                             PromptDialogs.showErrorDialogMessage(MainActivity.this, str_error_msg);
                         } else {
                             onForceUpgrade();
@@ -617,7 +617,7 @@ public class MainActivity extends BaseMainActivity {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (forceUpgradeFlag) {
                         String str_error_code = String.format("%d", content_code);
-                        String str_error_msg = getResources().getString(2131755146, str_error_code);
+                        String str_error_msg = getResources().getString(R.string.msg_fetching_filter_error, str_error_code);
                         PromptDialogs.showErrorDialogMessage(MainActivity.this, str_error_msg);
                     } else {
                         onForceUpgrade();
@@ -649,7 +649,7 @@ public class MainActivity extends BaseMainActivity {
                     if (isUpgradeConnected)
                         return;
 
-                    Logger.notice(getString(2131755107));
+                    Logger.notice(getString(R.string.fetching_certificate));
                     String userEmail;
                     if (AppUtils.isOuterAuth())
                         userEmail = AppUtils.getSetting("THIRD_PARTY_USER", "");
@@ -658,7 +658,7 @@ public class MainActivity extends BaseMainActivity {
 
                     String userCustomerID = AppUtils.getSetting("CUSTOMERID", "");
 
-                    Logger.info(getString(2131755105, userEmail, userCustomerID, subscriptionTypeValue.toUpperCase()));
+                    Logger.info(getString(R.string.welcome_customerid, userEmail, userCustomerID, subscriptionTypeValue.toUpperCase()));
 
                     // All four identifiers must be non-null before the agent config is written. If
                     // any is missing, the session ends with a configuration error instead.
@@ -715,7 +715,7 @@ public class MainActivity extends BaseMainActivity {
                             fw.flush();
                             fw.close();
 
-                            Logger.info(getString(2131755088));
+                            Logger.info(getString(R.string.welcome_setting_route));
                             String hash_content = AppUtils.md5(filterStore.rawJson);
                             String old_md5 = AppUtils.getSetting("MD5SALT", "");
 
@@ -736,13 +736,13 @@ public class MainActivity extends BaseMainActivity {
                             if (!hash_content.isEmpty() && hash_content.equals(old_md5)
                                     && old_filterVersion != null && !old_filterVersion.isEmpty()
                                     && old_filterVersion.equals(re_version)) {
-                                Logger.info(getString(2131755219));
+                                Logger.info(getString(R.string.welcome_certificate_ready));
                                 if (isUpgradeConnected)
                                     return;
 
                                 rttManager.bind();
                             } else {
-                                Logger.info(getString(2131755259));
+                                Logger.info(getString(R.string.welcome_fetching_filter));
                                 apiClient.downloadFilter(old_filterVersion, filterVersion, MainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException e1) {
@@ -750,7 +750,7 @@ public class MainActivity extends BaseMainActivity {
                             if (forceUpgradeFlag) {
                                 Logger.error(e1.getMessage());
                                 Logger.error(String.valueOf(addresses));
-                                PromptDialogs.showErrorDialog(MainActivity.this, 2131755480);
+                                PromptDialogs.showErrorDialog(MainActivity.this, R.string.error_certificate_broken);
                             } else {
                                 onForceUpgrade();
                             }
@@ -758,7 +758,7 @@ public class MainActivity extends BaseMainActivity {
                     } else {
                         disconnect(ConnectionState.DISCONNECTION, false);
                         if (forceUpgradeFlag) {
-                            PromptDialogs.showErrorDialog(MainActivity.this, 2131755151);
+                            PromptDialogs.showErrorDialog(MainActivity.this, R.string.msg_add_user_fail);
                         } else {
                             onForceUpgrade();
                         }
@@ -766,28 +766,28 @@ public class MainActivity extends BaseMainActivity {
                 } else if (errorCode == ErrorCode.UNKNOWNHOST.getValue()) {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (forceUpgradeFlag) {
-                        PromptDialogs.showErrorDialog(MainActivity.this, 2131755161);
+                        PromptDialogs.showErrorDialog(MainActivity.this, R.string.error_host_can_not_resolve);
                     } else {
                         onForceUpgrade();
                     }
                 } else if (errorCode == ErrorCode.CONNECTERROR.getValue()) {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (forceUpgradeFlag) {
-                        PromptDialogs.showErrorDialog(MainActivity.this, 2131755163);
+                        PromptDialogs.showErrorDialog(MainActivity.this, R.string.error_cannot_connect_user_register);
                     } else {
                         onForceUpgrade();
                     }
                 } else if (errorCode == ErrorCode.JSONERROR.getValue()) {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (forceUpgradeFlag) {
-                        PromptDialogs.showErrorDialog(MainActivity.this, 2131755151);
+                        PromptDialogs.showErrorDialog(MainActivity.this, R.string.msg_add_user_fail);
                     } else {
                         onForceUpgrade();
                     }
                 } else if (errorCode == ErrorCode.TIMEOUT.getValue()) {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (forceUpgradeFlag) {
-                        PromptDialogs.showErrorDialog(MainActivity.this, 2131755145);
+                        PromptDialogs.showErrorDialog(MainActivity.this, R.string.error_request_timeout);
                     } else {
                         onForceUpgrade();
                     }
@@ -799,7 +799,7 @@ public class MainActivity extends BaseMainActivity {
                     disconnect(ConnectionState.DISCONNECTION, false);
                     if (commAddr == null || commAddr.length() == 0) {
                         if (forceUpgradeFlag) {
-                            String str_error_format = getResources().getString(2131755150);
+                            String str_error_format = getResources().getString(R.string.error_tunnel_disconnected_message);
                             String str_error_msg = String.format(str_error_format, errorCode, "");
                             PromptDialogs.showErrorDialogMessage(MainActivity.this, str_error_msg);
                         } else {
@@ -827,7 +827,7 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public int getLayoutResId() {
-        return 2131427362;
+        return R.layout.activity_main;
     }
 
     /**
@@ -865,13 +865,13 @@ public class MainActivity extends BaseMainActivity {
                 long expire = msg.getData().getLong("status");
                 if (expire == 1) {
                     mainActivity.showNoticeFlag = true;
-                    PromptDialogs.showWarningDialog(mainActivity, 2131755154);
+                    PromptDialogs.showWarningDialog(mainActivity, R.string.msg_low_quality_connection);
                 } else if (expire < 0) {
-                    Logger.info(mainActivity.getString(2131755138, expire));
+                    Logger.info(mainActivity.getString(R.string.msg_heartbeat_falled, expire));
                     mainActivity.disconnect(ConnectionState.DISCONNECTION, true);
                     mainActivity.showNoticeFlag = false;
                 } else if (mainActivity.showNoticeFlag) {
-                    Logger.notice(mainActivity.getString(2131755326));
+                    Logger.notice(mainActivity.getString(R.string.msg_heartbeat_success));
                     mainActivity.showNoticeFlag = false;
                     PromptDialogs.dismissCurrentDialog();
                 }
@@ -892,7 +892,7 @@ public class MainActivity extends BaseMainActivity {
                 if (!NetworkTypeHelper.typeResolved && mainActivity.vpnState.equals(ConnectionState.CONNECTION))
                     mainActivity.disconnect(ConnectionState.DISCONNECTION, true);
             } else if (EventCode.ALL_DNS_FAIL.getValue().equals(msg.what)) {
-                PromptDialogs.showWarningDialog(mainActivity, 2131755168);
+                PromptDialogs.showWarningDialog(mainActivity, R.string.error_dns_can_not_resolve);
             } else if (EventCode.INVALID_TOKEN.getValue().equals(msg.what)) {
                 mainActivity.disconnect(ConnectionState.DISCONNECTION, false);
                 mainActivity.handleInvalidToken(false);
@@ -903,16 +903,16 @@ public class MainActivity extends BaseMainActivity {
                 // msg.obj must be non-null for these heartbeat events, since toString is called on
                 // it before the empty check.
                 if (TextUtils.isEmpty(msg.obj.toString())) {
-                    PromptDialogs.showErrorDialog(mainActivity, 2131755130);
+                    PromptDialogs.showErrorDialog(mainActivity, R.string.error_temporary_disconnected);
                 } else {
-                    PromptDialogs.showErrorDialog(mainActivity, 2131755129);
+                    PromptDialogs.showErrorDialog(mainActivity, R.string.error_tunnel_disconnected);
                 }
                 mainActivity.disconnect(ConnectionState.DISCONNECTION, true);
             } else if (EventCode.HEART_BEAT_RECONNECT.getValue().equals(msg.what)) {
                 if (TextUtils.isEmpty(msg.obj.toString())) {
-                    PromptDialogs.showWarningDialog(mainActivity, 2131755380);
+                    PromptDialogs.showWarningDialog(mainActivity, R.string.msg_connection_reload_temporarily);
                 } else {
-                    PromptDialogs.showWarningDialog(mainActivity, 2131755379);
+                    PromptDialogs.showWarningDialog(mainActivity, R.string.msg_connection_reload);
                 }
 
                 // Reconnect is done as a full disconnect followed by a new prepareVpn one second
