@@ -37,8 +37,6 @@ import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -221,7 +219,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void initViews() {
-        ((ImageButton) findViewById(R.id.hamburger_btn)).setOnClickListener(
+        findViewById(R.id.hamburger_btn).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -292,22 +290,22 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void initNavigation() {
-    	drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+    	drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
 
-        connectTimer = (Chronometer) findViewById(R.id.timer);
-        connectButton = (Button) findViewById(R.id.btn_connect);
+        connectTimer = findViewById(R.id.timer);
+        connectButton = findViewById(R.id.btn_connect);
         // The button starts with the "connect" label. The click listener in initDrawer matches on
         // this text, so the label must be set before any click.
         setConnectButtonStyle(R.string.connect, Color.WHITE, R.drawable.rounded_corner_button);
 
-        downSpeedText = (TextView) findViewById(R.id.txt_down);
-        downUnitText  = (TextView) findViewById(R.id.txt_down_unit);
-        upSpeedText = (TextView) findViewById(R.id.txt_up);
-        upUnitText  = (TextView) findViewById(R.id.txt_up_unit);
+        downSpeedText = findViewById(R.id.txt_down);
+        downUnitText  = findViewById(R.id.txt_down_unit);
+        upSpeedText = findViewById(R.id.txt_up);
+        upUnitText  = findViewById(R.id.txt_up_unit);
 
-        wifiTrafficText = (TextView) findViewById(R.id.txt_wifi);
-        mobileTrafficText = (TextView) findViewById(R.id.txt_mobile);
+        wifiTrafficText = findViewById(R.id.txt_wifi);
+        mobileTrafficText = findViewById(R.id.txt_mobile);
 
         // Separate handlers let delayed state transitions and the dot animation be cancelled
         // independently of each other.
@@ -432,8 +430,8 @@ public class AppexMainActivity extends BaseMainActivity {
         System.out.println("home device  widths:"+widths+" heights:"+heights);
 
         View header = navigationView.getHeaderView(0);
-        LinearLayout headerLogo = (LinearLayout) header.findViewById(R.id.header_logo);
-        ImageView headerImage = (ImageView) header.findViewById(R.id.header_image);
+        LinearLayout headerLogo = header.findViewById(R.id.header_logo);
+        ImageView headerImage = header.findViewById(R.id.header_image);
         LinearLayout.LayoutParams headerLogoParams = (LinearLayout.LayoutParams) headerLogo.getLayoutParams();
         // The logo keeps a 4:1 aspect ratio; its width is four times its height, 63/812 of the
         // screen height. These header values use heights, not allheights, and the status bar is
@@ -451,8 +449,8 @@ public class AppexMainActivity extends BaseMainActivity {
         headerImageParams.rightMargin = heights * 17 / 812;
         headerImage.setLayoutParams(headerImageParams);
 
-        LinearLayout topBarLayout = (LinearLayout) findViewById(R.id.top_bar_lllayout);
-        ImageButton hamburgerBtn = (ImageButton) findViewById(R.id.hamburger_btn);
+        LinearLayout topBarLayout = findViewById(R.id.top_bar_lllayout);
+        ImageButton hamburgerBtn = findViewById(R.id.hamburger_btn);
 
         LinearLayout.LayoutParams topBarLayoutParams = (LinearLayout.LayoutParams) topBarLayout.getLayoutParams();
         // Integer arithmetic truncates; the multiplication is done before the division to keep
@@ -468,10 +466,10 @@ public class AppexMainActivity extends BaseMainActivity {
         hamburgerBtnParams.leftMargin = widths * 18 / 375;
         hamburgerBtn.setLayoutParams(hamburgerBtnParams);
 
-        ConstraintLayout connectStatusView = (ConstraintLayout) findViewById(R.id.connect_status_layout);
-        TextView connectStatusTextView = (TextView) findViewById(R.id.status_label);
-        LinearLayout connectTimerContainer = (LinearLayout) findViewById(R.id.timer_container);
-        ImageView roundLoader = (ImageView) findViewById(R.id.roundLoader);
+        ConstraintLayout connectStatusView = findViewById(R.id.connect_status_layout);
+        TextView connectStatusTextView = findViewById(R.id.status_label);
+        LinearLayout connectTimerContainer = findViewById(R.id.timer_container);
+        ImageView roundLoader = findViewById(R.id.roundLoader);
 
         LinearLayout.LayoutParams connectStatusViewParams = (LinearLayout.LayoutParams) connectStatusView.getLayoutParams();
         connectStatusViewParams.height =  allheights * 240 / 812;
@@ -502,14 +500,14 @@ public class AppexMainActivity extends BaseMainActivity {
         connectButtonParams.bottomMargin= allheights * 30 / 812;
         connectButton.setLayoutParams(connectButtonParams);
 
-        ConstraintLayout downSpeedLayout = (ConstraintLayout) findViewById(R.id.download_speed_layout);
-        ConstraintLayout upSpeedLayout = (ConstraintLayout) findViewById(R.id.upload_speed_layout);
-        ConstraintLayout dataUsageLayout = (ConstraintLayout) findViewById(R.id.data_usage_layout);
+        ConstraintLayout downSpeedLayout = findViewById(R.id.download_speed_layout);
+        ConstraintLayout upSpeedLayout = findViewById(R.id.upload_speed_layout);
+        ConstraintLayout dataUsageLayout = findViewById(R.id.data_usage_layout);
 
-        ImageView downSpeedImage = (ImageView) findViewById(R.id.download_speed_icon);
-        ImageView upSpeedImage = (ImageView) findViewById(R.id.upload_speed_icon);
-        TextView downSpeedTextView = (TextView) findViewById(R.id.txt_description_download);
-        TextView upSpeedTextView = (TextView) findViewById(R.id.txt_description_upload);
+        ImageView downSpeedImage = findViewById(R.id.download_speed_icon);
+        ImageView upSpeedImage = findViewById(R.id.upload_speed_icon);
+        TextView downSpeedTextView = findViewById(R.id.txt_description_download);
+        TextView upSpeedTextView = findViewById(R.id.txt_description_upload);
 
         LinearLayout.LayoutParams downSpeedLayoutParams = (LinearLayout.LayoutParams) downSpeedLayout.getLayoutParams();
         downSpeedLayoutParams.width = widths * 304 /375;
@@ -569,11 +567,11 @@ public class AppexMainActivity extends BaseMainActivity {
         downSpeedTextParams.bottomMargin = upSpeedTextParams.bottomMargin;
         downSpeedText.setLayoutParams(downSpeedTextParams);
 
-        ConstraintLayout trafficLayout = (ConstraintLayout) findViewById(R.id.traffic_layout);
-        TextView trafficLabel = (TextView) findViewById(R.id.traffic_label);
-        LinearLayout trafficContainer = (LinearLayout) findViewById(R.id.traffic_container);
-        ImageView mobileImage = (ImageView) findViewById(R.id.mobile_recieved_icon);
-        ImageView wifiImage = (ImageView) findViewById(R.id.wifi_recieved_icon);
+        ConstraintLayout trafficLayout = findViewById(R.id.traffic_layout);
+        TextView trafficLabel = findViewById(R.id.traffic_label);
+        LinearLayout trafficContainer = findViewById(R.id.traffic_container);
+        ImageView mobileImage = findViewById(R.id.mobile_recieved_icon);
+        ImageView wifiImage = findViewById(R.id.wifi_recieved_icon);
 
         LinearLayout.LayoutParams trafficLayoutParams = (LinearLayout.LayoutParams) trafficLayout.getLayoutParams();
         trafficLayoutParams.width = widths * 304 /375;

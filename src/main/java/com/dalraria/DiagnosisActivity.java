@@ -84,7 +84,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
 
         Animation spin = AnimationUtils.loadAnimation(this, R.anim.spin);
         spin.setInterpolator(new LinearInterpolator());
-        this.loadingIcon = ((ImageView)this.findViewById(R.id.loading_icon));
+        this.loadingIcon = this.findViewById(R.id.loading_icon);
         if(AppConfig.isAppex) {
             this.loadingIcon.setImageResource(R.drawable.diagnose_reset_appex);
         }
@@ -93,7 +93,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
         }
 
         this.loadingIcon.setVisibility(4);
-        this.diagnoseButton = ((Button)this.findViewById(R.id.diagnose_button));
+        this.diagnoseButton = this.findViewById(R.id.diagnose_button);
         this.diagnoseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,11 +30,11 @@ public class DispatchActivity extends BaseActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        this.hostInputField = ((EditText)this.findViewById(R.id.server_name));
-        this.resultView = ((TextView)this.findViewById(R.id.textView));
-        this.startButton = ((Button)this.findViewById(R.id.button));
-        this.firstActionButton = ((Button)this.findViewById(R.id.aiml_first));
-        this.secondActionButton = ((Button)this.findViewById(R.id.aiml_second));
+        this.hostInputField = this.findViewById(R.id.server_name);
+        this.resultView = this.findViewById(R.id.textView);
+        this.startButton = this.findViewById(R.id.button);
+        this.firstActionButton = this.findViewById(R.id.aiml_first);
+        this.secondActionButton = this.findViewById(R.id.aiml_second);
         // The button stays disabled after the click; only LoadTextTask can re-enable it.
         this.startButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,10 +92,10 @@ public class MainActivity extends BaseMainActivity {
         upSpeedText.setVisibility(View.VISIBLE);
         wifiIcon.setVisibility(View.VISIBLE);
         mobileIcon.setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.down_speed_flag)).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.up_speed_flag)).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.wifi_flag)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.txt_since_start)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.down_speed_flag).setVisibility(View.VISIBLE);
+        findViewById(R.id.up_speed_flag).setVisibility(View.VISIBLE);
+        findViewById(R.id.wifi_flag).setVisibility(View.VISIBLE);
+        findViewById(R.id.txt_since_start).setVisibility(View.INVISIBLE);
 
         ImageView imageView = findViewById(R.id.gps_location_img);
         ImageView imageView2 = findViewById(R.id.fast_track_img);
