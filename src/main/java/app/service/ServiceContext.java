@@ -12,11 +12,11 @@ public interface ServiceContext {
 
     IpRuleConfig getConfig();
 
-    String getUserToken();
+    String getHeartbeatUrl();
 
     String getPackageName();
 
-    Integer getNotificationId();
+    Integer getHeartbeatInterval();
 
     Handler getHandler();
 }

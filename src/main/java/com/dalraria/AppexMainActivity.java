@@ -62,8 +62,8 @@ public class AppexMainActivity extends BaseMainActivity {
     public double mobileTrafficBytes;
     public TextView upUnitText;
     public TextView downUnitText;
-    public  Integer sessionId;
-    public  String token;
+    public  Integer heartbeatInterval;
+    public  String heartbeatUrl;
 
     @Override
     public int getLayoutResId() {
@@ -844,7 +844,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void onUserInfo(final int errorCode, final Integer customerid, final String commaddr, final Integer cpeid, final Integer orchid, final String errorMessage,
-                           final String authUrl, final String token, final Integer sessionInfo, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
+                           final String authUrl, final String heartbeatUrl, final Integer heartbeatInterval, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -873,8 +873,8 @@ public class AppexMainActivity extends BaseMainActivity {
                         }
 
                     } else {
-                        sessionId = sessionInfo;
-                        AppexMainActivity.this.token = token;
+                        AppexMainActivity.this.heartbeatInterval = heartbeatInterval;
+                        AppexMainActivity.this.heartbeatUrl = heartbeatUrl;
                         AppUtils.saveSetting("CPEID", cpeid + "");
                         FileWriter fileWriter = null;
                         try {
@@ -1016,10 +1016,10 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getUserToken() { return token; }
+    public String getHeartbeatUrl() { return heartbeatUrl; }
     @Override
-    public Integer getNotificationId() {
-        return sessionId;
+    public Integer getHeartbeatInterval() {
+        return heartbeatInterval;
     }
 
     /***** handling back-pressed *****/

@@ -67,8 +67,8 @@ public class MainActivity extends BaseMainActivity {
     public Handler uiHandler3;
     public Handler delayHandler;
 
-    public String cpeAddress;
-    public Integer orchidId;
+    public String heartbeatUrl;
+    public Integer heartbeatInterval;
     public final Handler messageHandler = new MessageHandler(this);
 
     @Override
@@ -538,13 +538,13 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getUserToken() {
-        return cpeAddress;
+    public String getHeartbeatUrl() {
+        return heartbeatUrl;
     }
 
     @Override
-    public Integer getNotificationId() {
-        return orchidId;
+    public Integer getHeartbeatInterval() {
+        return heartbeatInterval;
     }
 
     @Override
@@ -635,8 +635,8 @@ public class MainActivity extends BaseMainActivity {
                            Integer orchid,
                            String commAddr,
                            String filterVersion,
-                           String customerVersion,
-                           Integer orchidIdValue,
+                           String heartbeatUrl,
+                           Integer heartbeatInterval,
                            String cpeIpValue,
                            Integer usageTypeValue,
                            String subscriptionTypeValue,
@@ -663,8 +663,8 @@ public class MainActivity extends BaseMainActivity {
                     // All four identifiers must be non-null before the agent config is written. If
                     // any is missing, the session ends with a configuration error instead.
                     if (customerId != null && orchidAddr != null && cpeId != null && orchid != null) {
-                        orchidId = orchidIdValue;
-                        cpeAddress = customerVersion;
+                        MainActivity.this.heartbeatInterval = heartbeatInterval;
+                        MainActivity.this.heartbeatUrl = heartbeatUrl;
 
                         AppUtils.saveSetting("CPEID", "" + String.valueOf(cpeId));
 

@@ -51,8 +51,8 @@ public class HeartbeatTask implements Runnable {
 
     public HeartbeatTask(final ServiceContext host, Context context) {
         this.host = host;
-        this.url = this.host.getUserToken();
-        this.intervalSeconds = this.host.getNotificationId();
+        this.url = this.host.getHeartbeatUrl();
+        this.intervalSeconds = this.host.getHeartbeatInterval();
         this.context = context;
         this.token = AppUtils.getSetting("TOKEN", "");
     }
