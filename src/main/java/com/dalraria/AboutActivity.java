@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
      * check finishes does nothing.
      */
     public boolean hasNewVersion = false;
-    public String latestVersion;
+    public String updateDescription;
     public String updateVersion;
     public String downloadUrl;
 
@@ -122,12 +122,12 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
         upgradeRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Guard against taps before or without a successful check, when latestVersion,
+                // Guard against taps before or without a successful check, when updateDescription,
                 // updateVersion and downloadUrl may still be null.
                 if (!hasNewVersion) {
                     return;
                 }
-                Dialog d = AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, latestVersion, updateVersion, downloadUrl, new ActionListener() {
+                Dialog d = AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, updateDescription, updateVersion, downloadUrl, new ActionListener() {
                     @Override
                     public void onCancel() {
                         // Cancelling the upgrade dialog sends the user back to the main screen
@@ -261,16 +261,16 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
     }
 
     @Override
-    public void onAuthResult(int i, String newApiUrl, String customerId, boolean forceUpgrade,
-                             String latestVerName, String updateVerName, String downloadUrl,
-                             boolean skipUpgrade, ValidateUserParam info){
+    public void onAuthResult(int code, String customerId, String authUrl, boolean forceUpgrade,
+                             String description, String newVersion, String downloadUrl,
+                             boolean checked, ValidateUserParam info){
         // The result may arrive on a network thread, so all view changes are posted to the UI
         // thread.
         AboutActivity.this.runOnUiThread(new Runnable(){
             @Override
             public void run(){
                 // Any flag missing from the map counts as false.
-                HashMap<String, Boolean> statuses = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(updateVerName, forceUpgrade);
+                HashMap<String, Boolean> statuses = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(newVersion, forceUpgrade);
                 boolean showYellowDot = false;
                 if (statuses.containsKey("ShowYellowDot")) {
                     showYellowDot = statuses.get("ShowYellowDot");
@@ -286,9 +286,9 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
 
                 loadingImage.clearAnimation();
                 loadingImage.setVisibility(View.INVISIBLE);
-                // skipUpgrade false is treated as a failed check: state is reset and the
+                // checked false is treated as a failed check: state is reset and the
                 // yellow-dot flag cleared before returning.
-                if (!skipUpgrade) {
+                if (!checked) {
                     hasNewVersion = false;
                     statusText.setText(R.string.app_update_status_failed);
                     newVersionDot.setVisibility(View.INVISIBLE);
@@ -297,19 +297,19 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                     AppUtils.saveSetting("SHOW_YELLOW_DOTS_IN_SIDEBAR", "0");
                     // On 502 the orchestrator is looked up again and the check is made there, with this
                     // activity again as the callback.
-                    if (i == HttpURLConnection.HTTP_BAD_GATEWAY) {
+                    if (code == HttpURLConnection.HTTP_BAD_GATEWAY) {
                         ApiContext apiCtxt = new ApiContext(getApplicationContext());
-                        apiCtxt.handleServerError(newApiUrl, customerId, AboutActivity.this);
+                        apiCtxt.handleServerError(customerId, authUrl, AboutActivity.this);
                     }
                     return;
                 } else if (newVersionAvailable) {
                     hasNewVersion = true;
                     isForced = forceUpgrade;
-                    latestVersion = latestVerName;
-                    updateVersion = updateVerName;
+                    updateDescription = description;
+                    updateVersion = newVersion;
                     // Qualified because the parameter of the same name shadows the field.
                     AboutActivity.this.downloadUrl = downloadUrl;
-                    String status = getResources().getString(R.string.app_new_version_available_status) + " " + updateVerName;
+                    String status = getResources().getString(R.string.app_new_version_available_status) + " " + newVersion;
                     statusText.setText(status);
                     newVersionDot.setVisibility(View.VISIBLE);
                     updateBadge.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class AboutActivity extends BaseActivity implements AuthResultCallback {
                         Intent broadcastIntent = new Intent("ForceUpgradePopAction");
                         broadCastManager.sendBroadcastSync(broadcastIntent);
                     }
-                    Dialog dialog = AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, latestVersion, updateVersion, downloadUrl, new ActionListener() {
+                    Dialog dialog = AppUtils.createUpgradeDialog(AboutActivity.this, false, isForced, updateDescription, updateVersion, downloadUrl, new ActionListener() {
                         @Override
                         public void onCancel() {
                             Intent newIntent = new Intent();

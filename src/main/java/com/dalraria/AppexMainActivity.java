@@ -352,13 +352,13 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onAuthResult(final int responseCode, String messageId, String errorMessage, final boolean forceUpgrade, final String userName, final String message, final String errorMessageUiLabel, final boolean closeService, ValidateUserParam param) {
+    public void onAuthResult(final int responseCode, String customerId, String authUrl, final boolean forceUpgrade, final String description, final String newVersion, final String downloadUrl, final boolean checked, ValidateUserParam param) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Config keys may be absent; a missing key counts as false.
-                HashMap<String, Boolean> config = (HashMap) ConfigReader.buildUpdateFlags(message, forceUpgrade);
+                HashMap<String, Boolean> config = (HashMap) ConfigReader.buildUpdateFlags(newVersion, forceUpgrade);
                 boolean hasDot = config.containsKey("ShowYellowDot") ?
                         config.get("ShowYellowDot") : false;
                 boolean popup = config.containsKey("PopupDlg") ?
@@ -375,7 +375,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         if (pendingDialog != null && pendingDialog.isShowing()) {
                             pendingDialog.dismiss();
                         }
-                        pendingDialog = AppUtils.createUpgradeDialog(AppexMainActivity.this, false, forceUpgrade, userName, message, errorMessageUiLabel, new ActionListener() {
+                        pendingDialog = AppUtils.createUpgradeDialog(AppexMainActivity.this, false, forceUpgrade, description, newVersion, downloadUrl, new ActionListener() {
                             @Override
                             public void onCancel() {
                                 disconnect(ConnectionState.DISCONNECTION, false);

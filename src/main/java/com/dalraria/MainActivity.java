@@ -359,10 +359,10 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onAuthResult(int code, String content, String md5digest, boolean popupDlg, String message, String tags, String configVer, boolean autoLaunch, ValidateUserParam userParam) {
+    public void onAuthResult(int code, String customerId, String authUrl, boolean forceUpgrade, String description, String newVersion, String downloadUrl, boolean checked, ValidateUserParam userParam) {
         runOnUiThread(new Runnable() {
             public void run() {
-                HashMap<String, Boolean> parsedData = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(tags, popupDlg);
+                HashMap<String, Boolean> parsedData = (HashMap<String, Boolean>) ConfigReader.buildUpdateFlags(newVersion, forceUpgrade);
 
                 boolean showYellowDot = false;
                 if (parsedData.containsKey("ShowYellowDot")) {
@@ -387,14 +387,14 @@ public class MainActivity extends BaseMainActivity {
                 if (!showYellowDot || !popupDialog)
                     return;
 
-                setForceUpgrade(popupDlg);
+                setForceUpgrade(forceUpgrade);
                 // Only one pending dialog is kept; a visible one is dismissed before it is
                 // replaced.
                 if (pendingDialog != null && pendingDialog.isShowing()) {
                     pendingDialog.dismiss();
                 }
 
-                pendingDialog = AppUtils.createUpgradeDialog(MainActivity.this, false, popupDlg, message, tags, configVer, new ActionListener() {
+                pendingDialog = AppUtils.createUpgradeDialog(MainActivity.this, false, forceUpgrade, description, newVersion, downloadUrl, new ActionListener() {
                     @Override
                     public void onCancel() {
                         disconnect(ConnectionState.DISCONNECTION, false);
