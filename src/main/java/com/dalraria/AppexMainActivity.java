@@ -844,7 +844,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void onUserInfo(final int errorCode, final Integer customerid, final String commaddr, final Integer cpeid, final Integer orchid, final String errorMessage,
-                           final String authUrl, final String heartbeatUrl, final Integer heartbeatInterval, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
+                           final String trafficUrl, final String heartbeatUrl, final Integer heartbeatInterval, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -910,11 +910,11 @@ public class AppexMainActivity extends BaseMainActivity {
                             String savedMd5 = AppUtils.getSetting("MD5SALT", "");
                             String savedFilterKey;
                             // Filter key and version together form the path "/key/version";
-                            // otherwise the base path of authUrl is used.
+                            // otherwise the base path of trafficUrl is used.
                             if (filterKey != null && version != null) {
                                 savedFilterKey = "/" + filterKey + "/" + version;
                             } else {
-                                savedFilterKey = extractBasePath(authUrl);
+                                savedFilterKey = extractBasePath(trafficUrl);
                             }
                             String recordedFilterVersion = AppUtils.getSetting("FILTERVERSION", "");
                             // The cached filter is reused only when its hash matches the stored
@@ -932,7 +932,7 @@ public class AppexMainActivity extends BaseMainActivity {
                                 rttManager.bind();
                             } else {
                                 Logger.info(getString(R.string.welcome_fetching_filter));
-                                apiClient.downloadFilter(savedFilterKey, authUrl, AppexMainActivity.this);
+                                apiClient.downloadFilter(savedFilterKey, trafficUrl, AppexMainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException ex) {
                             disconnect(ConnectionState.DISCONNECTION, false);

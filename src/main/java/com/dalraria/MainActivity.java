@@ -633,8 +633,8 @@ public class MainActivity extends BaseMainActivity {
                            String orchidAddr,
                            Integer cpeId,
                            Integer orchid,
-                           String commAddr,
-                           String filterVersion,
+                           String errorMessage,
+                           String trafficUrl,
                            String heartbeatUrl,
                            Integer heartbeatInterval,
                            String cpeIpValue,
@@ -722,10 +722,10 @@ public class MainActivity extends BaseMainActivity {
                             String old_filterVersion;
                             if (cpeIpValue != null && usageTypeValue != null) {
                                 // The expected version path is "/<cpeIp>/<usageType>" when both
-                                // are present; otherwise it comes from filterVersion.
+                                // are present; otherwise it comes from trafficUrl.
                                 old_filterVersion = "/" + cpeIpValue + "/" + String.valueOf(usageTypeValue);
                             } else {
-                                old_filterVersion = extractBasePath(filterVersion);
+                                old_filterVersion = extractBasePath(trafficUrl);
                             }
 
                             String re_version = AppUtils.getSetting("FILTERVERSION", "");
@@ -743,7 +743,7 @@ public class MainActivity extends BaseMainActivity {
                                 rttManager.bind();
                             } else {
                                 Logger.info(getString(R.string.welcome_fetching_filter));
-                                apiClient.downloadFilter(old_filterVersion, filterVersion, MainActivity.this);
+                                apiClient.downloadFilter(old_filterVersion, trafficUrl, MainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException e1) {
                             disconnect(ConnectionState.DISCONNECTION, false);
@@ -797,7 +797,7 @@ public class MainActivity extends BaseMainActivity {
                     apiClient.handleServerError(customerId, mAuthUrl, MainActivity.this);
                 } else {
                     disconnect(ConnectionState.DISCONNECTION, false);
-                    if (commAddr == null || commAddr.length() == 0) {
+                    if (errorMessage == null || errorMessage.length() == 0) {
                         if (forceUpgradeFlag) {
                             String str_error_format = getResources().getString(R.string.error_tunnel_disconnected_message);
                             String str_error_msg = String.format(str_error_format, errorCode, "");
@@ -806,15 +806,15 @@ public class MainActivity extends BaseMainActivity {
                             onForceUpgrade();
                         }
                     } else {
-                        if (commAddr.contains("401")) {  /* unauthorized */
-                            if (!commAddr.contains("password")) {
+                        if (errorMessage.contains("401")) {  /* unauthorized */
+                            if (!errorMessage.contains("password")) {
                                 handleInvalidToken(false);
                             } else {
                                 forceLogout();
                             }
                         } else {
                             if (forceUpgradeFlag) {
-                                PromptDialogs.showErrorDialogMessage(MainActivity.this, commAddr);
+                                PromptDialogs.showErrorDialogMessage(MainActivity.this, errorMessage);
                             } else {
                                 onForceUpgrade();
                             }
