@@ -38,8 +38,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
             @Override
             public void run() {
                 DiagnosisActivity.this.loadingIcon.clearAnimation();
-                // 4 is View.INVISIBLE.
-                DiagnosisActivity.this.loadingIcon.setVisibility(4);
+                DiagnosisActivity.this.loadingIcon.setVisibility(View.INVISIBLE);
                 DiagnosisActivity.this.diagnoseButton.setText(R.string.try_again);
                 DiagnosisActivity.this.diagnoseButton.setEnabled(true);
             }
@@ -92,7 +91,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
             this.loadingIcon.setImageResource(R.drawable.diagnose_reset);
         }
 
-        this.loadingIcon.setVisibility(4);
+        this.loadingIcon.setVisibility(View.INVISIBLE);
         this.diagnoseButton = this.findViewById(R.id.diagnose_button);
         this.diagnoseButton.setOnClickListener(new View.OnClickListener() {
             @Override

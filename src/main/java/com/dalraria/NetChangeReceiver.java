@@ -33,13 +33,13 @@ public class NetChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if(intent.getAction() != null && (intent.getAction().equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE"))) {
+        if(intent.getAction() != null && (intent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION))) {
             // Read before the cache is refreshed, so it holds the previous type for the comparison
             // below.
             NetworkType cachedNetworkType = NetworkTypeHelper.getNetworkType(context);
             NetworkTypeHelper.cachedType = NetworkTypeHelper.queryNetworkType(context);
 
-            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connManager != null) {
                 NetworkInfo info = connManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
                 if(info != null) {
