@@ -759,8 +759,8 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onMessage(final String filterVersion, final int responseCode, final String messageId,
-                          final String message) {
+    public void onMessage(final String filterVersion, final int responseCode, final String filterTables,
+                          final String trafficUrl) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -768,13 +768,13 @@ public class AppexMainActivity extends BaseMainActivity {
                 if (isUpgradeConnected) {
                     return;
                 }
-                if (messageId != null && messageId.length() > 0) {
+                if (filterTables != null && filterTables.length() > 0) {
                     if (responseCode == 200) {
                         // The salt and version are stored only after the filter parses, and RTT
                         // starts only after the config has been saved.
-                        if (filterStore.parse(messageId)) {
+                        if (filterStore.parse(filterTables)) {
                             AppUtils.saveSetting("FILTERVERSION", filterVersion);
-                            AppUtils.saveSetting("MD5SALT", AppUtils.md5(messageId));
+                            AppUtils.saveSetting("MD5SALT", AppUtils.md5(filterTables));
                             saveFilterConfig(filterStore.rawJson);
                             rttManager.bind();
                         } else {
@@ -791,8 +791,8 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         }
                     }
-                    else if (messageId.contains("401")) {
-                        if (!messageId.contains("password")) {
+                    else if (filterTables.contains("401")) {
+                        if (!filterTables.contains("password")) {
                             handleInvalidToken(false);
                         } else {
                             forceLogout();

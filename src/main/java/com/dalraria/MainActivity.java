@@ -566,7 +566,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onMessage(String downloadAddress, int content_code, String filterTables, String filterVersion) {
+    public void onMessage(String filterVersion, int content_code, String filterTables, String trafficUrl) {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Filter results are ignored while an upgrade connection is active.
@@ -593,7 +593,7 @@ public class MainActivity extends BaseMainActivity {
                         // The version key and the content hash are stored only after a successful
                         // parse. onUserInfo compares both to decide whether the download can be
                         // skipped.
-                        AppUtils.saveSetting("FILTERVERSION", downloadAddress);
+                        AppUtils.saveSetting("FILTERVERSION", filterVersion);
                         AppUtils.saveSetting("MD5SALT", AppUtils.md5(filterTables));
                         saveFilterConfig(filterStore.rawJson);
                         rttManager.bind();
