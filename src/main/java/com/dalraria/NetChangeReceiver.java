@@ -25,10 +25,10 @@ import java.util.Arrays;
  * the dp helper binary.
  */
 public class NetChangeReceiver extends BroadcastReceiver {
-    public final DpProbeTask dnsSettings;
+    public final DpProbeTask dpProbe;
 
     public NetChangeReceiver(DpProbeTask dpProbeTask) {
-        this.dnsSettings = dpProbeTask;
+        this.dpProbe = dpProbeTask;
     }
 
     @Override
@@ -90,12 +90,12 @@ public class NetChangeReceiver extends BroadcastReceiver {
             if (current != null) {
                 if(!Arrays.equals(current, dnsServers)) {
                     Logger.info(context.getString(R.string.net_change_dns, dnsList));
-                    if (this.dnsSettings != null) {
+                    if (this.dpProbe != null) {
                         final String dnsServerStr = dnsList;
                         new Thread() {
                             @Override
                             public void run() {
-                                DpProbeTask dpProbeTask = NetChangeReceiver.this.dnsSettings;
+                                DpProbeTask dpProbeTask = NetChangeReceiver.this.dpProbe;
                                 boolean success = false;
                                 int attempts = 1;
                                 String errorMsg = "";
@@ -148,19 +148,19 @@ public class NetChangeReceiver extends BroadcastReceiver {
                 }
             }
 
-            if(this.dnsSettings == null) {
+            if(this.dpProbe == null) {
                 return;
             }
 
             // Mode 0 turns MTU tracking off.
-            if(this.dnsSettings.mode != 0) {
+            if(this.dpProbe.mode != 0) {
                 // current MTU of the active network
                 final int newMode = AppUtils.getActiveMtu(context, false);
-                if(this.dnsSettings.mode != newMode) {
+                if(this.dpProbe.mode != newMode) {
                     new Thread() {
                         @Override
                         public void run() {
-                            DpProbeTask dpProbeTask = NetChangeReceiver.this.dnsSettings;
+                            DpProbeTask dpProbeTask = NetChangeReceiver.this.dpProbe;
 
                             // Unlike the DNS path, this assumes rttService is not null.
                             Logger.info(dpProbeTask.rttService.getString(R.string.reset_mtu));
