@@ -127,7 +127,7 @@ public class AppexMainActivity extends BaseMainActivity {
             } else if (EventCode.FLOWS.getValue().equals(msg.what) && ConnectionState.CONNECTION.equals(activity.vpnState)) {
                 Double down = msg.getData().getDouble("down");
                 Double up = msg.getData().getDouble("up");
-                // M1 returns a two-element array, index 0 the number text and index 1 the unit
+                // splitSpeed returns a two-element array, index 0 the number text and index 1 the unit
                 // text; both the speed and unit views rely on that order.
                 String[] downs = AppUtils.splitSpeed(down);
                 String[] ups = AppUtils.splitSpeed(up);
