@@ -37,8 +37,6 @@ import app.diagnosis.Logger;
 import app.diagnosis.NetworkTypeHelper;
 import app.diagnosis.PromptDialogs;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -64,8 +62,8 @@ public class AppexMainActivity extends BaseMainActivity {
     public double mobileTrafficBytes;
     public TextView upUnitText;
     public TextView downUnitText;
-    public  Integer sessionId;
-    public  String token;
+    public  Integer heartbeatInterval;
+    public  String heartbeatUrl;
 
     @Override
     public int getLayoutResId() {
@@ -129,7 +127,7 @@ public class AppexMainActivity extends BaseMainActivity {
             } else if (EventCode.FLOWS.getValue().equals(msg.what) && ConnectionState.CONNECTION.equals(activity.vpnState)) {
                 Double down = msg.getData().getDouble("down");
                 Double up = msg.getData().getDouble("up");
-                // M1 returns a two-element array, index 0 the number text and index 1 the unit
+                // splitSpeed returns a two-element array, index 0 the number text and index 1 the unit
                 // text; both the speed and unit views rely on that order.
                 String[] downs = AppUtils.splitSpeed(down);
                 String[] ups = AppUtils.splitSpeed(up);
@@ -221,7 +219,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void initViews() {
-        ((ImageButton) findViewById(R.id.hamburger_btn)).setOnClickListener(
+        findViewById(R.id.hamburger_btn).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -292,22 +290,22 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void initNavigation() {
-    	drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+    	drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
 
-        connectTimer = (Chronometer) findViewById(R.id.timer);
-        connectButton = (Button) findViewById(R.id.btn_connect);
+        connectTimer = findViewById(R.id.timer);
+        connectButton = findViewById(R.id.btn_connect);
         // The button starts with the "connect" label. The click listener in initDrawer matches on
         // this text, so the label must be set before any click.
         setConnectButtonStyle(R.string.connect, Color.WHITE, R.drawable.rounded_corner_button);
 
-        downSpeedText = (TextView) findViewById(R.id.txt_down);
-        downUnitText  = (TextView) findViewById(R.id.txt_down_unit);
-        upSpeedText = (TextView) findViewById(R.id.txt_up);
-        upUnitText  = (TextView) findViewById(R.id.txt_up_unit);
+        downSpeedText = findViewById(R.id.txt_down);
+        downUnitText  = findViewById(R.id.txt_down_unit);
+        upSpeedText = findViewById(R.id.txt_up);
+        upUnitText  = findViewById(R.id.txt_up_unit);
 
-        wifiTrafficText = (TextView) findViewById(R.id.txt_wifi);
-        mobileTrafficText = (TextView) findViewById(R.id.txt_mobile);
+        wifiTrafficText = findViewById(R.id.txt_wifi);
+        mobileTrafficText = findViewById(R.id.txt_mobile);
 
         // Separate handlers let delayed state transitions and the dot animation be cancelled
         // independently of each other.
@@ -354,13 +352,13 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onAuthResult(final int responseCode, String messageId, String errorMessage, final boolean forceUpgrade, final String userName, final String message, final String errorMessageUiLabel, final boolean closeService, ValidateUserParam param) {
+    public void onAuthResult(final int responseCode, String customerId, String authUrl, final boolean forceUpgrade, final String description, final String newVersion, final String downloadUrl, final boolean checked, ValidateUserParam param) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Config keys may be absent; a missing key counts as false.
-                HashMap<String, Boolean> config = (HashMap) BaseUpdateDialog.buildUpdateFlags(message, forceUpgrade);
+                HashMap<String, Boolean> config = (HashMap) BaseUpdateDialog.buildUpdateFlags(newVersion, forceUpgrade);
                 boolean hasDot = config.containsKey("ShowYellowDot") ?
                         config.get("ShowYellowDot") : false;
                 boolean popup = config.containsKey("PopupDlg") ?
@@ -377,7 +375,7 @@ public class AppexMainActivity extends BaseMainActivity {
                         if (pendingDialog != null && pendingDialog.isShowing()) {
                             pendingDialog.dismiss();
                         }
-                        pendingDialog = AppUtils.createUpgradeDialog(AppexMainActivity.this, false, forceUpgrade, userName, message, errorMessageUiLabel, new ActionListener() {
+                        pendingDialog = AppUtils.createUpgradeDialog(AppexMainActivity.this, false, forceUpgrade, description, newVersion, downloadUrl, new ActionListener() {
                             @Override
                             public void onCancel() {
                                 disconnect(ConnectionState.DISCONNECTION, false);
@@ -432,8 +430,8 @@ public class AppexMainActivity extends BaseMainActivity {
         System.out.println("home device  widths:"+widths+" heights:"+heights);
 
         View header = navigationView.getHeaderView(0);
-        LinearLayout headerLogo = (LinearLayout) header.findViewById(R.id.header_logo);
-        ImageView headerImage = (ImageView) header.findViewById(R.id.header_image);
+        LinearLayout headerLogo = header.findViewById(R.id.header_logo);
+        ImageView headerImage = header.findViewById(R.id.header_image);
         LinearLayout.LayoutParams headerLogoParams = (LinearLayout.LayoutParams) headerLogo.getLayoutParams();
         // The logo keeps a 4:1 aspect ratio; its width is four times its height, 63/812 of the
         // screen height. These header values use heights, not allheights, and the status bar is
@@ -451,8 +449,8 @@ public class AppexMainActivity extends BaseMainActivity {
         headerImageParams.rightMargin = heights * 17 / 812;
         headerImage.setLayoutParams(headerImageParams);
 
-        LinearLayout topBarLayout = (LinearLayout) findViewById(R.id.top_bar_lllayout);
-        ImageButton hamburgerBtn = (ImageButton) findViewById(R.id.hamburger_btn);
+        LinearLayout topBarLayout = findViewById(R.id.top_bar_lllayout);
+        ImageButton hamburgerBtn = findViewById(R.id.hamburger_btn);
 
         LinearLayout.LayoutParams topBarLayoutParams = (LinearLayout.LayoutParams) topBarLayout.getLayoutParams();
         // Integer arithmetic truncates; the multiplication is done before the division to keep
@@ -468,10 +466,10 @@ public class AppexMainActivity extends BaseMainActivity {
         hamburgerBtnParams.leftMargin = widths * 18 / 375;
         hamburgerBtn.setLayoutParams(hamburgerBtnParams);
 
-        ConstraintLayout connectStatusView = (ConstraintLayout) findViewById(R.id.connect_status_layout);
-        TextView connectStatusTextView = (TextView) findViewById(R.id.status_label);
-        LinearLayout connectTimerContainer = (LinearLayout) findViewById(R.id.timer_container);
-        ImageView roundLoader = (ImageView) findViewById(R.id.roundLoader);
+        ConstraintLayout connectStatusView = findViewById(R.id.connect_status_layout);
+        TextView connectStatusTextView = findViewById(R.id.status_label);
+        LinearLayout connectTimerContainer = findViewById(R.id.timer_container);
+        ImageView roundLoader = findViewById(R.id.roundLoader);
 
         LinearLayout.LayoutParams connectStatusViewParams = (LinearLayout.LayoutParams) connectStatusView.getLayoutParams();
         connectStatusViewParams.height =  allheights * 240 / 812;
@@ -502,14 +500,14 @@ public class AppexMainActivity extends BaseMainActivity {
         connectButtonParams.bottomMargin= allheights * 30 / 812;
         connectButton.setLayoutParams(connectButtonParams);
 
-        ConstraintLayout downSpeedLayout = (ConstraintLayout) findViewById(R.id.download_speed_layout);
-        ConstraintLayout upSpeedLayout = (ConstraintLayout) findViewById(R.id.upload_speed_layout);
-        ConstraintLayout dataUsageLayout = (ConstraintLayout) findViewById(R.id.data_usage_layout);
+        ConstraintLayout downSpeedLayout = findViewById(R.id.download_speed_layout);
+        ConstraintLayout upSpeedLayout = findViewById(R.id.upload_speed_layout);
+        ConstraintLayout dataUsageLayout = findViewById(R.id.data_usage_layout);
 
-        ImageView downSpeedImage = (ImageView) findViewById(R.id.download_speed_icon);
-        ImageView upSpeedImage = (ImageView) findViewById(R.id.upload_speed_icon);
-        TextView downSpeedTextView = (TextView) findViewById(R.id.txt_description_download);
-        TextView upSpeedTextView = (TextView) findViewById(R.id.txt_description_upload);
+        ImageView downSpeedImage = findViewById(R.id.download_speed_icon);
+        ImageView upSpeedImage = findViewById(R.id.upload_speed_icon);
+        TextView downSpeedTextView = findViewById(R.id.txt_description_download);
+        TextView upSpeedTextView = findViewById(R.id.txt_description_upload);
 
         LinearLayout.LayoutParams downSpeedLayoutParams = (LinearLayout.LayoutParams) downSpeedLayout.getLayoutParams();
         downSpeedLayoutParams.width = widths * 304 /375;
@@ -569,11 +567,11 @@ public class AppexMainActivity extends BaseMainActivity {
         downSpeedTextParams.bottomMargin = upSpeedTextParams.bottomMargin;
         downSpeedText.setLayoutParams(downSpeedTextParams);
 
-        ConstraintLayout trafficLayout = (ConstraintLayout) findViewById(R.id.traffic_layout);
-        TextView trafficLabel = (TextView) findViewById(R.id.traffic_label);
-        LinearLayout trafficContainer = (LinearLayout) findViewById(R.id.traffic_container);
-        ImageView mobileImage = (ImageView) findViewById(R.id.mobile_recieved_icon);
-        ImageView wifiImage = (ImageView) findViewById(R.id.wifi_recieved_icon);
+        ConstraintLayout trafficLayout = findViewById(R.id.traffic_layout);
+        TextView trafficLabel = findViewById(R.id.traffic_label);
+        LinearLayout trafficContainer = findViewById(R.id.traffic_container);
+        ImageView mobileImage = findViewById(R.id.mobile_recieved_icon);
+        ImageView wifiImage = findViewById(R.id.wifi_recieved_icon);
 
         LinearLayout.LayoutParams trafficLayoutParams = (LinearLayout.LayoutParams) trafficLayout.getLayoutParams();
         trafficLayoutParams.width = widths * 304 /375;
@@ -761,8 +759,8 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onMessage(final String filterVersion, final int responseCode, final String messageId,
-                          final String message) {
+    public void onMessage(final String filterVersion, final int responseCode, final String filterTables,
+                          final String trafficUrl) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -770,13 +768,13 @@ public class AppexMainActivity extends BaseMainActivity {
                 if (isUpgradeConnected) {
                     return;
                 }
-                if (messageId != null && messageId.length() > 0) {
+                if (filterTables != null && filterTables.length() > 0) {
                     if (responseCode == 200) {
                         // The salt and version are stored only after the filter parses, and RTT
                         // starts only after the config has been saved.
-                        if (filterStore.parse(messageId)) {
+                        if (filterStore.parse(filterTables)) {
                             AppUtils.saveSetting("FILTERVERSION", filterVersion);
-                            AppUtils.saveSetting("MD5SALT", AppUtils.md5(messageId));
+                            AppUtils.saveSetting("MD5SALT", AppUtils.md5(filterTables));
                             saveFilterConfig(filterStore.rawJson);
                             rttManager.bind();
                         } else {
@@ -793,8 +791,8 @@ public class AppexMainActivity extends BaseMainActivity {
                             }
                         }
                     }
-                    else if (messageId.contains("401")) {
-                        if (!messageId.contains("password")) {
+                    else if (filterTables.contains("401")) {
+                        if (!filterTables.contains("password")) {
                             handleInvalidToken(false);
                         } else {
                             forceLogout();
@@ -846,7 +844,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void onUserInfo(final int errorCode, final Integer customerid, final String commaddr, final Integer cpeid, final Integer orchid, final String errorMessage,
-                           final String authUrl, final String token, final Integer sessionInfo, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
+                           final String trafficUrl, final String heartbeatUrl, final Integer heartbeatInterval, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -875,8 +873,8 @@ public class AppexMainActivity extends BaseMainActivity {
                         }
 
                     } else {
-                        sessionId = sessionInfo;
-                        AppexMainActivity.this.token = token;
+                        AppexMainActivity.this.heartbeatInterval = heartbeatInterval;
+                        AppexMainActivity.this.heartbeatUrl = heartbeatUrl;
                         AppUtils.saveSetting("CPEID", cpeid + "");
                         FileWriter fileWriter = null;
                         try {
@@ -912,11 +910,11 @@ public class AppexMainActivity extends BaseMainActivity {
                             String savedMd5 = AppUtils.getSetting("MD5SALT", "");
                             String savedFilterKey;
                             // Filter key and version together form the path "/key/version";
-                            // otherwise the base path of authUrl is used.
+                            // otherwise the base path of trafficUrl is used.
                             if (filterKey != null && version != null) {
                                 savedFilterKey = "/" + filterKey + "/" + version;
                             } else {
-                                savedFilterKey = extractBasePath(authUrl);
+                                savedFilterKey = extractBasePath(trafficUrl);
                             }
                             String recordedFilterVersion = AppUtils.getSetting("FILTERVERSION", "");
                             // The cached filter is reused only when its hash matches the stored
@@ -934,7 +932,7 @@ public class AppexMainActivity extends BaseMainActivity {
                                 rttManager.bind();
                             } else {
                                 Logger.info(getString(R.string.welcome_fetching_filter));
-                                apiClient.downloadFilter(savedFilterKey, authUrl, AppexMainActivity.this);
+                                apiClient.downloadFilter(savedFilterKey, trafficUrl, AppexMainActivity.this);
                             }
                         } catch (IOException | JSONException | ClassCastException ex) {
                             disconnect(ConnectionState.DISCONNECTION, false);
@@ -1018,10 +1016,10 @@ public class AppexMainActivity extends BaseMainActivity {
     }
 
     @Override
-    public String getHeartbeatUrl() { return token; }
+    public String getHeartbeatUrl() { return heartbeatUrl; }
     @Override
     public Integer getHeartbeatInterval() {
-        return sessionId;
+        return heartbeatInterval;
     }
 
     /***** handling back-pressed *****/

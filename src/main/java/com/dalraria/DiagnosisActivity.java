@@ -38,8 +38,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
             @Override
             public void run() {
                 DiagnosisActivity.this.loadingIcon.clearAnimation();
-                // 4 is View.INVISIBLE.
-                DiagnosisActivity.this.loadingIcon.setVisibility(4);
+                DiagnosisActivity.this.loadingIcon.setVisibility(View.INVISIBLE);
                 DiagnosisActivity.this.diagnoseButton.setText(R.string.try_again);
                 DiagnosisActivity.this.diagnoseButton.setEnabled(true);
             }
@@ -84,7 +83,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
 
         Animation spin = AnimationUtils.loadAnimation(this, R.anim.spin);
         spin.setInterpolator(new LinearInterpolator());
-        this.loadingIcon = ((ImageView)this.findViewById(R.id.loading_icon));
+        this.loadingIcon = this.findViewById(R.id.loading_icon);
         if(AppConfig.isAppex) {
             this.loadingIcon.setImageResource(R.drawable.diagnose_reset_appex);
         }
@@ -92,8 +91,8 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
             this.loadingIcon.setImageResource(R.drawable.diagnose_reset);
         }
 
-        this.loadingIcon.setVisibility(4);
-        this.diagnoseButton = ((Button)this.findViewById(R.id.diagnose_button));
+        this.loadingIcon.setVisibility(View.INVISIBLE);
+        this.diagnoseButton = this.findViewById(R.id.diagnose_button);
         this.diagnoseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
