@@ -152,11 +152,11 @@ public class NetChangeReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // Mode 0 turns MTU tracking off.
+            // An MTU of 0 turns MTU tracking off.
             if(this.dpProbe.mtu != 0) {
                 // current MTU of the active network
-                final int newMode = AppUtils.getActiveMtu(context, false);
-                if(this.dpProbe.mtu != newMode) {
+                final int newMtu = AppUtils.getActiveMtu(context, false);
+                if(this.dpProbe.mtu != newMtu) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -171,7 +171,7 @@ public class NetChangeReceiver extends BroadcastReceiver {
                                         context.getFilesDir().getAbsolutePath() + "/dp");
                                 // Stored before the process is run, so a failed run is not retried
                                 // on the next change with the same MTU.
-                                dpProbeTask.mtu = newMode;
+                                dpProbeTask.mtu = newMtu;
                                 String dpArgs = " -D mtu=" + dpProbeTask.mtu;
                                 Thread.sleep(3000);
                                 // Standard error is merged into standard output, as above.
