@@ -15,7 +15,7 @@ public class StatusArcLengthListener implements ValueAnimator.AnimatorUpdateList
     public void onAnimationUpdate(ValueAnimator animation) {
         // Animator must produce Float values, such as ofFloat; an int animator throws
         // ClassCastException here.
-        view.secondaryProgress = (float) animation.getAnimatedValue();
+        view.arcLength = (float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

@@ -15,7 +15,7 @@ public class StatusConnectedListener implements ValueAnimator.AnimatorUpdateList
     public void onAnimationUpdate(ValueAnimator animation) {
         // Animator must produce Float values, such as ofFloat; an int animator throws
         // ClassCastException here.
-        view.tertiaryProgress = (float) animation.getAnimatedValue();
+        view.connectedSweep = (float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

@@ -15,7 +15,7 @@ public class StatusDisconnectingListener implements ValueAnimator.AnimatorUpdate
     public void onAnimationUpdate(ValueAnimator animation) {
         // Animator must produce Float values, such as ofFloat; an int animator throws
         // ClassCastException here.
-        view.quaternaryProgress = (float) animation.getAnimatedValue();
+        view.disconnectingSweep = (float) animation.getAnimatedValue();
         view.invalidate();
     }
 }

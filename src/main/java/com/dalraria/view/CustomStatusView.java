@@ -28,11 +28,11 @@ public class CustomStatusView extends View {
     // Start angle of the connecting arc, in degrees
     public float progress;
     // Length of the connecting arc, in degrees
-    public float secondaryProgress;
+    public float arcLength;
     // Closed part of the connected ring, in degrees
-    public float tertiaryProgress;
+    public float connectedSweep;
     // Remaining part of the disconnecting ring, in degrees
-    public float quaternaryProgress;
+    public float disconnectingSweep;
 
     private int state;
     private int radius;
@@ -106,13 +106,13 @@ public class CustomStatusView extends View {
 
         if (state == CONNECTING) {
             paint.setColor(Color.parseColor("#FF2196F3"));
-            canvas.drawArc(oval, progress, secondaryProgress, false, paint);
+            canvas.drawArc(oval, progress, arcLength, false, paint);
         } else if (state == CONNECTED) {
             paint.setColor(Color.parseColor("#FF4CAF50"));
-            canvas.drawArc(oval, -90, tertiaryProgress, false, paint);
+            canvas.drawArc(oval, -90, connectedSweep, false, paint);
         } else if (state == DISCONNECTING) {
             paint.setColor(Color.parseColor("#FFFF9800"));
-            canvas.drawArc(oval, -90, quaternaryProgress, false, paint);
+            canvas.drawArc(oval, -90, disconnectingSweep, false, paint);
         }
     }
 }
