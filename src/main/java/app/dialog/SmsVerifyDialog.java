@@ -59,7 +59,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
         handler = new Handler(new SmsVerifyDialog.ResponseHandler());
         bindingFailed = false;
         this.setContentView(R.layout.dialog_sms_verify);
-        // The SMS code and the timestamp are filled in later, by buildRequest and by the
+        // The SMS code and the seconds left are filled in later, by buildRequest and by the
         // countdown.
         request = new UserProfile(phoneNumber, customerId, ssoToken, url, identityType, "", 0L, tenantName);
         // Not cancelable, so the dialog closes only through the close button, the code view's
@@ -124,9 +124,9 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
             @Override
             public void onClick(View view) {
                 SmsVerifyDialog.this.dismiss();
-                // The flag is set after dismiss, so any dismiss listener that reads rememberMe
+                // The flag is set after dismiss, so any dismiss listener that reads closed
                 // sees the old value.
-                SmsVerifyDialog.this.request.rememberMe = true;
+                SmsVerifyDialog.this.request.closed = true;
             }
         });
 
@@ -156,18 +156,18 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
 
     /**
      * Restores the send button's countdown from the seconds left that an earlier dialog kept in
-     * request.timestamp. With none left it finishes at once and the button is ready.
+     * request.secondsLeft. With none left it finishes at once and the button is ready.
      */
-    public void setTimestamp(long timestamp) {
+    public void setSecondsLeft(long secondsLeft) {
         canSend = false;
         sendButton.setClickable(false);
         sendButton.setTextColor(Color.GRAY);
-        countdown = new CodeCountdown(timestamp * 1000, 1000);
+        countdown = new CodeCountdown(secondsLeft * 1000, 1000);
         countdown.start();
     }
 
     /**
-     * Puts the send button back to its ready state. A timestamp of -1 means no countdown is
+     * Puts the send button back to its ready state. Seconds left of -1 means no countdown is
      * active.
      */
     public static void resetSendButton(SmsVerifyDialog dialog) {
@@ -175,7 +175,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
         dialog.sendButton.setTextColor(dialog.context.getResources().getColor(R.color.link));
         dialog.sendButton.setText(R.string.sms_verify_send_code);
         dialog.canSend = true;
-        dialog.request.timestamp = -1;
+        dialog.request.secondsLeft = -1;
     }
 
     public class CodeCountdown extends CountDownTimer {
@@ -192,7 +192,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
             // the last label in place.
             if (seconds > 0.1) {
                 sendButton.setText(seconds + "s");
-                request.timestamp = seconds;
+                request.secondsLeft = seconds;
             }
         }
 
@@ -247,8 +247,8 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
                     info.put("SN", serial);
                     info.put("OUTERAUTH", "0");
                     AppUtils.saveSettings(info);
-                    request.rememberMe = true;
-                    // cancel, not dismiss, closes the dialog once login succeeds; rememberMe is
+                    request.closed = true;
+                    // cancel, not dismiss, closes the dialog once login succeeds; closed is
                     // set before it.
                     this.cancel();
                 } else {

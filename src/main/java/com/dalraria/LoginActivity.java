@@ -906,12 +906,12 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
         if (showDialogOnResume && otpDialog != null) {
             pendingLoginInfo = otpDialog.buildRequest();
             otpDialog.dismiss();
-            otpDialog = new SmsVerifyDialog(LoginActivity.this, pendingLoginInfo.accountId, pendingLoginInfo.customerId, pendingLoginInfo.ssoToken, pendingLoginInfo.url, pendingLoginInfo.identityType, pendingLoginInfo.tenantName, false);
+            otpDialog = new SmsVerifyDialog(LoginActivity.this, pendingLoginInfo.phoneNumber, pendingLoginInfo.customerId, pendingLoginInfo.ssoToken, pendingLoginInfo.url, pendingLoginInfo.identityType, pendingLoginInfo.tenantName, false);
 
             otpDialog.codeInput.setEditContent(pendingLoginInfo.smsCode);
-            long timestamp = pendingLoginInfo.timestamp;
-            if (timestamp != -1) {
-                otpDialog.setTimestamp(timestamp);
+            long secondsLeft = pendingLoginInfo.secondsLeft;
+            if (secondsLeft != -1) {
+                otpDialog.setSecondsLeft(secondsLeft);
             }
 
             otpDialog.show();
@@ -942,7 +942,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                 public void onDismiss(DialogInterface dialog) {
                     SmsVerifyDialog otpDialog = (SmsVerifyDialog) dialog;
                     pendingLoginInfo = otpDialog.buildRequest();
-                    if (pendingLoginInfo.rememberMe) {
+                    if (pendingLoginInfo.closed) {
                         showDialogOnResume = false;
                     }
                     LoginActivity.this.otpDialog = null;
@@ -1138,7 +1138,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
                                 public void onDismiss(DialogInterface dialog) {
                                     SmsVerifyDialog otpDialog = (SmsVerifyDialog) dialog;
                                     pendingLoginInfo = otpDialog.buildRequest();
-                                    if (pendingLoginInfo.rememberMe) {
+                                    if (pendingLoginInfo.closed) {
                                         showDialogOnResume = false;
                                     }
 

@@ -1,29 +1,30 @@
 package app.ui.model;
 
 /**
- * Signed-in account data; rememberMe is false until set afterwards.
+ * The SMS verification dialog's state, kept across a restart of the dialog; closed is false until
+ * the dialog is closed or the login succeeds.
  */
 public class UserProfile {
 
-	public UserProfile(String accountId, String customerId, String ssoToken, String url, String identityType, String smsCode, long timestamp, String tenantName) {
-		this.accountId = accountId;
+	public UserProfile(String phoneNumber, String customerId, String ssoToken, String url, String identityType, String smsCode, long secondsLeft, String tenantName) {
+		this.phoneNumber = phoneNumber;
 		this.customerId = customerId;
 		this.ssoToken = ssoToken;
 		this.url = url;
 		this.identityType = identityType;
 		this.smsCode = smsCode;
 		// Stored as given; the constructor does not check its unit or range.
-		this.timestamp = timestamp;
+		this.secondsLeft = secondsLeft;
 		this.tenantName = tenantName;
 	}
 
-	public boolean rememberMe = false;
+	public boolean closed = false;
 	public String tenantName;
 	public String customerId;
-	public String accountId;
+	public String phoneNumber;
 	public String identityType;
 	public String ssoToken;
 	public String url;
 	public String smsCode;
-	public long timestamp;
+	public long secondsLeft;
 }
