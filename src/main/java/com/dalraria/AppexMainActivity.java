@@ -844,7 +844,7 @@ public class AppexMainActivity extends BaseMainActivity {
 
     @Override
     public void onUserInfo(final int errorCode, final Integer customerid, final String commaddr, final Integer cpeid, final Integer orchid, final String errorMessage,
-                           final String trafficUrl, final String heartbeatUrl, final Integer heartbeatInterval, final String filterKey, final Integer version, final String cpetype, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
+                           final String trafficUrl, final String heartbeatUrl, final Integer heartbeatInterval, final String filterKey, final Integer version, final String sn, final JSONArray bakcommaddrs, final JSONArray extrabakcommaddrs, final boolean needApplyLeafol) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -860,8 +860,8 @@ public class AppexMainActivity extends BaseMainActivity {
                         accountIdentifier = AppUtils.getSetting("USERNAME", "");
                     }
                     String savedCustomerId = AppUtils.getSetting("CUSTOMERID", "");
-                    // cpetype is dereferenced without a check, so it must not be null.
-                    Logger.info(getString(R.string.welcome_customerid, accountIdentifier, savedCustomerId, cpetype.toUpperCase()));
+                    // sn is dereferenced without a check, so it must not be null.
+                    Logger.info(getString(R.string.welcome_customerid, accountIdentifier, savedCustomerId, sn.toUpperCase()));
                     // All four identifiers are needed to write the agent config; if any one is
                     // missing, the connection is abandoned before the file is touched.
                     if (customerid == null || commaddr == null || cpeid == null || orchid == null) {

@@ -630,16 +630,16 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onUserInfo(int errorCode,
                            Integer customerId,
-                           String orchidAddr,
+                           String commServerAddr,
                            Integer cpeId,
                            Integer orchid,
                            String errorMessage,
                            String trafficUrl,
                            String heartbeatUrl,
                            Integer heartbeatInterval,
-                           String cpeIpValue,
-                           Integer usageTypeValue,
-                           String subscriptionTypeValue,
+                           String filterKey,
+                           Integer version,
+                           String sn,
                            JSONArray addresses,
                            JSONArray fastAddrs,
                            boolean errorInfo_content) {
@@ -658,11 +658,11 @@ public class MainActivity extends BaseMainActivity {
 
                     String userCustomerID = AppUtils.getSetting("CUSTOMERID", "");
 
-                    Logger.info(getString(R.string.welcome_customerid, userEmail, userCustomerID, subscriptionTypeValue.toUpperCase()));
+                    Logger.info(getString(R.string.welcome_customerid, userEmail, userCustomerID, sn.toUpperCase()));
 
                     // All four identifiers must be non-null before the agent config is written. If
                     // any is missing, the session ends with a configuration error instead.
-                    if (customerId != null && orchidAddr != null && cpeId != null && orchid != null) {
+                    if (customerId != null && commServerAddr != null && cpeId != null && orchid != null) {
                         MainActivity.this.heartbeatInterval = heartbeatInterval;
                         MainActivity.this.heartbeatUrl = heartbeatUrl;
 
@@ -689,10 +689,10 @@ public class MainActivity extends BaseMainActivity {
                             // addresses from this response.
                             pendingPackageNames.clear();
 
-                            cpeStr = "commaddr=" + orchidAddr + lineSeparator;
+                            cpeStr = "commaddr=" + commServerAddr + lineSeparator;
                             fw.write(cpeStr);
-                            String orchidAddress = AppUtils.getHost(orchidAddr);
-                            pendingPackageNames.add(orchidAddress);
+                            String commServerHost = AppUtils.getHost(commServerAddr);
+                            pendingPackageNames.add(commServerHost);
 
                             if (addresses != null && addresses.length() > 0) {
                                 for (int i = 0; i < addresses.length(); i++) {
@@ -720,10 +720,10 @@ public class MainActivity extends BaseMainActivity {
                             String old_md5 = AppUtils.getSetting("MD5SALT", "");
 
                             String old_filterVersion;
-                            if (cpeIpValue != null && usageTypeValue != null) {
-                                // The expected version path is "/<cpeIp>/<usageType>" when both
+                            if (filterKey != null && version != null) {
+                                // The expected version path is "/<filterKey>/<version>" when both
                                 // are present; otherwise it comes from trafficUrl.
-                                old_filterVersion = "/" + cpeIpValue + "/" + String.valueOf(usageTypeValue);
+                                old_filterVersion = "/" + filterKey + "/" + String.valueOf(version);
                             } else {
                                 old_filterVersion = extractBasePath(trafficUrl);
                             }
