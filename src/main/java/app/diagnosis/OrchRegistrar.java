@@ -65,7 +65,6 @@ public class OrchRegistrar implements Runnable {
 
     @Override
     public void run() {
-
         // All registration fields stay null unless a 200 response parses fully, so the listener
         // must accept nulls for them.
         Integer status = null;
