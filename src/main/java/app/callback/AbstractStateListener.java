@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Only onConnectionChanged has a default; subclasses must still implement onLoginStart and
- * onLoginEnd.
+ * Only onConnectionChanged has a default; subclasses must still implement
+ * onPasswordChangeRequired and onTokenInvalid.
  */
 public abstract class AbstractStateListener implements StateListener {
 

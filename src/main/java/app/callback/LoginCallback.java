@@ -13,10 +13,9 @@ public interface LoginCallback {
     void onUserValidated(AuthType usertype, int code, String customerId, String password, String userName, String authUrl, String content, String serial);
 
     /**
-     * 登录状态变更回调方法
-     * @param validated true：登录成功。false：登录失败
+     * Whether the customer's login offers "forgot password".
      */
-    void onLoginStateChanged(boolean validated);
+    void onForgetPasswordEnabled(boolean enabled);
 
     /**
      * 验证用户失败回调方法

@@ -12,12 +12,12 @@ public interface StateListener {
     void onConnectionChanged(boolean connected, boolean connecting);
 
     /**
-     * 开始登陆时回调通知方法
+     * The server refused the token because the password must change.
      */
-    void onLoginStart();
+    void onPasswordChangeRequired();
 
     /**
-     * 登陆结束时回调通知方法
+     * The server refused the token.
      */
-    void onLoginEnd();
+    void onTokenInvalid();
 }

@@ -182,7 +182,7 @@ public class ApiContext {
                         code = ErrorCode.ORCH_CONFIG_CHAGNE.getValue();
                     } else {
                         AppUtils.saveSetting("AUTHURL", param.authUrl);
-                        callback.onLoginStateChanged(content.contains("ENABLE"));
+                        callback.onForgetPasswordEnabled(content.contains("ENABLE"));
                         verify(param, authCallback);
                         return true;
                     }
@@ -395,7 +395,7 @@ public class ApiContext {
     /**
      * Uploads the diagnosis zip: asks url for an upload address, then puts the file there.
      * Gives (uploaded, HTTP status or ErrorCode). A 401 tells the listener that the password
-     * must change (onLoginStart) or that the token is no longer valid (onLoginEnd).
+     * must change (onPasswordChangeRequired) or that the token is no longer valid (onTokenInvalid).
      */
     public Pair<Boolean, Integer> uploadLog(String url, String token, String customerId, int cpeId, String fileName,
                                             long fileLength, String filePath, boolean uploadEnabled, StateListener listener) {
@@ -413,9 +413,9 @@ public class ApiContext {
         }
         if (reply.first == 401 && listener != null) {
             if (reply.second.contains("password")) {
-                listener.onLoginStart();
+                listener.onPasswordChangeRequired();
             } else {
-                listener.onLoginEnd();
+                listener.onTokenInvalid();
             }
         }
         if (reply.first == 200) {

@@ -295,7 +295,7 @@ public class SmsVerifyDialog extends Dialog implements LoginCallback {
     public void onValidateFailed(String baseUrl) {}
 
     @Override
-    public void onLoginStateChanged(boolean isLogined) {}
+    public void onForgetPasswordEnabled(boolean enabled) {}
 
     /**
      * Runs on the looper the handler was built on and shows the result dialogs. Unknown message

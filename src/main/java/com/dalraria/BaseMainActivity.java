@@ -108,12 +108,12 @@ public abstract class BaseMainActivity
 		SessionListener() {}
 
 		@Override
-		public void onLoginStart() {
+		public void onPasswordChangeRequired() {
 			forceLogout();
 		}
 
 		@Override
-		public void onLoginEnd() {
+		public void onTokenInvalid() {
 			handleInvalidToken(false);
 		}
 	}

@@ -46,7 +46,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
     }
 
     @Override
-    public void onLoginStart() {
+    public void onPasswordChangeRequired() {
         Logger.info(this.getString(R.string.login_start));
         Intent intent = new Intent();
         if(AppConfig.isAppex) {
@@ -129,7 +129,7 @@ public class DiagnosisActivity extends BaseActivity implements StateListener {
     }
 
     @Override
-    public void onLoginEnd() {
+    public void onTokenInvalid() {
         Intent intent = new Intent();
         if(AppConfig.isAppex) {
             intent.setClass(this.getApplicationContext(), AppexMainActivity.class);

@@ -963,7 +963,7 @@ public class LoginActivity extends BaseActivity implements LoginCallback, EventM
     }
 
     @Override
-    public void onLoginStateChanged(boolean enableForgetPassword) {
+    public void onForgetPasswordEnabled(boolean enableForgetPassword) {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 if (enableForgetPassword) {

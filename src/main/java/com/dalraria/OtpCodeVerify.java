@@ -581,7 +581,7 @@ public class OtpCodeVerify extends BaseActivity implements LoginCallback, SmsRes
     }
 
     @Override
-    public void onLoginStateChanged(boolean active) {
+    public void onForgetPasswordEnabled(boolean enabled) {
 
     }
 

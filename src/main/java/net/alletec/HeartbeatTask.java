@@ -103,12 +103,12 @@ public class HeartbeatTask implements Runnable {
 
                         DiagnosisManager.start(context, true, false, new AbstractStateListener() {
                             @Override
-                            public void onLoginStart() {
+                            public void onPasswordChangeRequired() {
                                 postStatus(EventCode.INVALID_TOKEN_CHANGE_PASSWORD, "");
                             }
 
                             @Override
-                            public void onLoginEnd() {
+                            public void onTokenInvalid() {
                                 postStatus(EventCode.INVALID_TOKEN, "");
                             }
                         });
